@@ -1,0 +1,5 @@
+package com.quanovo.biometric;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,6 @@
+package uts.sdk.modules.quanovoBiometricIos;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package uts.sdk.modules.quanovoCamera;
+
+public final class R {
+    private R() {
+    }
+}

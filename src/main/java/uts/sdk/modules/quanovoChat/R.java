@@ -1,0 +1,6 @@
+package uts.sdk.modules.quanovoChat;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package uts.sdk.modules.quanovoLaunch;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package uts.sdk.modules.quanovoPicker;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package uts.sdk.modules.quanovoRecorder;
+
+public final class R {
+    private R() {
+    }
+}

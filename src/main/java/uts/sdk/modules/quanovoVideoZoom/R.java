@@ -1,0 +1,6 @@
+package uts.sdk.modules.quanovoVideoZoom;
+
+public final class R {
+    private R() {
+    }
+}

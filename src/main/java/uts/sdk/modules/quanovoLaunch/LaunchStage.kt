@@ -35,7 +35,7 @@ import kotlin.math.sin
  * Full-screen overlay that animates a splash in one of three styles: "b" weave, "c" ink, anything
  * else the glass icon. Choreographer redraws it every frame until finish() posts onFinish.
  */
-private class LaunchStage(
+internal class LaunchStage(
 	private val activity: Activity,
 	theme: String,
 	private val style: String = "a",

@@ -116,7 +116,7 @@ internal object RNLaunch {
     root.addView(stg, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
     stage = stg
     host = a
-    stg.setOnFinish {
+    stg.onFinish = {
       stg.setVisibility(View.GONE)
       root.removeView(stg)
       root.invalidate()

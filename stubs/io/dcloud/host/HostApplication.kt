@@ -1,0 +1,18 @@
+// Stand-in for the uni-app host's Application: runs each hook named in
+// BuildConfig.UTSHooksClassArray as the host does, and gives UTSAndroid the app context.
+package io.dcloud.host
+
+import android.app.Application
+import com.quatedex.quanovo.BuildConfig
+import io.dcloud.uts.UTSAndroid
+import io.dcloud.uts.UTSAndroidHookProxy
+
+class HostApplication : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        UTSAndroid.setHost(null, this)
+        for (name in BuildConfig.UTSHooksClassArray) {
+            (Class.forName(name).getDeclaredConstructor().newInstance() as UTSAndroidHookProxy).onCreate(this)
+        }
+    }
+}

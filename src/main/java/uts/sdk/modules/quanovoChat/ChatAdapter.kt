@@ -140,7 +140,7 @@ class ChatAdapter(
       scaleType = ImageView.ScaleType.CENTER_CROP
       outlineProvider = object : ViewOutlineProvider() {
         override fun getOutline(view: View, outline: Outline) =
-          outline.setRoundRect(0, 0, view.width, view.height, dp(ctx, 4f))
+          outline.setRoundRect(0, 0, view.width, view.height, dp(ctx, 4f).toFloat())
       }
       clipToOutline = true
       layoutParams = LinearLayout.LayoutParams(av, av)
@@ -176,7 +176,7 @@ class ChatAdapter(
       scaleType = ImageView.ScaleType.CENTER_CROP
       outlineProvider = object : ViewOutlineProvider() {
         override fun getOutline(view: View, outline: Outline) =
-          outline.setRoundRect(0, 0, view.width, view.height, dp(ctx, 8f))
+          outline.setRoundRect(0, 0, view.width, view.height, dp(ctx, 8f).toFloat())
       }
       clipToOutline = true
     }
@@ -803,9 +803,9 @@ class ChatAdapter(
       } else if (it.cardImage.length > 0) {
         val px = dp(ctx, 52f)      // 单图 52dp 解码
         val cached = ChatImages.cached(it.cardImage)
-        if (cached != null) cd.setImage(cached)
+        if (cached != null) cd.image = cached
         else ChatImages.load(it.cardImage, px) { b ->
-          if (b != null && holder.mediaId == it.id) { cd.setImage(b); cd.invalidateSelf(); holder.media.invalidate() }
+          if (b != null && holder.mediaId == it.id) { cd.image = b; cd.invalidateSelf(); holder.media.invalidate() }
         }
       }
       holder.play.visibility = View.GONE
@@ -845,9 +845,9 @@ class ChatAdapter(
       holder.mediaBox.findViewWithTag<UploadRing?>("progress")?.let { ring ->
         val already = ring.visibility == View.VISIBLE && holder.mediaUrl == it.imageKey
         ring.visibility = if (it.progress >= 0) View.VISIBLE else View.GONE
-        ring.setVideo(it.video)
-        ring.setPaused(it.paused)
-        ring.setBars(!it.downloading)       // 下载只转圈；上传/压缩画条
+        ring.video = it.video
+        ring.paused = it.paused
+        ring.bars = !it.downloading       // 下载只转圈；上传/压缩画条
         // The second argument is true unless the ring was already visible for this same imageKey.
         if (it.progress >= 0) ring.setProgress(it.progress, !already)
       }

@@ -60,7 +60,7 @@ class ChatListHead(context: Context, private val emit: (String) -> Unit) : Frame
   private val plusButton = HeadButton(context, "plus")
   // Tag bar below the header row.
   private val tagScroll = HorizontalScrollView(context).apply { isHorizontalScrollBarEnabled = false; overScrollMode = OVER_SCROLL_NEVER }
-  private val tagTrack = LinearLayout(context).apply { orientation = HORIZONTAL; setPadding((28f * scale).toInt(), 0, (28f * scale).toInt(), 0) }
+  private val tagTrack = LinearLayout(context).apply { orientation = LinearLayout.HORIZONTAL; setPadding((28f * scale).toInt(), 0, (28f * scale).toInt(), 0) }
   private var tags: List<HeadTag> = emptyList()
   private var tagLabels = ""
   private var pop: PopupWindow? = null
@@ -95,7 +95,7 @@ class ChatListHead(context: Context, private val emit: (String) -> Unit) : Frame
     brand.text = label
     receivingText.setTextColor(t.ink2)
     spinner.colors(fillStrong, t.accent)
-    search.setColor(t.ink); plusButton.setColor(t.ink)
+    search.color = t.ink; plusButton.color = t.ink
     if (refresh) {
       // Clearing tagLabels makes setTags rebuild every chip, so each one is repainted with the new
       // fill and accent.
@@ -231,7 +231,7 @@ class ChatListHead(context: Context, private val emit: (String) -> Unit) : Frame
     plusItems.forEachIndexed { i, (label, icon) ->
       card.addView(menuRow(label, icon, Color.WHITE, 34f * scale, 28f * scale, 90f * scale, 30f * scale, 34f * scale, 18f * scale, Color.argb(20, 255, 255, 255)) { dismissPop(); emit(RNChat.json("event" to "plus", "index" to i)) }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (90f * scale).toInt()))
     }
-    card.setDividerFrom(1)
+    card.dividerFrom = 1
     val at = IntArray(2); getLocationInWindow(at)
     card.minimumWidth = (226f * scale).toInt()
     // The card is measured without limits to get its natural width, which is used to right-align
@@ -253,7 +253,7 @@ class ChatListHead(context: Context, private val emit: (String) -> Unit) : Frame
     val width = minOf((260 * density).toInt(), dw - (32 * density).toInt())
     val menuFill = if (theme.dark) theme.bubbleOther else Color.WHITE
     val menu = LinearLayout(context).apply {
-      orientation = VERTICAL
+      orientation = LinearLayout.VERTICAL
       background = GradientDrawable().apply { setColor(menuFill); cornerRadius = 28f * scale }
       elevation = 12 * density
       setPadding(0, (8f * scale).toInt(), 0, (8f * scale).toInt())
@@ -275,7 +275,7 @@ class ChatListHead(context: Context, private val emit: (String) -> Unit) : Frame
   }
 
   private fun menuRow(label: String, icon: String, inkColor: Int, iconSize: Float, textSize: Float, minH: Float, padLeft: Float, padRight: Float, gap: Float, press: Int, onGo: () -> Unit): LinearLayout = LinearLayout(context).apply {
-    orientation = HORIZONTAL; gravity = Gravity.CENTER_VERTICAL; setPadding(padLeft.toInt(), 0, padRight.toInt(), 0); minimumHeight = minH.toInt()
+    orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL; setPadding(padLeft.toInt(), 0, padRight.toInt(), 0); minimumHeight = minH.toInt()
     background = StateListDrawable().apply { addState(intArrayOf(android.R.attr.state_pressed), ColorDrawable(press)) }
     addView(View(context).apply { background = HeadGlyph(icon, inkColor) }, LinearLayout.LayoutParams(iconSize.toInt(), iconSize.toInt()))
     addView(TextView(context).apply { text = label; includeFontPadding = false; maxLines = 1; setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize); setTextColor(inkColor) }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { leftMargin = gap.toInt() })

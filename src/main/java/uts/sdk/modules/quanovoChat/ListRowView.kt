@@ -148,7 +148,7 @@ class ListRowView(context: Context, private val owner: ChatListView) : ViewGroup
 
     private fun text(): TextView {
         val v = TextView(context)
-        v.isIncludeFontPadding = false
+        v.includeFontPadding = false
         v.maxLines = 1
         v.ellipsize = TextUtils.TruncateAt.END
         v.gravity = 16
@@ -242,9 +242,9 @@ class ListRowView(context: Context, private val owner: ChatListView) : ViewGroup
         failed.background = fl
 
         pin.visibility = if (r.pinned) 0 else 8
-        pin.setColor(t.accent)
+        pin.color = t.accent
         mute.visibility = if (r.muted) 0 else 8
-        mute.setColor(ChatListView.withAlpha(ink2, 0.7f))
+        mute.color = ChatListView.withAlpha(ink2, 0.7f)
 
         dot.visibility = if (r.dot) 0 else 8
         dot.background = (GradientDrawable().also { it.shape = 1; it.setColor(0xFFFA5151.toInt()) }) // 固定色,不跟主题走

@@ -292,6 +292,7 @@ class PacketCover constructor(
       setStroke((1.5f * dp).toInt(), Color.rgb(235, 205, 154))
     }
     close.setOnClickListener {
+      if (leaving) return@setOnClickListener
       dismiss()
       emit(RNChat.json("event" to "packetClose"))
     }

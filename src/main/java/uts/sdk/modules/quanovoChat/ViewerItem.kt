@@ -4,7 +4,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 // one media entry of the viewer, parsed from JSON; NaN numbers read as 0.
-internal class ViewerItem(raw: JSONObject) {
+class ViewerItem(raw: JSONObject) {
     val id = raw.optString("id", "")
     val url = raw.optString("url", "")
     val thumb = raw.optString("thumb", "")

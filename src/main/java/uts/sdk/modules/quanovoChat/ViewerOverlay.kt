@@ -302,14 +302,14 @@ class ViewerOverlay(
         speedText.setPadding(dp(activity, 4f), 0, dp(activity, 4f), 0)
         speedText.setOnClickListener { showSpeedSheet() }
         chrome.addView(speedText)
-        progress.setOnChange { value ->
+        progress.onChange = { value ->
             main.removeCallbacks(hideRunnable)
             pages[index]?.let { page ->
                 page.scrub(value)
                 refreshVideo(page)
             }
         }
-        progress.setOnEnd { value ->
+        progress.onEnd = { value ->
             pages[index]?.let { page ->
                 page.seekEnd(value)
                 refreshVideo(page)
@@ -440,7 +440,7 @@ class ViewerOverlay(
         // A total of 0 gives 0, avoiding a division by zero.
         progress.value = if (total > 0) p.positionMs.toFloat() / total else 0f
         progress.buffered = p.bufferedFraction
-        val label = if (p.speed == 1f) "倍速" else speedLabel(p.speed)
+        val label = if (p.getSpeed() == 1f) "倍速" else speedLabel(p.getSpeed())
         if (speedText.text.toString(10) != label) speedText.text = label
     }
 
@@ -475,6 +475,7 @@ class ViewerOverlay(
         val targets = mutableListOf<View>(closeButton)
         targets.addAll(dock)
         targets.add(originalPill)
+        targets.add(livePill)
         targets.add(toggle)
         targets.add(speedText)
         targets.add(progress)
@@ -535,10 +536,10 @@ class ViewerOverlay(
         val rates = floatArrayOf(0.5f, 0.75f, 1f, 1.25f, 1.5f, 2f)
         // Floats are compared with a tolerance. A speed not in the list gives -1, the same
         // "nothing checked" value showMenu passes.
-        val current = rates.indexOfFirst { abs(it - page.speed) < 0.01f }
+        val current = rates.indexOfFirst { abs(it - page.getSpeed()) < 0.01f }
         val labels = rates.map { speedLabel(it) }
         showSheet(labels, current) { choice ->
-            page.speed = rates[choice]
+            page.setSpeed(rates[choice])
             refreshChrome()
             scheduleHide()
         }
@@ -550,7 +551,7 @@ class ViewerOverlay(
         }
         main.removeCallbacks(hideRunnable)
         val view = ViewerSheet(activity, titles, checked, bottomInset, picked)
-        view.setOnDismiss {
+        view.onDismiss = {
             // Clear only if this sheet is still the current one. close() may already have cleared
             // it, or a newer sheet may have replaced it.
             if (sheet == view) {
@@ -604,7 +605,7 @@ class ViewerOverlay(
         if (rect != null && rect.width() > 0 && rect.height() > 0 && page.hasImage()) {
             val begin = page.bubbleState(rect, bubbleRadius)
             val end = page.restState()
-            page.setBusy(true)
+            page.busy = true
             // Apply the bubble state before the first frame, so the page never flashes at its rest
             // position.
             page.applyState(begin, end, 0f)
@@ -616,7 +617,7 @@ class ViewerOverlay(
                 page.controlsAlpha(t)
             }, {
                 page.endFly()
-                page.setBusy(false)
+                page.busy = false
                 opening = false
                 scheduleHide()
             })
@@ -685,7 +686,7 @@ class ViewerOverlay(
         // reset is then invisible and the exit animation starts from what the user saw.
         val begin = page.nowState()
         page.resetStage()
-        page.setBusy(true)
+        page.busy = true
         page.hideVideoSurface()
         // 复位淡入动画可能留下的透明度与缩放
         page.alpha = 1f
@@ -822,32 +823,32 @@ class ViewerOverlay(
     }
 
     private fun wire(p: ViewerPage) {
-        p.setOnState {
+        p.onState = {
             // Callbacks from neighbour pages are ignored, and only the current page drives chrome.
             if (pages[index] === p) {
                 refreshChrome()
                 scheduleHide()
             }
         }
-        p.setOnTick {
+        p.onTick = {
             if (pages[index] === p) {
                 refreshVideo(p)
             }
         }
-        p.setOnEnded {
+        p.onEnded = {
             if (pages[index] === p && !chromeVisible) {
                 setChrome(true) // 播完重新显示 chrome
             }
         }
         if (onAction != null) {
-            p.setOnResolve { kind ->
-                runCatching { onAction.invoke("resolve", JSONObject().put("id", p.item.id).put("kind", kind)) }
+            p.onResolve = { kind ->
+                runCatching { onAction?.invoke("resolve", JSONObject().put("id", p.item.id).put("kind", kind)) }
             }
         }
         if (onAction != null) {
-            p.setOnFail { text ->
+            p.onFail = { text ->
                 if (pages[index] === p) {
-                    runCatching { onAction.invoke("fail", JSONObject().put("id", p.item.id).put("text", text)) }
+                    runCatching { onAction?.invoke("fail", JSONObject().put("id", p.item.id).put("text", text)) }
                 }
             }
         }

@@ -340,7 +340,7 @@ class ViewerPage(ctx: Context, val item: ViewerItem, private val pageW: Int, pri
 					mp.setDataSource(if (ViewerImages.isRemote(url)) url else url.removePrefix("file://"))
 					mp.setOnPreparedListener({ ready -> if (livePlayer === ready) ready.start() })
 					mp.setOnInfoListener { _, what, _ ->
-						if (livePlayer === mp && what == MediaPlayer.MEDIA_INFO_RENDERING_START)
+						if (livePlayer === mp && what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START)
 							tv.animate().alpha(1f).setDuration(120).start()
 						false
 					}   // 有首帧才淡入
@@ -749,7 +749,7 @@ class ViewerPage(ctx: Context, val item: ViewerItem, private val pageW: Int, pri
 		mp.setOnInfoListener { it2, what, _ ->
 			if (player !== it2) return@setOnInfoListener false
 			when (what) {
-				MediaPlayer.MEDIA_INFO_RENDERING_START -> {
+				MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START -> {
 					firstFrame = true
 					if (syncStart) finishSync(it2, true)
 					if (!busy) texture?.animate()?.alpha(1f)?.setDuration(150)?.start()   // 转场中由 endFly 淡入

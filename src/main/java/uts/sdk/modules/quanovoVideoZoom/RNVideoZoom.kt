@@ -57,13 +57,13 @@ object RNVideoZoom {
 
 	fun stop() {
 		sink = null
-		// Snapshots, so a start() that runs before the posted clear keeps its new relay.
+		// Snapshots; a start() that runs before the posted clear sets sink again and keeps the relay.
 		val oldWindow = window
 		val oldRelay = relay
 		val clear = Runnable {
 			// 只有 Window 仍指向本插件 Callback 时才恢复；若别的插件已再次包裹，
 			// 强行恢复会切断后者。
-			detachFrom(oldWindow, oldRelay)
+			if (sink == null) detachFrom(oldWindow, oldRelay)
 		}
 		try {
 			val decor = oldWindow?.peekDecorView()

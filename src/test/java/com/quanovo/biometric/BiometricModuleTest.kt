@@ -1,6 +1,7 @@
 package com.quanovo.biometric
 
 import android.app.KeyguardManager
+import android.content.DialogInterface
 import android.hardware.biometrics.BiometricManager
 import android.hardware.biometrics.BiometricPrompt
 import android.os.CancellationSignal
@@ -35,6 +36,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [BiometricModuleTest.CryptoReturningPrompt::class])
@@ -186,6 +188,17 @@ class BiometricModuleTest {
         assertEquals(listOf(false, "BUSY"), one("sign", signArgs(keyId)).let { listOf(it["ok"], it["code"]) })
         assertEquals(true, one("cancel", "{}")["ok"])
         assertEquals(listOf(false, "CANCELLED"), pending.single().let { listOf(it["ok"], it["code"]) })
+        assertEquals(emptyList<JSONObject>(), call("sign", signArgs(keyId)))
+    }
+
+    @Test
+    fun negativeButtonAnswersUsePasswordOnce() {
+        val keyId = create().getString("key_id")
+        call("sign", signArgs(keyId))
+        val button = ReflectionHelpers.getField<Any>(ShadowBiometricPrompt.getCurrentPrompt(), "mNegativeButtonInfo")
+        ReflectionHelpers.getField<DialogInterface.OnClickListener>(button, "listener").onClick(null, DialogInterface.BUTTON_NEGATIVE)
+        val r = settle()
+        assertEquals(listOf(false, "USE_PASSWORD"), listOf(r["ok"], r["code"]))
         assertEquals(emptyList<JSONObject>(), call("sign", signArgs(keyId)))
     }
 

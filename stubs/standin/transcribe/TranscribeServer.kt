@@ -4,7 +4,9 @@
 // TranscriptEvent messages. It does no speech recognition: each text says how long the 16-bit PCM
 // it received lasts and how loud it is. A partial result follows every audio frame, a final one the
 // empty end frame, and then it closes. A request without media-encoding=pcm and a numeric
-// sample-rate in its query, or a frame it can't read, gets an `exception` message instead.
+// sample-rate in its query, or a frame it can't read, gets an `exception` message instead, and its
+// later frames are ignored: the client closes (closing here while its audio is unread would reset
+// the connection and lose the message).
 package standin.transcribe
 
 import java.io.ByteArrayInputStream
@@ -159,7 +161,7 @@ class TranscribeServer private constructor() : WebSocketServer(InetSocketAddress
 
     private fun refuse(conn: WebSocket, message: String) {
         val body = JSONObject().put("Message", message).toString().toByteArray()
+        conn.setAttachment(null)
         conn.send(frame(listOf(":content-type" to "application/json", ":exception-type" to "BadRequestException", ":message-type" to "exception"), body))
-        conn.close(1008)
     }
 }

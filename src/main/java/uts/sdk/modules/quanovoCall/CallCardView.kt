@@ -51,7 +51,7 @@ internal class CallCardView(
     bg.setColor(c);
     b.setBackground(bg as Drawable);
     val g = CallGlyph(b.getContext());
-    g.setKind(kind);
+    g.kind = kind;
     b.addView(g, FrameLayout.LayoutParams(dpi(24f), dpi(24f), Gravity.CENTER));
     b.setOnClickListener { act(a) };
     return b;
@@ -187,7 +187,7 @@ internal class CallCardView(
     ign.setPadding(dpi(12f), 0, dpi(16f), 0);
     ign.setOnClickListener { act("ignore") };
     val ig = CallGlyph(ign.getContext());
-    ig.setKind("bell_off");
+    ig.kind = "bell_off";
     ign.addView(ig, LinearLayout.LayoutParams(dpi(18f), dpi(18f)));
     val il = TextView(ign.getContext());
     il.setText(if (isGroup) "隐藏" else "忽略");

@@ -1058,7 +1058,7 @@ internal class CallOverlay(
         // Tapping the focused cell, or a grid with one cell, clears focus.
         if (focusKey == k || cells.size <= 1) k = null
         focusKey = k
-        grid.setFocused(k?.let { cells[it] })
+        grid.focused = k?.let { cells[it] }
         if (grid.focused == null) focusKey = null   // focused cell vanished; allow a fresh tap
         updateSubscriptions()
     }

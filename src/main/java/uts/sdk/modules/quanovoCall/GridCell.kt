@@ -39,7 +39,7 @@ internal class GridCell(context: Context, val key: String) : FrameLayout(context
   init {
     setBackgroundColor(Color.rgb(42, 45, 51))
 
-    renderView.setScalingType(VideoScalingType.AspectFill) // 填满不留黑边
+    renderView.scalingType = VideoScalingType.AspectFill // 填满不留黑边
     renderView.visibility = View.GONE
     addView(renderView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
 

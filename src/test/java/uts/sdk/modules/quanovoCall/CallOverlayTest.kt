@@ -2,6 +2,9 @@ package uts.sdk.modules.quanovoCall
 
 import android.Manifest
 import android.app.Application
+import android.app.Notification
+import android.app.Service
+import android.content.pm.ServiceInfo
 import android.media.AudioManager
 import android.view.MotionEvent
 import android.view.View
@@ -79,6 +82,10 @@ class CallOverlayTest {
     val service = shadowOf(app).nextStartedService
     assertEquals(RNCallService::class.java.name, service.component?.className)
     assertTrue(service.getBooleanExtra("video", false))
+    val running = Robolectric.buildService(RNCallService::class.java, service).create().startCommand(0, 1).get()
+    assertEquals("视频通话中", shadowOf(running).lastForegroundNotification.extras.getString(Notification.EXTRA_TITLE))
+    assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE or ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA, running.foregroundServiceType)
+    assertEquals(Service.START_NOT_STICKY, running.onStartCommand(service, 0, 2))
     val bob = peer("m-video", "bob")
     bob.audioVideo.start()
     bob.audioVideo.startRemoteVideo()
@@ -124,6 +131,14 @@ class CallOverlayTest {
     idle()
     assertEquals(listOf("connected", "member_joined"), events.names())
     assertEquals("bob", events.last("member_joined").getString("externalUserId"))
+    val carol = peer("m-group", "carol")
+    carol.audioVideo.start()
+    idle()
+    carol.audioVideo.drop()
+    idle(19_000)
+    assertEquals("member_joined", events.names().last())
+    idle(3_000)
+    assertEquals("carol", events.last("member_left").getString("externalUserId"))
     bob.audioVideo.realtimeLocalMute()
     idle()
     val bobCell = views(grid).filterIsInstance<GridCell>().first { it.key == "bob" }
@@ -131,7 +146,7 @@ class CallOverlayTest {
 
     quanovoCallCommandByJs("""{"cmd":"members","members":[{"externalUserId":"dave","nickname":"Dave"}]}""")
     idle()
-    // carol was dropped from the list; bob stays because he is in the call.
+    // bob stays because he is in the call; carol, who left, is not listed any more.
     assertEquals(setOf("bob", "dave", "#self"), views(grid).filterIsInstance<GridCell>().map { it.key }.toSet())
 
     bob.audioVideo.stop()

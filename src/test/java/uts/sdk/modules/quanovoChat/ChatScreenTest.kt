@@ -61,7 +61,8 @@ class ChatScreenTest {
     host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
     open("""{"title":"阿明","muted":true,"group":true,"items":$items,
       "menu":[{"key":"copy","label":"复制"},{"key":"multi","label":"多选"}],
-      "plus":[{"key":"album","label":"相册","icon":"image"}]}""")
+      "plus":[{"key":"album","label":"相册","icon":"image"}],"stickers":true,
+      "expressions":[{"token":"[微笑]","label":"微笑","path":"/x/smile.png"}]}""")
   }
 
   @After fun tearDown() { RNChat.close(false); chat?.destroy(); idle() }
@@ -102,6 +103,26 @@ class ChatScreenTest {
     screen().composer.find<TextView>().first { it.text == "发送" }.performClick()
     assertEquals("你好", last("send").getString("text"))
     assertEquals("", screen().field.text.toString())
+  }
+
+  @Test fun composerPanelsEditTheFieldAndReportKeys() {
+    val c = screen().composer
+    c.getChildAt(0).performClick()
+    assertEquals(View.VISIBLE, screen().holdButton.visibility)
+    assertEquals(View.GONE, screen().field.visibility)
+    c.getChildAt(4).performClick(); idle()
+    assertEquals(View.VISIBLE, screen().field.visibility)
+    screen().root.find<FrameLayout>().first { it.contentDescription == "相册" }.performClick()
+    assertEquals("album", last("plus").getString("key"))
+
+    c.getChildAt(3).performClick(); idle()
+    screen().field.setText("你好"); screen().field.setSelection(2)
+    screen().root.find<ImageView>().first { it.contentDescription == "[微笑]" }.performClick()
+    assertEquals("你好[微笑]", screen().field.text.toString())
+    screen().root.find<DeleteIcon>().single().performClick()
+    assertEquals("你好", screen().field.text.toString())
+    screen().root.find<ImageView>().first { it.contentDescription == "我的表情" }.performClick()
+    assertEquals("stickersOpen", events.last().getString("event"))
   }
 
   private fun <T : View> host(cls: Class<T>): T? = chat!!.get().window.decorView.tree().firstOrNull { cls.isInstance(it) }?.let { cls.cast(it) }

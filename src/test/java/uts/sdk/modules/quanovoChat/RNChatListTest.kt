@@ -59,6 +59,11 @@ class RNChatListTest {
     assertEquals("r0", last("tap").getString("id"))
     rowViews()[0].performLongClick()
     assertEquals("r0", last("long").getString("id"))
+    rowViews()[1].performLongClick()
+    shadowOf(host.application).latestPopupWindow.contentView.find<TextView>().first { it.text == "删除" }.performClick()
+    assertEquals("r1", last("menu").getString("id"))
+    assertEquals(1, last("menu").getInt("index"))
+    assertEquals(1, events.count { it.optString("event") == "long" })
     chips.first { it.text == "群聊" }.performClick()
     assertEquals(1, last("tag").getInt("index"))
 

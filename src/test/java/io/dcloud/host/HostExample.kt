@@ -6,6 +6,7 @@
 // and prints "<function> -> <value>" for each value that comes back.
 package io.dcloud.host
 
+import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -27,7 +28,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowChoreographer
+import standin.transcribe.TranscribeServer
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,8 +46,24 @@ class HostExample {
         ShadowChoreographer.setPaused(true)
         val activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
         val script = File(System.getProperty("script") ?: error("-Dscript=<file> is missing"))
+        // The user allows the microphone and the camera; the microphone hears a 440 Hz tone, in real time.
+        shadowOf(activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            var n = 0L
+            override fun readInByteArray(b: ByteArray, off: Int, len: Int, blocking: Boolean): Int {
+                Thread.sleep(len / 32L)
+                for (i in 0 until len / 2) {
+                    val v = (6000 * Math.sin(2 * Math.PI * 440 * n++ / 16000)).toInt()
+                    b[off + 2 * i] = v.toByte(); b[off + 2 * i + 1] = (v shr 8).toByte()
+                }
+                return len
+            }
+        })
+        // The transcription service's stand-in, at $TRANSCRIBE_URL in the script.
+        TranscribeServer.trustLocalhost()
+        val transcribe = TranscribeServer.start()
         for (raw in script.readLines()) {
-            val line = raw.trim()
+            val line = raw.trim().replace("\$TRANSCRIBE_URL", transcribe.url)
             if (line.isEmpty() || line.startsWith("#")) continue
             val words = split(line)
             val name = words[0]

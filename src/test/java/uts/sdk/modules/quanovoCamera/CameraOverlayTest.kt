@@ -1,0 +1,279 @@
+package uts.sdk.modules.quanovoCamera
+
+import android.Manifest
+import android.graphics.SurfaceTexture
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.media.MediaMetadataRetriever
+import android.media.MediaRecorder
+import android.os.Looper
+import android.os.SystemClock
+import android.view.KeyEvent
+import android.view.MotionEvent
+import android.view.TextureView
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import io.dcloud.host.HostActivity
+import io.dcloud.uts.UTSAndroid
+import io.dcloud.uts.UTSCallback
+import java.io.File
+import java.time.Duration
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.util.DataSource
+
+@RunWith(RobolectricTestRunner::class)
+class CameraOverlayTest {
+  private lateinit var controller: ActivityController<HostActivity>
+  private val activity get() = controller.get()
+  private val events = ArrayList<String>()
+  private val callback = object : UTSCallback() {
+    override fun invoke(vararg args: Any?) { events += args[0].toString() }
+  }
+
+  @Before
+  fun setUp() {
+    controller = Robolectric.buildActivity(HostActivity::class.java).setup()
+  }
+
+  @After
+  fun tearDown() {
+    // 销毁 Activity 让仍打开的相机层回调，RNCamera 不再 BUSY
+    if (!activity.isDestroyed) controller.pause().stop().destroy()
+    idle(0)
+  }
+
+  private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+  private fun grant(vararg p: String) = shadowOf(activity.application).grantPermissions(*p)
+
+  private fun addCamera(id: String, facing: Int) {
+    val chars = ShadowCameraCharacteristics.newCameraCharacteristics()
+    shadowOf(chars).set(CameraCharacteristics.LENS_FACING, facing)
+    shadowOf(chars).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true)
+    shadowOf(activity.getSystemService(CameraManager::class.java)).addCamera(id, chars)
+  }
+
+  private fun overlay(): CameraOverlay? {
+    val decor = activity.window.decorView as ViewGroup
+    return (0 until decor.childCount).map { decor.getChildAt(it) }.filterIsInstance<CameraOverlay>().firstOrNull()
+  }
+
+  private fun find(group: ViewGroup, desc: String): View = findOrNull(group, desc)!!
+
+  private fun findOrNull(group: ViewGroup, desc: String): View? {
+    val out = ArrayList<View>()
+    group.findViewsWithText(out, desc, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION or View.FIND_VIEWS_WITH_TEXT)
+    return out.firstOrNull()
+  }
+
+  /** 打开相机并交付预览画面（Robolectric 不会自行创建 SurfaceTexture）。 */
+  private fun open(input: String = "{}"): CameraOverlay {
+    grant(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+    addCamera("0", CameraCharacteristics.LENS_FACING_BACK)
+    addCamera("1", CameraCharacteristics.LENS_FACING_FRONT)
+    openQuanovoCameraByJs(input, callback)
+    idle(100)
+    val o = overlay()!!
+    val texture = (0 until o.childCount).map { o.getChildAt(it) }.filterIsInstance<TextureView>().first()
+    texture.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(false), texture.width, texture.height)
+    idle(100)
+    return o
+  }
+
+  private fun touch(v: View, action: Int) {
+    val t = SystemClock.uptimeMillis()
+    v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, v.width / 2f, v.height / 2f, 0))
+  }
+
+  private fun field(o: Any, name: String): Any? =
+    CameraOverlay::class.java.getDeclaredField(name).apply { isAccessible = true }.get(o)
+
+  /** 按住快门开始录像，并像编码器一样往输出文件写入数据；返回输出文件。 */
+  private fun holdAndRecord(o: CameraOverlay, durationMs: Int): File {
+    touch(find(o, "拍摄"), MotionEvent.ACTION_DOWN)
+    idle(CameraOverlay.LONG_PRESS_MS + 50)
+    val recorder = field(o, "recorder") as MediaRecorder
+    val f = File(shadowOf(recorder).outputPath)
+    f.writeBytes(ByteArray(2048) { it.toByte() })
+    ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(f.absolutePath),
+      MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1280")
+    ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(f.absolutePath),
+      MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720")
+    ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(f.absolutePath),
+      MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "90")
+    ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(f.absolutePath),
+      MediaMetadataRetriever.METADATA_KEY_DURATION, "$durationMs")
+    return f
+  }
+
+  /** 等待后台线程写完结果并回到主线程。 */
+  private fun awaitReview(o: CameraOverlay): View {
+    repeat(100) {
+      findOrNull(o, "完成")?.let { if (it.isShown) return it }
+      Thread.sleep(20)
+      idle(20)
+    }
+    throw AssertionError("review not shown")
+  }
+
+  @Test
+  fun opensWithControlsFocusAndFlash() {
+    val o = open()
+    assertTrue(events.isEmpty())
+    for (d in listOf("关闭", "闪光灯", "拍摄", "切换摄像头")) assertTrue(d, find(o, d).isShown)
+    assertNotNull(field(o, "session"))
+
+    val texture = o.getChildAt(0)
+    val t = SystemClock.uptimeMillis()
+    texture.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200f, 300f, 0))
+    texture.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 200f, 300f, 0))
+    val ring = o.getChildAt(1) as FocusRingView
+    assertEquals(1f, ring.alpha, 0f)
+    assertEquals(200f, ring.x + ring.width / 2f, 1f)
+    assertEquals(300f, ring.y + ring.height / 2f, 1f)
+    idle(2000)
+    assertEquals(0f, ring.alpha, 0f)
+
+    val flash = find(o, "闪光灯") as IconView
+    flash.performClick()
+    assertTrue(flash.active)
+    flash.performClick()
+    assertFalse(flash.active)
+  }
+
+  @Test
+  fun closeCancels() {
+    val o = open()
+    find(o, "关闭").performClick()
+    idle(500)
+    assertEquals(listOf("""{"ok":false,"code":"CANCELLED","message":""}"""), events)
+    assertNull(overlay())
+    assertNull(field(o, "session"))
+  }
+
+  @Test
+  fun tapTakesPhotoNotVideo() {
+    val o = open()
+    val shutter = find(o, "拍摄")
+    touch(shutter, MotionEvent.ACTION_DOWN)
+    idle(100)
+    touch(shutter, MotionEvent.ACTION_UP)
+    idle(CameraOverlay.LONG_PRESS_MS * 2)
+    // 轻触只发出静态拍照请求；Robolectric 的 ImageReader 不交付 JPEG 数据，确认页之后与视频共用
+    assertNull(field(o, "recorder"))
+    assertEquals(true, field(o, "capturing"))
+    assertTrue(events.isEmpty())
+  }
+
+  @Test
+  fun videoRetakeThenConfirm() {
+    val dir = File(activity.cacheDir, "out")
+    val o = open("""{"dir":"file://${dir.absolutePath}"}""")
+    val first = holdAndRecord(o, 1500)
+    idle(1500)
+    touch(find(o, "拍摄"), MotionEvent.ACTION_UP)
+    awaitReview(o)
+    find(o, "重拍").performClick()
+    assertFalse(first.exists())
+    assertNull(findOrNull(o, "完成"))
+
+    val f = holdAndRecord(o, 2000)
+    idle(2000)
+    touch(find(o, "拍摄"), MotionEvent.ACTION_UP)
+    awaitReview(o).performClick()
+    idle(500)
+    assertEquals(1, events.size)
+    val r = JSONObject(events[0])
+    assertEquals(true, r.getBoolean("ok"))
+    assertEquals("video", r.getString("type"))
+    assertEquals(f.absolutePath, r.getString("path"))
+    assertEquals(dir.absolutePath, f.parent)
+    assertEquals(f.name, r.getString("name"))
+    assertEquals(720, r.getInt("width"))
+    assertEquals(1280, r.getInt("height"))
+    assertEquals(2048L, r.getLong("size"))
+    assertEquals(2000L, r.getLong("duration"))
+    assertNull(overlay())
+  }
+
+  @Test
+  fun recordingStopsAtClampedMaxDurationAndActivityGoneCancelsOnce() {
+    val o = open("""{"maxDuration":1}""")
+    val f = holdAndRecord(o, 3000)
+    idle(2800)
+    assertNotNull(field(o, "recorder"))
+    idle(400)
+    assertNull(field(o, "recorder"))
+    awaitReview(o)
+    controller.pause().stop().destroy()
+    idle(100)
+    assertEquals(listOf("""{"ok":false,"code":"CANCELLED","message":""}"""), events)
+    assertFalse(f.exists())
+  }
+
+  @Test
+  fun backKeyCancelsAndDoneIsCalledOnce() {
+    val o = open()
+    o.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+    o.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+    find(o, "关闭").performClick()
+    controller.pause().stop().destroy()
+    idle(500)
+    assertEquals(listOf("""{"ok":false,"code":"CANCELLED","message":""}"""), events)
+  }
+
+  @Test
+  fun busyWhileOpenThenFreeAfterDone() {
+    val o = open()
+    openQuanovoCameraByJs("{}", callback)
+    idle(0)
+    assertEquals("BUSY", JSONObject(events.single()).getString("code"))
+    find(o, "关闭").performClick()
+    idle(500)
+    openQuanovoCameraByJs("{}", callback)
+    idle(100)
+    assertNotNull(overlay())
+    assertEquals(2, events.size)
+  }
+
+  @Test
+  fun permissionDenied() {
+    openQuanovoCameraByJs("{}", callback)
+    idle(0)
+    assertEquals("PERMISSION", JSONObject(events.single()).getString("code"))
+    assertNull(overlay())
+  }
+
+  @Test
+  fun unavailableWithoutActivityOrCamera() {
+    UTSAndroid.setHost(null)
+    openQuanovoCameraByJs("{}", callback)
+    assertEquals("UNAVAILABLE", JSONObject(events.single()).getString("code"))
+
+    UTSAndroid.setHost(activity)
+    grant(Manifest.permission.CAMERA)
+    openQuanovoCameraByJs("{}", callback)
+    idle(100)
+    val texture = overlay()!!.getChildAt(0) as TextureView
+    texture.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(false), 1, 1)
+    idle(500)
+    assertEquals(listOf("UNAVAILABLE", "UNAVAILABLE"), events.map { JSONObject(it).getString("code") })
+    assertNull(overlay())
+  }
+}

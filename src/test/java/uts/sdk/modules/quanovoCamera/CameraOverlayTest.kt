@@ -3,6 +3,7 @@ package uts.sdk.modules.quanovoCamera
 import android.Manifest
 import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraDevice
 import android.hardware.camera2.CameraManager
 import android.media.MediaMetadataRetriever
 import android.media.MediaRecorder
@@ -133,7 +134,7 @@ class CameraOverlayTest {
   }
 
   @Test
-  fun opensWithControlsFocusAndFlash() {
+  fun opensWithControlsFocusFlashAndSwitch() {
     val o = open()
     assertTrue(events.isEmpty())
     for (d in listOf("关闭", "闪光灯", "拍摄", "切换摄像头")) assertTrue(d, find(o, d).isShown)
@@ -155,6 +156,12 @@ class CameraOverlayTest {
     assertTrue(flash.active)
     flash.performClick()
     assertFalse(flash.active)
+
+    assertEquals("0", (field(o, "device") as CameraDevice).id)
+    find(o, "切换摄像头").performClick()
+    idle(100)
+    assertEquals("1", (field(o, "device") as CameraDevice).id)
+    assertNotNull(field(o, "session"))
   }
 
   @Test

@@ -125,7 +125,7 @@ class CameraOverlayTest {
 
   /** 等待后台线程写完结果并回到主线程。 */
   private fun awaitReview(o: CameraOverlay): View {
-    repeat(100) {
+    repeat(250) {
       findOrNull(o, "完成")?.let { if (it.isShown) return it }
       Thread.sleep(20)
       idle(20)

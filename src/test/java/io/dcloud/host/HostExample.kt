@@ -7,6 +7,7 @@
 package io.dcloud.host
 
 import android.Manifest
+import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowChoreographer
@@ -40,6 +42,7 @@ class HostExample {
         runCatching { Class.forName("uts.sdk.modules.quanovo$it.IndexKt") }.getOrNull()
     }.flatMap { it.methods.filter { m -> m.name.endsWith("ByJs") } }.associateBy { it.name }
     private val uniModules = HashMap<String, UniModule>()
+    private val started = ArrayList<ActivityController<out Activity>>()
 
     @Test
     fun run() {
@@ -77,6 +80,7 @@ class HostExample {
                 else -> call(activity, name, words.drop(1))
             }
             idle(0)
+            system(activity)
         }
     }
 
@@ -101,6 +105,17 @@ class HostExample {
         }
         val result = fn.invoke(null, *values.toTypedArray())
         if (fn.returnType != Void.TYPE) print(result)
+    }
+
+    /** The system's part: starts the activities the app asked for and ends those that finished. */
+    private fun system(host: Activity) {
+        while (true) {
+            val intent = shadowOf(host).nextStartedActivity ?: break
+            val cls = intent.component?.className ?: continue
+            started += Robolectric.buildActivity(Class.forName(cls).asSubclass(Activity::class.java), intent).setup()
+            idle(0)
+        }
+        started.removeAll { c -> c.get().isFinishing.also { if (it) c.pause().stop().destroy() } }
     }
 
     /** Splits at spaces outside JSON brackets and strings. */

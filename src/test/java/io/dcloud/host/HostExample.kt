@@ -111,8 +111,8 @@ class HostExample {
     private fun system(host: Activity) {
         while (true) {
             val intent = shadowOf(host).nextStartedActivity ?: break
-            val cls = intent.component?.className ?: continue
-            started += Robolectric.buildActivity(Class.forName(cls).asSubclass(Activity::class.java), intent).setup()
+            val cls = runCatching { Class.forName(intent.component!!.className).asSubclass(Activity::class.java) }.getOrNull() ?: continue
+            started += Robolectric.buildActivity(cls, intent).setup()
             idle(0)
         }
         started.removeAll { c -> c.get().isFinishing.also { if (it) c.pause().stop().destroy() } }

@@ -83,7 +83,7 @@ internal class AlbumSheet(private val host: PickerOverlay) : FrameLayout(host.co
       row.addView(info, infoLp)
       if (a.id == currentId) {
         val check = PIcon(ctx, 12)
-        check.setColor(PK.GREEN)
+        check.color = PK.GREEN
         row.addView(check, LinearLayout.LayoutParams(dpi(ctx, 24f), dpi(ctx, 24f)))
       }
       val id = a.id

@@ -83,7 +83,7 @@ internal class CellImage(ctx: Context) : View(ctx) {
         }
 
         val m = media
-        if (m != null && (m.isVideo || m.isGif || m.isLong)) {
+        if (m != null && (m.isVideo || m.isGif() || m.isLong())) {
             val ctx = context
             val gh = dpx(ctx, 28f)
             // The shader's coordinates depend only on height because the gradient is vertical, so
@@ -113,7 +113,7 @@ internal class CellImage(ctx: Context) : View(ctx) {
                 }
                 else -> { // GIF 或长图
                     text.textAlign = Paint.Align.LEFT
-                    c.drawText(if (m.isGif) "GIF" else "长图", pad, baseY, text)
+                    c.drawText(if (m.isGif()) "GIF" else "长图", pad, baseY, text)
                 }
             }
         }

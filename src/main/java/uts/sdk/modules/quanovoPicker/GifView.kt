@@ -69,7 +69,7 @@ internal class GifView(ctx: Context) : View(ctx) {
             // the scale below from dividing by zero.
             if (mw <= 0 || mh <= 0 || width <= 0 || height <= 0) return
             val dst = RectF()
-            ZoomTransitionView.fitRect(mw.toFloat(), mh.toFloat(), width, height, dst)
+            ZoomTransitionView.fitRect(mw.toFloat(), mh.toFloat(), width.toFloat(), height.toFloat(), dst)
             if (d != null) {
                 d.setBounds(dst.left.toInt(), dst.top.toInt(), dst.right.toInt(), dst.bottom.toInt())
                 d.draw(c)

@@ -38,7 +38,7 @@ internal class GridCell(ctx: Context, private val host: PickerOverlay) : FrameLa
         media?.let { old -> loadCb?.let { host.thumbs.cancel(old, it) } }
         media = m
         loadCb = null
-        image.setMedia(m)
+        image.media = m
         val mem = host.thumbs.cached(m)
         if (mem != null) {
             image.setBitmap(mem)

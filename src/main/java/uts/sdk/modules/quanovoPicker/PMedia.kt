@@ -22,7 +22,7 @@ class PMedia(
 	var trimStart = 0L
 	var trimEnd = 0L
 	// Stickers placed on the video timeline, kept per clip.
-	var videoStickers: ArrayList<Sticker>? = null
+	internal var videoStickers: ArrayList<Sticker>? = null
 	fun isGif(): Boolean = mime.lowercase(Locale.US).contains("gif")
 	fun isLong(): Boolean {
 		if (isVideo || isGif()) return false

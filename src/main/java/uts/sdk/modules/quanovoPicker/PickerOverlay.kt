@@ -731,7 +731,7 @@ class PickerOverlay(
     refreshBars()
   }
 
-  fun gridCellFor(m: PMedia): GridCell? {
+  internal fun gridCellFor(m: PMedia): GridCell? {
     for (i in 0 until grid.childCount) {
       val cell = grid.getChildAt(i)
       if (cell is GridCell && cell.media === m) return cell
@@ -857,7 +857,7 @@ class PickerOverlay(
   fun openImageEditor(m: PMedia) {
     if (m.isVideo || !opts.allowEdit) return
     // The GIF warning is shown only for the first edit, while editedPath is still null.
-    if (m.isGif && m.editedPath == null) {
+    if (m.isGif() && m.editedPath == null) {
       confirm("编辑后将保存为静态图片", "继续编辑", "取消") { guard { openImageEditor0(m) } }
     } else openImageEditor0(m)
   }
@@ -1096,7 +1096,7 @@ class PickerOverlay(
   }
 
   // ---------- 网格适配器 ----------
-  inner class GridAdapter : RecyclerView.Adapter<CellHolder>() {
+  internal inner class GridAdapter : RecyclerView.Adapter<CellHolder>() {
     override fun getItemCount(): Int = shown.size
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CellHolder =
       CellHolder(GridCell(activity, this@PickerOverlay))

@@ -168,7 +168,7 @@ internal class PreviewView(
         topBar.isClickable = true
         topBar.setPadding(0, host.statusH, 0, 0)
         val back = PIcon(context, 0).apply {
-            setIconSize(dpx(context, 24f))
+            iconSize = dpx(context, 24f)
             setOnClickListener { host.guard { close() } }
         }
         topBar.addView(
@@ -176,8 +176,8 @@ internal class PreviewView(
             LayoutParams(dpi(context, 52f), LayoutParams.MATCH_PARENT, Gravity.START)
         )
         topBar.addView(counter, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, Gravity.CENTER))
-        check.setCentered(true)
-        check.setRadius(dpx(context, 12f))
+        check.centered = true
+        check.radius = dpx(context, 12f)
         check.setOnClickListener { host.guard { current()?.let { host.toggle(it) } } }
         if (single) check.visibility = View.GONE
         topBar.addView(
@@ -259,7 +259,7 @@ internal class PreviewView(
             return
         }
         val end = RectF()
-        ZoomTransitionView.fitRect(bmp.width, bmp.height, W, H, end)
+        ZoomTransitionView.fitRect(bmp.width.toFloat(), bmp.height.toFloat(), W, H, end)
         val tv = ZoomTransitionView(context)
         tv.bmp = bmp
         tv.rect.set(from)
@@ -768,7 +768,7 @@ internal class PreviewView(
                 LayoutParams(LayoutParams.MATCH_PARENT, dpi(context, 32f), Gravity.BOTTOM)
                     .apply { bottomMargin = host.bottomH + stripH + dpi(context, 6f) }
             )
-            zoom.setOnTap { host.guard { toggleBars() } }
+            zoom.onTap = { host.guard { toggleBars() } }
         }
 
         fun bind(m: PMedia) {
@@ -780,7 +780,7 @@ internal class PreviewView(
             scaleX = 1f
             scaleY = 1f
             media = m
-            zoom.setZoomEnabled(!m.isVideo)
+            zoom.zoomEnabled = !m.isVideo
             play.visibility = if (m.isVideo) View.VISIBLE else View.GONE
             val key = m.thumbKey()
             // token records the key of the media now bound. Async thumbnail, big-image and GIF
@@ -800,14 +800,14 @@ internal class PreviewView(
                 loadBig(m) { b -> if (token == key && b != null) zoom.setImage(b, !zoom.hasImage()) }
             }
             // GIF 动效叠加（仅原图）
-            if (m.isGif && m.editedPath == null) startGif(m, key)
+            if (m.isGif() && m.editedPath == null) startGif(m, key)
         }
 
         private fun setupRegion(m: PMedia) {
-            zoom.setRegionLoader(null)
-            zoom.setFullW(0)
-            zoom.setFullH(0)
-            if (m.isVideo || m.isGif) return
+            zoom.regionLoader = null
+            zoom.fullW = 0
+            zoom.fullH = 0
+            if (m.isVideo || m.isGif()) return
             // fullW/fullH are in display orientation: for 90/270 originals the stored width and
             // height are swapped. Edited files use their own recorded size. A non-positive size
             // leaves region loading off.
@@ -815,12 +815,12 @@ internal class PreviewView(
             val w = if (m.editedPath != null) m.editedWidth else if (rot) m.height else m.width
             val h = if (m.editedPath != null) m.editedHeight else if (rot) m.width else m.height
             if (w <= 0 || h <= 0) return
-            zoom.setFullW(w)
-            zoom.setFullH(h)
+            zoom.fullW = w
+            zoom.fullH = h
             val fullW = w
             val fullH = h
             val token = m
-            zoom.setRegionLoader { r, scale, cb ->
+            zoom.regionLoader = { r, scale, cb ->
                 try {
                     regionExec.execute {
                         val bmp = try { decodeRegion(token, r, fullW, fullH, scale.toInt()) } catch (t: Throwable) { null }
@@ -996,7 +996,7 @@ internal class PreviewView(
 
         fun bind(m: PMedia) {
             media = m
-            img.setMedia(m)
+            img.media = m
             val bmp = host.thumbs.cached(m)
             if (bmp != null) img.setBitmap(bmp)
             else {

@@ -87,8 +87,8 @@ class VideoTrimView(private val host: PickerOverlay, private val media: PMedia, 
 		cancelBtn.setOnClickListener { host.guard { askCancel() } }
 		topBar.addView(cancelBtn, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.START))
 		val actions = LinearLayout(ctx).apply { orientation = LinearLayout.HORIZONTAL }
-		val textIcon = PIcon(ctx, 5).apply { setIconSize(dpx(ctx, 24f)); actions.addView(this, LinearLayout.LayoutParams(dpi(ctx, 52f), LinearLayout.LayoutParams.MATCH_PARENT)) }
-		val stickerIcon = PIcon(ctx, 6).apply { setIconSize(dpx(ctx, 24f)); actions.addView(this, LinearLayout.LayoutParams(dpi(ctx, 52f), LinearLayout.LayoutParams.MATCH_PARENT)) }
+		val textIcon = PIcon(ctx, 5).apply { iconSize = dpx(ctx, 24f); actions.addView(this, LinearLayout.LayoutParams(dpi(ctx, 52f), LinearLayout.LayoutParams.MATCH_PARENT)) }
+		val stickerIcon = PIcon(ctx, 6).apply { iconSize = dpx(ctx, 24f); actions.addView(this, LinearLayout.LayoutParams(dpi(ctx, 52f), LinearLayout.LayoutParams.MATCH_PARENT)) }
 		textIcon.setOnClickListener { host.guard { if (durationMs > 0L) openText(null) } }
 		// Gated on durationMs > 0 because the stage's content size is only set in onDuration.
 		stickerIcon.setOnClickListener { host.guard { if (durationMs > 0L) { StickerEmojiPanel(host) { s -> stage.add(Sticker(s, Color.BLACK, false, true)) }.open(this) } } }
@@ -117,7 +117,7 @@ class VideoTrimView(private val host: PickerOverlay, private val media: PMedia, 
 		trash.orientation = LinearLayout.VERTICAL
 		trash.gravity = Gravity.CENTER
 		trash.background = roundBg(Color.argb(200, 0x28, 0x28, 0x28), dpx(ctx, 10f))
-		PIcon(ctx, 14).apply { setIconSize(dpx(ctx, 24f)); trash.addView(this, LinearLayout.LayoutParams(dpi(ctx, 28f), dpi(ctx, 28f))) }
+		PIcon(ctx, 14).apply { iconSize = dpx(ctx, 24f); trash.addView(this, LinearLayout.LayoutParams(dpi(ctx, 28f), dpi(ctx, 28f))) }
 		trash.addView(trashText, LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
 		trash.visibility = GONE
 		// Added last, so the trash sits above every other child.
@@ -210,15 +210,15 @@ class VideoTrimView(private val host: PickerOverlay, private val media: PMedia, 
 				val mmr = MediaMetadataRetriever()
 				var d: Long; val ow: Int; val oh: Int
 				try {
-					mmr.setDataSource(ctx, media.getUri())
+					mmr.setDataSource(ctx, media.uri)
 					d = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() ?: 0L
 				} catch (ignored: Throwable) { d = 0L }
 				finally { try { mmr.release() } catch (ignored: Throwable) {} }
 				// Falls back to the duration the media reports when the retriever gives none.
-				if (d <= 0L) d = media.getDuration()
+				if (d <= 0L) d = media.duration
 				// 显示尺寸/旋转与源编码信息
-				val sz = VideoOverlayEncoder.displayInfo(ctx, media.getUri())
-				srcAvc = VideoOverlayEncoder.isAvc(ctx, media.getUri())
+				val sz = VideoOverlayEncoder.displayInfo(ctx, media.uri)
+				srcAvc = VideoOverlayEncoder.isAvc(ctx, media.uri)
 				ow = sz[0]; oh = sz[1]
 				val fd = d
 				host.main.post { host.guard {
@@ -256,7 +256,7 @@ class VideoTrimView(private val host: PickerOverlay, private val media: PMedia, 
 		// 主线程初始化 VideoView
 		val v = VideoView(ctx).also { video = it }
 		videoBox.addView(v, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER))
-		v.setVideoURI(media.getUri())
+		v.setVideoURI(media.uri)
 		v.setOnPreparedListener { mp -> host.guard {
 			prepared = true
 			try { mp.isLooping = false } catch (ignored: Throwable) {}
@@ -294,7 +294,7 @@ class VideoTrimView(private val host: PickerOverlay, private val media: PMedia, 
 	private fun loadFrames(d: Long) {
 		val mmr = MediaMetadataRetriever()
 		try {
-			mmr.setDataSource(ctx, media.getUri())
+			mmr.setDataSource(ctx, media.uri)
 			val n = frames.size
 			val s = dpi(ctx, 64f)
 			for (i in 0 until n) {
@@ -375,8 +375,8 @@ class VideoTrimView(private val host: PickerOverlay, private val media: PMedia, 
 					out = java.io.File(host.outDir(), "TRIM_" + System.currentTimeMillis() + ".mp4")
 					try {
 						// Trim times are passed in microseconds, converted from milliseconds.
-						ok = if (!needOverlay) VideoTrimmer.trim(ctx, media.getUri(), out, s * 1000L, e * 1000L) { p -> host.main.post { host.updateHud("正在导出 " + Math.round(p * 100f) + "%") } }
-						else VideoOverlayEncoder.export(ctx, media.getUri(), out, s * 1000L, e * 1000L, rot, { w, h -> VideoOverlayEncoder.renderOverlay(stSnap, ow, oh, rot, w, h) }, { p -> host.main.post { host.updateHud("正在导出 " + Math.round(p * 100f) + "%") } }) { cancelled.get() }
+						ok = if (!needOverlay) VideoTrimmer.trim(ctx, media.uri, out, s * 1000L, e * 1000L) { p -> host.main.post { host.updateHud("正在导出 " + Math.round(p * 100f) + "%") } }
+						else VideoOverlayEncoder.export(ctx, media.uri, out, s * 1000L, e * 1000L, rot, { w, h -> VideoOverlayEncoder.renderOverlay(stSnap, ow, oh, rot, w, h) }, { p -> host.main.post { host.updateHud("正在导出 " + Math.round(p * 100f) + "%") } }) { cancelled.get() }
 					} catch (c: VideoOverlayEncoder.Cancelled) { stop = true
 					} catch (ignored: Throwable) {}
 				} catch (ignored: Throwable) {}

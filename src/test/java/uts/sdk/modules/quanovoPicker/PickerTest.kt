@@ -415,4 +415,15 @@ class PickerTest {
         assertNotNull(text(o, "视频导出失败"))
         assertNull(m.editedPath)
     }
+
+    @Test
+    fun dragSelectsAcrossCellsUpToMax() {
+        for (i in 1L..4L) image(i, 1000L + i, 40, 30)
+        val o = open("""{"max":3}""", 4)
+        val grid = find(o, androidx.recyclerview.widget.RecyclerView::class.java)!!
+        val c0 = o.gridCellFor(o.shown[0])!!; val c3 = o.gridCellFor(o.shown[3])!!
+        drag(grid, c0.left + c0.width / 2f, c0.top + c0.height / 2f, c3.left + c3.width / 2f, c3.top + c3.height / 2f)
+        assertEquals(o.shown.subList(0, 3), o.selected)
+        assertNotNull(text(o, "你最多只能选择 3 张照片或视频"))
+    }
 }

@@ -65,10 +65,10 @@ internal class ImageEditorView(
         addView(stage, area())
 
         val top = FrameLayout(ctx).apply { setPadding(0, host.statusH, 0, 0) }
-        val cancel = makeText(ctx, "取消", 16f, Color.WHITE, false)
-        cancel.setPadding(dpi(ctx, 16f), 0, dpi(ctx, 16f), 0)
+        val cancel = PIcon(ctx, PIcon.CLOSE)
+        cancel.iconSize = dpx(ctx, 24f)
         cancel.setOnClickListener { host.guard { askCancel() } }
-        top.addView(cancel, LayoutParams(PK.WRAP, PK.MATCH, Gravity.START))
+        top.addView(cancel, LayoutParams(dpi(ctx, 52f), PK.MATCH, Gravity.START))
         val done = makeText(ctx, "完成", 14f, Color.WHITE, false)
         done.background = roundBg(PK.GREEN, dpx(ctx, 4f))
         done.setPadding(dpi(ctx, 14f), 0, dpi(ctx, 14f), 0)
@@ -192,6 +192,7 @@ internal class ImageEditorView(
         // 逆时针 90°：(x, y) → (y, W - x)
         for (s in stickers) { val x = s.cx; s.cx = s.cy; s.cy = b.width - x; s.rotation -= 90f }
         setImage(r)
+        board.resetCrop()
         board.animateFrom(from)
     }
 

@@ -43,7 +43,7 @@ class ThumbLoader(private val ctx: Context) {
     }
 
     fun cancel(m: PMedia, cb: (Bitmap?) -> Unit) {
-        pending[m.thumbKey()]?.remove(cb)
+        pending["H" + m.thumbKey()]?.remove(cb)
     }
 
     fun close() {

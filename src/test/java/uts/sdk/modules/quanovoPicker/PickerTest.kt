@@ -257,6 +257,10 @@ class PickerTest {
         assertEquals(1, r.getJSONArray("items").length())
     }
 
+    @Suppress("UNCHECKED_CAST")
+    private fun stickers(stage: StickerStage) =
+        StickerStage::class.java.getDeclaredField("list").apply { isAccessible = true }.get(stage) as ArrayList<Sticker>
+
     private fun openEditor(o: PickerOverlay, m: PMedia): ImageEditorView {
         o.openImageEditor(m)
         val ed = waitView(o, ImageEditorView::class.java)
@@ -282,7 +286,16 @@ class PickerTest {
         drag(board, fit.left + 1, fit.centerY(), fit.centerX(), fit.centerY())
         tap(text(ed, "确定")!!)
         assertTrue(stage.contentW in 150..250)
+        tap(icon(ed, PIcon.TEXT))
+        val panel = waitView(ed, StickerTextPanel::class.java)
+        find(panel, android.widget.EditText::class.java)!!.setText("你好")
+        tap(text(panel, "完成")!!)
+        assertEquals(listOf("你好"), stickers(stage).map { it.text })
+        tap(icon(ed, PIcon.EMOJI))
+        tap(find(waitView(ed, StickerEmojiPanel::class.java), TextView::class.java) { it.text == StickerEmojis.LIST[2] }!!)
+        assertEquals(2, stickers(stage).size)
         tap(icon(ed, PIcon.ROTATE))
+        assertEquals(stage.contentH / 2f, stickers(stage)[0].cy, 1f)
         val (w, h) = stage.contentW to stage.contentH
         tap(text(ed, "完成")!!)
         waitFor("edited") { m.editedPath != null }
@@ -395,7 +408,7 @@ class PickerTest {
         idle(500)
         tap(find(waitView(tv, StickerEmojiPanel::class.java), TextView::class.java) { it.text == StickerEmojis.LIST[1] }!!)
         val stage = find(tv, StickerStage::class.java)!!
-        val list = StickerStage::class.java.getDeclaredField("list").apply { isAccessible = true }.get(stage) as ArrayList<*>
+        val list = stickers(stage)
         assertEquals(2, list.size)
         val trash = find(tv, TextView::class.java) { it.text == "拖到此处删除" }!!.parent as View
         val cx = stage.width / 2f; val cy = stage.height / 2f

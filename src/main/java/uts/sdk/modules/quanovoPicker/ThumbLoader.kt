@@ -15,14 +15,12 @@ import java.util.concurrent.TimeUnit
 class ThumbLoader(private val ctx: Context) {
     private val main = Handler(Looper.getMainLooper())
     private val exec = ThreadPoolExecutor(2, 2, 30L, TimeUnit.SECONDS, LifoQueue())
-    private val cache = object : LruCache<String, Bitmap>(max(8192, (Runtime.getRuntime().maxMemory() / 1024L / 8L).toInt())) {
+    private val cache = object : LruCache<String, Bitmap>(Math.max(8192, (Runtime.getRuntime().maxMemory() / 1024L / 8L).toInt())) {
         override fun sizeOf(key: String, value: Bitmap): Int = Math.max(1, value.byteCount / 1024)
     }
     private val low = LruCache<String, Bitmap>(600)
     private val pending = HashMap<String, ArrayList<(Bitmap?) -> Unit>>()
     @Volatile private var closed = false
-
-    private fun max(a: Int, b: Int) = Math.max(a, b)
 
     fun cached(m: PMedia): Bitmap? = cache.get(m.thumbKey())?.takeIf { !it.isRecycled }
 

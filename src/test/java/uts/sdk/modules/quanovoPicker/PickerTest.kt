@@ -247,6 +247,13 @@ class PickerTest {
         tap(o.gridCellFor(o.shown[1])!!)
         val pv = waitView(o, PreviewView::class.java)
         assertNotNull(text(pv, "2/2"))
+        val pager = find(pv, androidx.recyclerview.widget.RecyclerView::class.java)!!
+        drag(pager, pager.width * 0.2f, pager.height / 2f, pager.width * 0.9f, pager.height / 2f)
+        idle(1000)
+        assertNotNull(text(pv, "1/2"))
+        drag(pager, pager.width * 0.9f, pager.height / 2f, pager.width * 0.2f, pager.height / 2f)
+        idle(1000)
+        assertNotNull(text(pv, "2/2"))
         tap(find(pv, CheckCircle::class.java) { it.isShown }!!)
         assertEquals(listOf(o.shown[1]), o.selected)
         tap(find(pv, OriginalToggle::class.java)!!)

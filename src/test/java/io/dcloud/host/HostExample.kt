@@ -19,7 +19,9 @@ import com.alibaba.fastjson.JSON
 import io.dcloud.feature.uniapp.bridge.UniJSCallback
 import io.dcloud.feature.uniapp.common.UniModule
 import io.dcloud.uts.UTSCallback
+import java.awt.image.BufferedImage
 import java.io.File
+import javax.imageio.ImageIO
 import java.lang.reflect.Method
 import java.time.Duration
 import org.junit.Test
@@ -31,6 +33,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowChoreographer
 import standin.transcribe.TranscribeServer
+import uts.sdk.modules.quanovoPicker.FakeMedia
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,6 +62,17 @@ class HostExample {
                 return len
             }
         })
+        // The host's media store: six photos in two albums, plain colours.
+        shadowOf(activity.application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
+        Robolectric.buildContentProvider(FakeMedia::class.java).create("media")
+        FakeMedia.rows.clear()
+        val colors = intArrayOf(0xE53935, 0xFB8C00, 0xFDD835, 0x43A047, 0x1E88E5, 0x8E24AA)
+        for ((i, c) in colors.withIndex()) {
+            val f = File(activity.cacheDir, "photo$i.jpg")
+            val img = BufferedImage(480, 640, BufferedImage.TYPE_INT_RGB).apply { graphics.run { color = java.awt.Color(c); fillRect(0, 0, 480, 640) } }
+            ImageIO.write(img, "jpg", f)
+            FakeMedia.rows += FakeMedia.Row(i + 1L, false, "image/jpeg", 1_700_000_000L + i, f, 480, 640, if (i < 4) "Camera" else "Screenshots")
+        }
         // The transcription service's stand-in, at $TRANSCRIBE_URL in the script.
         TranscribeServer.trustLocalhost()
         val transcribe = TranscribeServer.start()

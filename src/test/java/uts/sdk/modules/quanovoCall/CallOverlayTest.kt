@@ -142,7 +142,7 @@ class CallOverlayTest {
     bob.audioVideo.realtimeLocalMute()
     idle()
     val bobCell = views(grid).filterIsInstance<GridCell>().first { it.key == "bob" }
-    assertTrue("bob's mic-off mark", views(bobCell).filterIsInstance<MicOffView>().single().visibility == View.VISIBLE)
+    assertTrue("bob's mic-off mark", views(bobCell).filterIsInstance<CallGlyph>().single { it.kind == "mic_off" }.visibility == View.VISIBLE)
 
     quanovoCallCommandByJs("""{"cmd":"members","members":[{"externalUserId":"dave","nickname":"Dave"}]}""")
     idle()

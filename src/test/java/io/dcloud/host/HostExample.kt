@@ -7,6 +7,7 @@
 package io.dcloud.host
 
 import android.Manifest
+import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -28,6 +29,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAudioRecord
@@ -91,6 +94,7 @@ class HostExample {
                 else -> call(activity, name, words.drop(1))
             }
             idle(0)
+            launchAndFinishActivities()
         }
     }
 
@@ -151,6 +155,21 @@ class HostExample {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
             left -= step
         } while (left > 0)
+    }
+
+    private val started = ArrayList<ActivityController<out Activity>>()
+
+    /** As Android does: starts the activities a module asked for (the host's own is up) and ends finished ones. */
+    @Suppress("UNCHECKED_CAST")
+    private fun launchAndFinishActivities() {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        while (true) {
+            val intent = app.nextStartedActivity ?: break
+            val cls = Class.forName(intent.component?.className ?: continue) as Class<Activity>
+            if (cls != HostActivity::class.java) started += Robolectric.buildActivity(cls, intent).setup()
+            idle(0)
+        }
+        started.removeAll { c -> c.get().isFinishing.also { if (it) c.pause().stop().destroy() } }
     }
 
     private fun topView(): View {

@@ -20,19 +20,23 @@ import com.alibaba.fastjson.JSON
 import io.dcloud.feature.uniapp.bridge.UniJSCallback
 import io.dcloud.feature.uniapp.common.UniModule
 import io.dcloud.uts.UTSCallback
+import java.awt.image.BufferedImage
 import java.io.File
+import javax.imageio.ImageIO
 import java.lang.reflect.Method
 import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowChoreographer
 import standin.transcribe.TranscribeServer
+import uts.sdk.modules.quanovoPicker.FakeMedia
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,7 +46,6 @@ class HostExample {
         runCatching { Class.forName("uts.sdk.modules.quanovo$it.IndexKt") }.getOrNull()
     }.flatMap { it.methods.filter { m -> m.name.endsWith("ByJs") } }.associateBy { it.name }
     private val uniModules = HashMap<String, UniModule>()
-    private val started = ArrayList<ActivityController<out Activity>>()
 
     @Test
     fun run() {
@@ -62,6 +65,17 @@ class HostExample {
                 return len
             }
         })
+        // The host's media store: six photos in two albums, plain colours.
+        shadowOf(activity.application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
+        Robolectric.buildContentProvider(FakeMedia::class.java).create("media")
+        FakeMedia.rows.clear()
+        val colors = intArrayOf(0xE53935, 0xFB8C00, 0xFDD835, 0x43A047, 0x1E88E5, 0x8E24AA)
+        for ((i, c) in colors.withIndex()) {
+            val f = File(activity.cacheDir, "photo$i.jpg")
+            val img = BufferedImage(480, 640, BufferedImage.TYPE_INT_RGB).apply { graphics.run { color = java.awt.Color(c); fillRect(0, 0, 480, 640) } }
+            ImageIO.write(img, "jpg", f)
+            FakeMedia.rows += FakeMedia.Row(i + 1L, false, "image/jpeg", 1_700_000_000L + i, f, 480, 640, if (i < 4) "Camera" else "Screenshots")
+        }
         // The transcription service's stand-in, at $TRANSCRIBE_URL in the script.
         TranscribeServer.trustLocalhost()
         val transcribe = TranscribeServer.start()
@@ -80,7 +94,7 @@ class HostExample {
                 else -> call(activity, name, words.drop(1))
             }
             idle(0)
-            system(activity)
+            launchAndFinishActivities()
         }
     }
 
@@ -105,17 +119,6 @@ class HostExample {
         }
         val result = fn.invoke(null, *values.toTypedArray())
         if (fn.returnType != Void.TYPE) print(result)
-    }
-
-    /** The system's part: starts the activities the app asked for and ends those that finished. */
-    private fun system(host: Activity) {
-        while (true) {
-            val intent = shadowOf(host).nextStartedActivity ?: break
-            val cls = runCatching { Class.forName(intent.component!!.className).asSubclass(Activity::class.java) }.getOrNull() ?: continue
-            started += Robolectric.buildActivity(cls, intent).setup()
-            idle(0)
-        }
-        started.removeAll { c -> c.get().isFinishing.also { if (it) c.pause().stop().destroy() } }
     }
 
     /** Splits at spaces outside JSON brackets and strings. */
@@ -152,6 +155,21 @@ class HostExample {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
             left -= step
         } while (left > 0)
+    }
+
+    private val started = ArrayList<ActivityController<out Activity>>()
+
+    /** As Android does: starts the activities a module asked for (the host's own is up) and ends finished ones. */
+    @Suppress("UNCHECKED_CAST")
+    private fun launchAndFinishActivities() {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        while (true) {
+            val intent = app.nextStartedActivity ?: break
+            val cls = Class.forName(intent.component?.className ?: continue) as Class<Activity>
+            if (cls != HostActivity::class.java) started += Robolectric.buildActivity(cls, intent).setup()
+            idle(0)
+        }
+        started.removeAll { c -> c.get().isFinishing.also { if (it) c.pause().stop().destroy() } }
     }
 
     private fun topView(): View {

@@ -10,7 +10,7 @@ import io.dcloud.uts.UTSAndroidHookProxy
 import java.security.Security
 import keystore.AndroidKeyStoreProvider
 
-class HostApplication : Application() {
+open class HostApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         UTSAndroid.setHost(null, this)

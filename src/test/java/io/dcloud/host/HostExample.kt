@@ -2,20 +2,27 @@
 // Application and Activity, then runs the script named by -Dscript, one line each:
 //   <function> [arg…]   calls an exported …ByJs function (or BiometricModule.<method>) by name;
 //                       args are JSON values or words, a callback argument is filled by the host
-//   wait <ms> | tap <x> <y> | back | shot <name>
-// and prints "<function> -> <value>" for each value that comes back.
+//   wait <ms> | tap <x> <y> | press <x> <y> <ms> | drag <x1> <y1> <x2> <y2> … [ms] | type <text>
+//   back | pause | broadcast <action> <json extras> | shot <name>
+// and prints "<function> -> <value>" for each value that comes back; $<key> in a line stands for the
+// latest value of that JSON key printed before.
 package io.dcloud.host
 
 import android.Manifest
 import android.app.Activity
+import android.app.QueuedWork
+import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManagerGlobal
+import android.view.inputmethod.EditorInfo
 import com.alibaba.fastjson.JSON
 import io.dcloud.feature.uniapp.bridge.UniJSCallback
 import io.dcloud.feature.uniapp.common.UniModule
@@ -32,6 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowChoreographer
@@ -40,20 +48,31 @@ import uts.sdk.modules.quanovoPicker.FakeMedia
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h800dp", application = HostExample.DevApp::class)
 class HostExample {
+    /** The host's development base: a debug build, whose data (shared preferences) stays under target/ between runs. */
+    class DevApp : HostApplication() {
+        override fun onCreate() {
+            applicationInfo.flags = applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+            keptPrefs.listFiles()?.forEach { it.copyTo(File(dataDir, "shared_prefs/${it.name}"), true) }
+            super.onCreate()
+        }
+    }
     private val modules = listOf("Launch", "VideoZoom", "BiometricIos", "Recorder", "Call", "Chat", "Picker", "Camera")
     private val functions: Map<String, Method> = modules.mapNotNull {
         runCatching { Class.forName("uts.sdk.modules.quanovo$it.IndexKt") }.getOrNull()
     }.flatMap { it.methods.filter { m -> m.name.endsWith("ByJs") } }.associateBy { it.name }
     private val uniModules = HashMap<String, UniModule>()
+    private val vars = HashMap<String, String>()
 
     @Test
     fun run() {
         ShadowChoreographer.setPaused(true)
-        val activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+        val host = Robolectric.buildActivity(HostActivity::class.java).setup()
+        val activity = host.get()
         val script = File(System.getProperty("script") ?: error("-Dscript=<file> is missing"))
-        // The user allows the microphone and the camera; the microphone hears a 440 Hz tone, in real time.
-        shadowOf(activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+        // The user allows the microphone, the camera and notifications; the microphone hears a 440 Hz tone, in real time.
+        shadowOf(activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS)
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             var n = 0L
             override fun readInByteArray(b: ByteArray, off: Int, len: Int, blocking: Boolean): Int {
@@ -78,28 +97,45 @@ class HostExample {
         }
         // The transcription service's stand-in, at $TRANSCRIBE_URL in the script.
         TranscribeServer.trustLocalhost()
-        val transcribe = TranscribeServer.start()
+        vars["TRANSCRIBE_URL"] = TranscribeServer.start().url
         for (raw in script.readLines()) {
-            val line = raw.trim().replace("\$TRANSCRIBE_URL", transcribe.url)
+            val line = Regex("\\$(\\w+)").replace(raw.trim()) { vars[it.groupValues[1]] ?: it.value }
             if (line.isEmpty() || line.startsWith("#")) continue
             val words = split(line)
             val name = words[0]
+            val numbers by lazy { words.drop(1).map { it.toFloat() } }
             when (name) {
                 "wait" -> idle(words[1].toLong())
-                "tap" -> tap(words[1].toFloat(), words[2].toFloat())
+                "tap" -> drag(numbers.take(2), 50)
+                "press" -> drag(numbers.take(2), numbers[2].toLong())
+                "drag" -> drag(numbers.take(numbers.size / 2 * 2), if (numbers.size % 2 == 1) numbers.last().toLong() else 300)
+                "type" -> topView().findFocus().onCreateInputConnection(EditorInfo()).commitText(line.substringAfter(' '), 1)
                 "back" -> topView().let { v ->
                     for (a in intArrayOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) v.dispatchKeyEvent(KeyEvent(a, KeyEvent.KEYCODE_BACK))
                 }
+                // The host activity pauses (the host tells the modules) and resumes.
+                "pause" -> { host.pause(); uniModules.values.forEach { it.onActivityPause() }; idle(0); host.resume() }
+                "broadcast" -> activity.sendBroadcast(Intent(words[1]).apply {
+                    JSON.parseObject(words.getOrElse(2) { "{}" }).forEach { (k, v) ->
+                        when (v) { is Int -> putExtra(k, v); is Boolean -> putExtra(k, v); else -> putExtra(k, v.toString()) }
+                    }
+                })
                 "shot" -> shot(words[1])
                 else -> call(activity, name, words.drop(1))
             }
             idle(0)
             launchAndFinishActivities()
         }
+        // The app's data stays for the next start, as on a phone.
+        QueuedWork.waitToFinish()
+        File(activity.dataDir, "shared_prefs").listFiles()?.forEach { it.copyTo(File(keptPrefs, it.name), true) }
     }
 
     private fun call(activity: HostActivity, name: String, args: List<String>) {
-        val print = { v: Any? -> println("$name -> $v") }
+        val print = { v: Any? ->
+            println("$name -> $v")
+            runCatching { JSON.parseObject(v.toString()) }.getOrNull()?.forEach { (k, x) -> vars[k] = x.toString() }; Unit
+        }
         if (name.contains('.')) {
             val (cls, method) = name.split('.', limit = 2)
             val module = uniModules.getOrPut(cls) {
@@ -165,7 +201,7 @@ class HostExample {
         val app = shadowOf(RuntimeEnvironment.getApplication())
         while (true) {
             val intent = app.nextStartedActivity ?: break
-            val cls = Class.forName(intent.component?.className ?: continue) as Class<Activity>
+            val cls = runCatching { Class.forName(intent.component!!.className) as Class<Activity> }.getOrNull() ?: continue
             if (cls != HostActivity::class.java) started += Robolectric.buildActivity(cls, intent).setup()
             idle(0)
         }
@@ -177,24 +213,38 @@ class HostExample {
         return global.getRootView(global.viewRootNames.last())
     }
 
-    private fun tap(xDp: Float, yDp: Float) {
+    /** A finger down at the first point (dp), through the others (a move each frame), up at the last after ms in all, then one frame. */
+    private fun drag(points: List<Float>, ms: Long) {
         val v = topView()
         val d = v.resources.displayMetrics.density
-        val t = SystemClock.uptimeMillis()
-        for (a in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            val e = MotionEvent.obtain(t, t + if (a == MotionEvent.ACTION_UP) 50 else 0, a, xDp * d, yDp * d, 0)
-            v.dispatchTouchEvent(e)
-            e.recycle()
-            idle(if (a == MotionEvent.ACTION_DOWN) 50 else 0)
+        val down = SystemClock.uptimeMillis()
+        val send = { a: Int, x: Float, y: Float ->
+            MotionEvent.obtain(down, SystemClock.uptimeMillis(), a, x * d, y * d, 0).also { v.dispatchTouchEvent(it) }.recycle()
         }
+        send(MotionEvent.ACTION_DOWN, points[0], points[1])
+        val legs = points.size / 2 - 1
+        if (legs == 0) idle(ms)
+        for (leg in 0 until legs) {
+            val steps = maxOf(1L, ms / legs / 16)
+            for (i in 1..steps) {
+                idle(ms / legs / steps)
+                val f = i.toFloat() / steps
+                val (x0, y0, x1, y1) = points.subList(2 * leg, 2 * leg + 4)
+                send(MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * f, y0 + (y1 - y0) * f)
+            }
+        }
+        send(MotionEvent.ACTION_UP, points[points.size - 2], points.last())
+        idle(16)
     }
 
     private fun shot(name: String) {
         val v = topView()
         val bmp = Bitmap.createBitmap(maxOf(1, v.width), maxOf(1, v.height), Bitmap.Config.ARGB_8888)
-        v.draw(Canvas(bmp))
+        v.draw(Canvas(bmp).apply { drawColor(Color.BLACK) })
         val file = File("target/shots/$name.png").apply { parentFile.mkdirs() }
         file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("shot -> ${file.path}")
     }
 }
+
+private val keptPrefs = File("target/host-data/shared_prefs").apply { mkdirs() }

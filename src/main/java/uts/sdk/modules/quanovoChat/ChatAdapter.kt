@@ -405,7 +405,7 @@ class ChatAdapter(
           }
           label.text = span
           label.setCompoundDrawables(null, null, null, null)
-          if (label.movementMethod != null) label.movementMethod = null   // 可能从链接分支复用而来
+          if (label.movementMethod != null) { label.movementMethod = null; label.isClickable = true; label.isLongClickable = true }   // 可能从链接分支复用而来；置空也会取消可点/可长按
           holder.spin = ValueAnimator.ofFloat(0f, 360f).apply {
             duration = 800; interpolator = LinearInterpolator()
             repeatCount = ValueAnimator.INFINITE
@@ -482,7 +482,7 @@ class ChatAdapter(
         // A zero highlight colour hides the selection tint that LinkMovementMethod paints while a
         // link is pressed.
         label.highlightColor = 0
-      } else if (label.movementMethod != null) label.movementMethod = null
+      } else if (label.movementMethod != null) { label.movementMethod = null; label.isClickable = true; label.isLongClickable = true }
       return
     }
     holder as MessageHolder

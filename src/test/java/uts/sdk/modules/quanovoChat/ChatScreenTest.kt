@@ -62,7 +62,7 @@ class ChatScreenTest {
     open("""{"title":"阿明","muted":true,"group":true,"items":$items,
       "menu":[{"key":"copy","label":"复制"},{"key":"multi","label":"多选"}],
       "plus":[{"key":"album","label":"相册","icon":"image"}],"stickers":true,
-      "expressions":[{"token":"[微笑]","label":"微笑","path":"/x/smile.png"}]}""")
+      "expressions":[{"token":"[微笑]","label":"微笑","path":"/x/smile.png"}],"recent":[]}""")
   }
 
   @After fun tearDown() { RNChat.close(false); chat?.destroy(); idle() }
@@ -105,7 +105,26 @@ class ChatScreenTest {
     assertEquals("", screen().field.text.toString())
   }
 
+  @Test fun noteRowsReboundFromALinkNoteAnswerTapAndPress() {
+    for (spin in listOf(false, true)) {
+      RNChat.command(null, """{"cmd":"items","items":[{"id":"s1","kind":"system","text":"阿明邀请小红加入了群聊","links":[[0,2]]}]}"""); idle()
+      RNChat.command(null, """{"cmd":"items","items":[{"id":"s1","kind":"system","text":"阿明撤回了一条消息","tap":true,"press":true,"spin":$spin}]}"""); idle()
+      val note = (holder("s1") as NoteHolder).label
+      val t = SystemClock.uptimeMillis()
+      fun touch(action: Int, ms: Long) = note.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, action, 5f, 5f, 0))
+      events.clear()
+      touch(MotionEvent.ACTION_DOWN, 0); touch(MotionEvent.ACTION_UP, 50)
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+      assertEquals("s1", last("noteTap").getString("id"))
+      touch(MotionEvent.ACTION_DOWN, 200)
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+      assertEquals("s1", screen().adapter.heldId)
+      chat!!.get().onBackPressed(); idle()
+    }
+  }
+
   @Test fun composerPanelsEditTheFieldAndReportKeys() {
+    RNChat.command(null, """{"cmd":"recent","tokens":["[微笑]"]}""")
     val c = screen().composer
     c.getChildAt(0).performClick()
     assertEquals(View.VISIBLE, screen().holdButton.visibility)
@@ -116,6 +135,7 @@ class ChatScreenTest {
     assertEquals("album", last("plus").getString("key"))
 
     c.getChildAt(3).performClick(); idle()
+    assertTrue(screen().root.find<TextView>().any { it.text == "最近使用" })
     screen().field.setText("你好"); screen().field.setSelection(2)
     screen().root.find<ImageView>().first { it.contentDescription == "[微笑]" }.performClick()
     assertEquals("你好[微笑]", screen().field.text.toString())

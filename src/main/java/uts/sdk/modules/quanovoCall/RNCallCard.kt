@@ -38,7 +38,7 @@ internal object RNCallCard {
   fun dismiss() {
     val view = card ?: return
     card = null
-    RNCallRing.stop()
+    RNCallRing.stopRing()
     view.leave()
   }
 

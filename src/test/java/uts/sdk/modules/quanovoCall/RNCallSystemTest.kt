@@ -133,11 +133,11 @@ class RNCallSystemTest {
     idle()
     val card = views(activity.window.decorView).filterIsInstance<CallCardView>().single()
     assertNotNull(text(card, "Alice"))
-    assertNotNull("rings while shown", RNCallRing.player)
+    assertNotNull("rings while shown", RNCallRing.ringer)
     tapGlyph(card, "phone")
     idle()
     assertEquals("""{"event":"answer","call_no":"c9"}""", events.all.last())
-    assertNull(RNCallRing.player)
+    assertNull(RNCallRing.ringer)
 
     quanovoCallCommandByJs("""{"cmd":"card","call_no":"c10","group":true,"name":"Bob"}""")
     idle()
@@ -158,5 +158,20 @@ class RNCallSystemTest {
     assertEquals(2, events.all.size)
     assertTrue(views(next.window.decorView).none { it is CallCardView })
     assertFalse(RNCall.isActive())
+  }
+
+  @Test fun cardRingAndRingbackKeepTheirOwnPlayers() {
+    quanovoCallCommandByJs("""{"cmd":"card","call_no":"c1"}""")
+    quanovoCallJoinByJs(joinInput("m-ring", "me"), events)
+    idle()
+    assertTrue("a join leaves the card ringing", RNCallRing.ringer!!.isPlaying)
+    quanovoCallCommandByJs("""{"cmd":"card_hide"}""")
+    idle()
+    assertTrue("hiding the card leaves the ringback", RNCallRing.player!!.isPlaying)
+    quanovoCallCommandByJs("""{"cmd":"card","call_no":"c2"}""")
+    peer("m-ring", "bob").audioVideo.start()
+    idle()
+    assertNull("ringback stops on connect", RNCallRing.player)
+    assertTrue("connecting leaves the card ringing", RNCallRing.ringer!!.isPlaying)
   }
 }

@@ -68,6 +68,7 @@ class CallOverlayTest {
     tapLabel(overlay(), "挂断")
     idle()
     assertEquals(listOf("connected", "hangup", "ended"), events.names())
+    assertEquals("the call gives the audio mode back", AudioManager.MODE_NORMAL, app.getSystemService(AudioManager::class.java)!!.mode)
     assertEquals("hangup", events.last("ended").getString("reason"))
     assertTrue(events.last("ended").getInt("duration") >= 2)
     assertNull(overlayOf(activity))

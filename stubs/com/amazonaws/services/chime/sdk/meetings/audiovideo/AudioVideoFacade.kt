@@ -98,11 +98,14 @@ class AudioVideoFacade internal constructor(
         }
     }
 
-    /** Leaves the meeting. */
+    /** Leaves the meeting and gives the audio mode back (normal, speaker off). */
     fun stop() {
         if (!joined) return
         stopLocalVideo()
         stopRemoteVideo()
+        audio.mode = AudioManager.MODE_NORMAL
+        @Suppress("DEPRECATION")
+        audio.isSpeakerphoneOn = false
         joined = false
         dropped = false
         meetings[meetingId]?.remove(this)

@@ -1,5 +1,6 @@
 #!/usr/bin/env bash
-# Puts the AARs' classes on the class path (target/classes), links the app's resources with
+# Puts the AARs' classes on the class path (target/classes; the test-scope ones, also copied to
+# target/aar-test, on the test class path: target/test-classes), links the app's resources with
 # theirs into target/resources.ap_ (Debian's aapt against Debian's framework-res.apk), makes the R
 # classes of the AAR packages (the app's own R.java files stay as written) and tells Robolectric
 # where the apk and the manifest are.
@@ -11,7 +12,8 @@ res=(); pkgs=()
 for a in "$t"/aar/*.aar; do
   d="$t/aar-x/$(basename "$a" .aar)"
   unzip -qo "$a" -d "$d"
-  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$t/classes"
+  c="$t/classes"; [ -f "$t/aar-test/$(basename "$a")" ] && c="$t/test-classes"
+  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$c"
   [ -d "$d/res" ] && res+=(-S "$d/res")
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
 done

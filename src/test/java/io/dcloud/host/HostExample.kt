@@ -213,13 +213,14 @@ class HostExample {
         return global.getRootView(global.viewRootNames.last())
     }
 
-    /** A finger down at the first point (dp), through the others (a move each frame), up at the last after ms in all, then one frame. */
+    /** A finger down at the first point (dp on the screen), through the others (a move each frame), up at the last after ms in all, then one frame. */
     private fun drag(points: List<Float>, ms: Long) {
         val v = topView()
         val d = v.resources.displayMetrics.density
+        val at = IntArray(2).also { v.getLocationOnScreen(it) }
         val down = SystemClock.uptimeMillis()
         val send = { a: Int, x: Float, y: Float ->
-            MotionEvent.obtain(down, SystemClock.uptimeMillis(), a, x * d, y * d, 0).also { v.dispatchTouchEvent(it) }.recycle()
+            MotionEvent.obtain(down, SystemClock.uptimeMillis(), a, x * d - at[0], y * d - at[1], 0).also { v.dispatchTouchEvent(it) }.recycle()
         }
         send(MotionEvent.ACTION_DOWN, points[0], points[1])
         val legs = points.size / 2 - 1
@@ -237,10 +238,16 @@ class HostExample {
         idle(16)
     }
 
+    /** The screen: each shown window, bottom to top, at its place (a popup menu over its activity). */
     private fun shot(name: String) {
-        val v = topView()
-        val bmp = Bitmap.createBitmap(maxOf(1, v.width), maxOf(1, v.height), Bitmap.Config.ARGB_8888)
-        v.draw(Canvas(bmp).apply { drawColor(Color.BLACK) })
+        val global = WindowManagerGlobal.getInstance()
+        val dm = topView().resources.displayMetrics
+        val bmp = Bitmap.createBitmap(dm.widthPixels, dm.heightPixels, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bmp).apply { drawColor(Color.BLACK) }
+        for (v in global.viewRootNames.map { global.getRootView(it) }.filter { it.isShown }) {
+            val at = IntArray(2).also { v.getLocationOnScreen(it) }
+            canvas.save(); canvas.translate(at[0].toFloat(), at[1].toFloat()); v.draw(canvas); canvas.restore()
+        }
         val file = File("target/shots/$name.png").apply { parentFile.mkdirs() }
         file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("shot -> ${file.path}")

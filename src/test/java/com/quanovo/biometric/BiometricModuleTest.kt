@@ -4,7 +4,6 @@ import android.app.KeyguardManager
 import android.content.DialogInterface
 import android.hardware.biometrics.BiometricManager
 import android.hardware.biometrics.BiometricPrompt
-import android.os.CancellationSignal
 import android.os.Looper
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyPermanentlyInvalidatedException
@@ -21,7 +20,6 @@ import java.security.Signature
 import java.security.spec.ECGenParameterSpec
 import java.security.spec.X509EncodedKeySpec
 import java.util.Base64
-import java.util.concurrent.Executor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -31,34 +29,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.util.ReflectionHelpers
+import standin.biometric.DevicePrompt
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [BiometricModuleTest.CryptoReturningPrompt::class])
+@Config(shadows = [DevicePrompt::class])
 class BiometricModuleTest {
-    /** The platform hands the prompt's CryptoObject back on success; Robolectric's shadow hands back none. */
-    @Implements(BiometricPrompt::class)
-    class CryptoReturningPrompt : ShadowBiometricPrompt() {
-        @Implementation
-        public override fun authenticate(
-            crypto: BiometricPrompt.CryptoObject, cancel: CancellationSignal, executor: Executor,
-            callback: BiometricPrompt.AuthenticationCallback,
-        ) {
-            super.authenticate(crypto, cancel, executor, object : BiometricPrompt.AuthenticationCallback() {
-                override fun onAuthenticationError(code: Int, text: CharSequence?) = callback.onAuthenticationError(code, text)
-                override fun onAuthenticationSucceeded(r: BiometricPrompt.AuthenticationResult) = callback.onAuthenticationSucceeded(
-                    BiometricPrompt.AuthenticationResult(if (returnCrypto) crypto else null, r.authenticationType))
-            })
-        }
-
-        companion object { var returnCrypto = true }
-    }
-
     private lateinit var activity: HostActivity
     private lateinit var module: BiometricModule
     private val results = mutableListOf<JSONObject>()
@@ -66,7 +45,7 @@ class BiometricModuleTest {
 
     @Before
     fun setUp() {
-        CryptoReturningPrompt.returnCrypto = true
+        DevicePrompt.returnCrypto = true
         activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
         module = BiometricModule().apply { mUniSDKInstance = UniModule.Instance { activity } }
         device(hardware = true, type = BiometricManager.Authenticators.BIOMETRIC_STRONG, secure = true)
@@ -219,7 +198,7 @@ class BiometricModuleTest {
             assertEquals(code, settle()["code"])
         }
         // 成功回调必须带回同一个 Signature 实例，否则不签名
-        CryptoReturningPrompt.returnCrypto = false
+        DevicePrompt.returnCrypto = false
         call("sign", signArgs(keyId))
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         val r = settle()

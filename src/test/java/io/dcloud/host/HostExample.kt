@@ -4,19 +4,26 @@
 //                       args are JSON values or words, a callback argument is filled by the host
 //   wait <ms> | tap <x> <y> | press <x> <y> <ms> | drag <x1> <y1> <x2> <y2> … [ms] | type <text>
 //   back | pause | broadcast <action> <json extras> | shot <name>
+//   biometric ok | biometric error <code> | proximity <cm>
 // and prints "<function> -> <value>" for each value that comes back; $<key> in a line stands for the
 // latest value of that JSON key printed before.
 package io.dcloud.host
 
 import android.Manifest
 import android.app.Activity
+import android.app.KeyguardManager
 import android.app.QueuedWork
+import android.content.Context
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.hardware.biometrics.BiometricManager
 import android.os.Looper
+import android.os.PowerManager
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.MotionEvent
@@ -41,14 +48,20 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadow.api.Shadow
+import standin.biometric.DevicePrompt
 import standin.transcribe.TranscribeServer
 import uts.sdk.modules.quanovoPicker.FakeMedia
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h800dp", application = HostExample.DevApp::class)
+@Config(qualifiers = "w360dp-h800dp", application = HostExample.DevApp::class, shadows = [DevicePrompt::class])
 class HostExample {
     /** The host's development base: a debug build, whose data (shared preferences) stays under target/ between runs. */
     class DevApp : HostApplication() {
@@ -95,6 +108,16 @@ class HostExample {
             ImageIO.write(img, "jpg", f)
             FakeMedia.rows += FakeMedia.Row(i + 1L, false, "image/jpeg", 1_700_000_000L + i, f, 480, 640, if (i < 4) "Camera" else "Screenshots")
         }
+        // A screen lock and an enrolled fingerprint (strong biometric); a proximity sensor (5 cm range) that may turn the screen off.
+        Shadow.extract<ShadowBiometricManager>(activity.getSystemService(BiometricManager::class.java)).apply {
+            setCanAuthenticate(true); setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG)
+        }
+        shadowOf(activity.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
+        val sensors = activity.application.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+        val proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY).also { shadowOf(it).setMaximumRange(5f) }
+        shadowOf(sensors).addSensor(proximity)
+        shadowOf(activity.application.getSystemService(PowerManager::class.java))
+            .setIsWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, true)
         // The transcription service's stand-in, at $TRANSCRIBE_URL in the script.
         TranscribeServer.trustLocalhost()
         vars["TRANSCRIBE_URL"] = TranscribeServer.start().url
@@ -121,6 +144,14 @@ class HostExample {
                     }
                 })
                 "shot" -> shot(words[1])
+                // The finger on the sensor, or the system's error code, answers the showing prompt (then one frame).
+                "biometric" -> {
+                    if (words[1] == "ok") ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+                    else ShadowBiometricPrompt.authenticateCurrentSessionWithError(words[2].toInt(), "")
+                    idle(16)
+                }
+                "proximity" -> shadowOf(sensors).sendSensorEventToListeners(
+                    SensorEventBuilder.newBuilder().setSensor(proximity).setValues(floatArrayOf(words[1].toFloat())).build())
                 else -> call(activity, name, words.drop(1))
             }
             idle(0)

@@ -14,6 +14,7 @@ import android.app.QueuedWork
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Looper
@@ -43,8 +44,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowChoreographer
+import standin.media.FakeMedia
 import standin.transcribe.TranscribeServer
-import uts.sdk.modules.quanovoPicker.FakeMedia
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -84,7 +85,7 @@ class HostExample {
                 return len
             }
         })
-        // The host's media store: six photos in two albums, plain colours.
+        // The host's media store: six photos in two albums, plain colours, and an older 8 s video.
         shadowOf(activity.application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
         Robolectric.buildContentProvider(FakeMedia::class.java).create("media")
         FakeMedia.rows.clear()
@@ -95,6 +96,10 @@ class HostExample {
             ImageIO.write(img, "jpg", f)
             FakeMedia.rows += FakeMedia.Row(i + 1L, false, "image/jpeg", 1_700_000_000L + i, f, 480, 640, if (i < 4) "Camera" else "Screenshots")
         }
+        // Robolectric's native BitmapFactory uses the JNIEnv of the thread that first reads a file with it: a first
+        // read here, on the main thread, keeps a worker's read from aborting the JVM (JniConstants: Class not found).
+        BitmapFactory.decodeFile(File(activity.cacheDir, "photo0.jpg").path)
+        FakeMedia.addVideo(activity, 7, 1_699_999_999L, File(activity.cacheDir, "video.mp4"), 640, 360, 8, 0xFF00897B.toInt(), "Camera")
         // The transcription service's stand-in, at $TRANSCRIBE_URL in the script.
         TranscribeServer.trustLocalhost()
         vars["TRANSCRIBE_URL"] = TranscribeServer.start().url

@@ -27,9 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowMediaExtractor
-import org.robolectric.shadows.util.DataSource
-import android.media.MediaFormat
+import standin.media.FakeMedia
 import android.os.SystemClock
 import android.view.MotionEvent
 import org.junit.Assert.assertNull
@@ -344,11 +342,9 @@ class PickerTest {
 
     @Test
     fun trimVideoAndSend() {
-        val row = video(1, 1000, 10_000)
+        val row = FakeMedia.addVideo(activity, 1, 1000, File(media, "v1.mp4"), 64, 48, 10, 0, "Camera")
         val o = open("""{"maxVideoSeconds":5,"dir":"${outDir.absolutePath}"}""", 1)
         val m = o.shown[0]
-        val fmt = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 64, 48)
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(activity, m.uri, null), fmt, ByteArray(4096) { it.toByte() })
         tap(o.gridCellFor(m)!!)
         tap(text(waitView(o, PreviewView::class.java), "编辑")!!)
         val tv = waitView(o, VideoTrimView::class.java)

@@ -1,21 +1,52 @@
-package uts.sdk.modules.quanovoPicker
+// Stand-in for the device's media store: the `media` provider over rows of images and videos, each
+// backed by a file, as MediaStore serves them to an app allowed to read media. A video added with
+// `addVideo` is also made known to the device's media framework (Robolectric's shadows): its track
+// to MediaExtractor, its length, size and first frame to MediaMetadataRetriever, its length to
+// MediaPlayer, so it can be shown, played, trimmed and sent.
+package standin.media
 
 import android.content.ContentProvider
+import android.content.ContentUris
 import android.content.ContentValues
+import android.content.Context
 import android.database.Cursor
 import android.database.MatrixCursor
+import android.graphics.Bitmap
+import android.media.MediaFormat
+import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.ParcelFileDescriptor
+import android.provider.MediaStore
 import android.provider.MediaStore.MediaColumns
 import android.provider.MediaStore.Video.VideoColumns
 import java.io.File
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 
-/** The host's media store for the tests: rows of images and videos, each backed by a file. */
 class FakeMedia : ContentProvider() {
     class Row(val id: Long, val video: Boolean, val mime: String, val dateSec: Long, val file: File,
               val w: Int, val h: Int, val bucket: String, val durationMs: Long = 0, val orientation: Int = 0)
 
-    companion object { val rows = ArrayList<Row>() }
+    companion object {
+        val rows = ArrayList<Row>()
+
+        /** A video of [seconds] s in [color], w×h, AVC: its file holds one 1 KB sample a second, which its track serves. */
+        fun addVideo(ctx: Context, id: Long, dateSec: Long, file: File, w: Int, h: Int, seconds: Int, color: Int, bucket: String): Row {
+            file.writeBytes(ByteArray(seconds * 1024) { (it / 1024).toByte() })
+            val ms = seconds * 1000L
+            val src = DataSource.toDataSource(ctx, ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id))
+            val track = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, w, h).apply { setLong(MediaFormat.KEY_DURATION, ms * 1000) }
+            ShadowMediaExtractor.addTrack(src, track, file.readBytes())
+            ShadowMediaMetadataRetriever.addMetadata(src, MediaMetadataRetriever.METADATA_KEY_DURATION, ms.toString())
+            ShadowMediaMetadataRetriever.addMetadata(src, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, w.toString())
+            ShadowMediaMetadataRetriever.addMetadata(src, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, h.toString())
+            ShadowMediaMetadataRetriever.addFrame(src, 0L, Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).apply { eraseColor(color) })
+            ShadowMediaPlayer.addMediaInfo(src, ShadowMediaPlayer.MediaInfo(ms.toInt(), 0))
+            return Row(id, true, "video/mp4", dateSec, file, w, h, bucket, ms).also { rows += it }
+        }
+    }
 
     override fun onCreate() = true
 

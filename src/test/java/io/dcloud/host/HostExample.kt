@@ -17,6 +17,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.hardware.Sensor
@@ -56,8 +57,8 @@ import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadow.api.Shadow
 import standin.biometric.DevicePrompt
+import standin.media.FakeMedia
 import standin.transcribe.TranscribeServer
-import uts.sdk.modules.quanovoPicker.FakeMedia
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -97,7 +98,7 @@ class HostExample {
                 return len
             }
         })
-        // The host's media store: six photos in two albums, plain colours.
+        // The host's media store: six photos in two albums, plain colours, and an older 8 s video.
         shadowOf(activity.application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
         Robolectric.buildContentProvider(FakeMedia::class.java).create("media")
         FakeMedia.rows.clear()
@@ -118,6 +119,10 @@ class HostExample {
         shadowOf(sensors).addSensor(proximity)
         shadowOf(activity.application.getSystemService(PowerManager::class.java))
             .setIsWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, true)
+        // Robolectric's native BitmapFactory uses the JNIEnv of the thread that first reads a file with it: a first
+        // read here, on the main thread, keeps a worker's read from aborting the JVM (JniConstants: Class not found).
+        BitmapFactory.decodeFile(File(activity.cacheDir, "photo0.jpg").path)
+        FakeMedia.addVideo(activity, 7, 1_699_999_999L, File(activity.cacheDir, "video.mp4"), 640, 360, 8, 0xFF00897B.toInt(), "Camera")
         // The transcription service's stand-in, at $TRANSCRIBE_URL in the script.
         TranscribeServer.trustLocalhost()
         vars["TRANSCRIBE_URL"] = TranscribeServer.start().url

@@ -4,18 +4,21 @@
 //                       args are JSON values or words, a callback argument is filled by the host
 //   wait <ms> | tap <x> <y> | press <x> <y> <ms> | drag <x1> <y1> <x2> <y2> … [ms] | type <text>
 //   back | pause | broadcast <action> <json extras> | shot <name>
+//   peer <meeting-id> <attendee-id> join|leave|drop|mute|unmute|video | notification <call_no> open|answer|decline
 // and prints "<function> -> <value>" for each value that comes back; $<key> in a line stands for the
 // latest value of that JSON key printed before.
 package io.dcloud.host
 
 import android.Manifest
 import android.app.Activity
+import android.app.NotificationManager
 import android.app.QueuedWork
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.media.MediaPlayer
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
@@ -24,6 +27,14 @@ import android.view.View
 import android.view.WindowManagerGlobal
 import android.view.inputmethod.EditorInfo
 import com.alibaba.fastjson.JSON
+import com.amazonaws.services.chime.sdk.meetings.session.Attendee
+import com.amazonaws.services.chime.sdk.meetings.session.CreateAttendeeResponse
+import com.amazonaws.services.chime.sdk.meetings.session.CreateMeetingResponse
+import com.amazonaws.services.chime.sdk.meetings.session.DefaultMeetingSession
+import com.amazonaws.services.chime.sdk.meetings.session.MediaPlacement
+import com.amazonaws.services.chime.sdk.meetings.session.Meeting
+import com.amazonaws.services.chime.sdk.meetings.session.MeetingSessionConfiguration
+import com.amazonaws.services.chime.sdk.meetings.utils.logger.ConsoleLogger
 import io.dcloud.feature.uniapp.bridge.UniJSCallback
 import io.dcloud.feature.uniapp.common.UniModule
 import io.dcloud.uts.UTSCallback
@@ -31,6 +42,8 @@ import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 import java.lang.reflect.Method
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,6 +56,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import standin.transcribe.TranscribeServer
 import uts.sdk.modules.quanovoPicker.FakeMedia
 
@@ -64,6 +79,9 @@ class HostExample {
     }.flatMap { it.methods.filter { m -> m.name.endsWith("ByJs") } }.associateBy { it.name }
     private val uniModules = HashMap<String, UniModule>()
     private val vars = HashMap<String, String>()
+    private val peers = HashMap<String, DefaultMeetingSession>()
+    private val sounds = HashMap<DataSource, String>()
+    private val players = LinkedHashMap<MediaPlayer, Boolean>()
 
     @Test
     fun run() {
@@ -95,6 +113,15 @@ class HostExample {
             ImageIO.write(img, "jpg", f)
             FakeMedia.rows += FakeMedia.Row(i + 1L, false, "image/jpeg", 1_700_000_000L + i, f, 480, 640, if (i < 4) "Camera" else "Screenshots")
         }
+        // The media player knows the app's sounds (each WAV's length, from its header); what it plays is printed.
+        for (sound in listOf("quanovo_ring", "quanovo_ringback")) {
+            val id = activity.resources.getIdentifier(sound, "raw", activity.packageName)
+            val wav = activity.resources.openRawResource(id).use { it.readBytes() }
+            val ms = (wav.size - 44) * 1000L / ByteBuffer.wrap(wav, 28, 4).order(ByteOrder.LITTLE_ENDIAN).int
+            val source = DataSource.toDataSource("android.resource://${activity.packageName}/$id").also { sounds[it] = sound }
+            ShadowMediaPlayer.addMediaInfo(source, ShadowMediaPlayer.MediaInfo(ms.toInt(), 0))
+        }
+        ShadowMediaPlayer.setCreateListener { p, _ -> players[p] = false }
         // The transcription service's stand-in, at $TRANSCRIBE_URL in the script.
         TranscribeServer.trustLocalhost()
         vars["TRANSCRIBE_URL"] = TranscribeServer.start().url
@@ -121,10 +148,36 @@ class HostExample {
                     }
                 })
                 "shot" -> shot(words[1])
+                // The other side of a call: an attendee's session in the Chime stand-in's roster.
+                "peer" -> peers.getOrPut("${words[1]} ${words[2]}") {
+                    val meeting = Meeting(words[1], MediaPlacement("a", "a", "a", "a"), "ap-east-1", words[1])
+                    val config = MeetingSessionConfiguration(CreateMeetingResponse(meeting), CreateAttendeeResponse(Attendee(words[2], words[2], "t")))
+                    DefaultMeetingSession(config, ConsoleLogger(), activity)
+                }.audioVideo.run {
+                    when (words[3]) {
+                        "join" -> start(); "leave" -> stop(); "drop" -> drop(); "mute" -> realtimeLocalMute()
+                        "unmute" -> realtimeLocalUnmute(); "video" -> startLocalVideo(); else -> error("peer ${words[3]}?")
+                    }
+                }
+                // The user taps an action of the incoming-call notification that carries this call_no.
+                "notification" -> {
+                    val n = shadowOf(activity.getSystemService(NotificationManager::class.java)).allNotifications.first { n ->
+                        val e = n.contentIntent?.let { shadowOf(it).savedIntent.extras }
+                        e != null && e.keySet().any { e.getString(it) == words[1] }
+                    }
+                    // open: the notification itself; answer/decline: its button so labelled (no full-screen grant here, so no CallStyle).
+                    val label = mapOf("answer" to "接听", "decline" to "拒绝")[words[2]]
+                    (if (label == null) n.contentIntent else n.actions.first { it.title == label }.actionIntent).send()
+                    launchAndFinishActivities(); idle(16)   // what it starts, and a frame, as after a tap
+                }
                 else -> call(activity, name, words.drop(1))
             }
             idle(0)
             launchAndFinishActivities()
+            for ((p, was) in players) runCatching { p.isPlaying }.getOrDefault(false).takeIf { it != was }?.let {
+                players[p] = it
+                println("sound -> ${sounds[shadowOf(p).dataSource] ?: "media"} ${if (it) "playing" else "stopped"}")
+            }
         }
         // The app's data stays for the next start, as on a phone.
         QueuedWork.waitToFinish()

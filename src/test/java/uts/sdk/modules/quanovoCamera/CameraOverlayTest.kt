@@ -1,17 +1,12 @@
 package uts.sdk.modules.quanovoCamera
 
 import android.Manifest
-import android.graphics.SurfaceTexture
-import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraDevice
-import android.hardware.camera2.CameraManager
-import android.media.MediaMetadataRetriever
 import android.media.MediaRecorder
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.MotionEvent
-import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -34,11 +29,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowCameraCharacteristics
-import org.robolectric.shadows.ShadowMediaMetadataRetriever
-import org.robolectric.shadows.util.DataSource
+import org.robolectric.annotation.Config
+import standin.camera.DeviceCamera
+import standin.camera.DeviceCaptureSession
+import standin.camera.DeviceCompositor
+import standin.camera.DeviceRecorder
+import standin.camera.JpegImageReader
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [DeviceCaptureSession::class, DeviceCompositor::class, JpegImageReader::class, DeviceRecorder::class])
 class CameraOverlayTest {
   private lateinit var controller: ActivityController<HostActivity>
   private val activity get() = controller.get()
@@ -63,13 +62,6 @@ class CameraOverlayTest {
 
   private fun grant(vararg p: String) = shadowOf(activity.application).grantPermissions(*p)
 
-  private fun addCamera(id: String, facing: Int) {
-    val chars = ShadowCameraCharacteristics.newCameraCharacteristics()
-    shadowOf(chars).set(CameraCharacteristics.LENS_FACING, facing)
-    shadowOf(chars).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true)
-    shadowOf(activity.getSystemService(CameraManager::class.java)).addCamera(id, chars)
-  }
-
   private fun overlay(): CameraOverlay? {
     val decor = activity.window.decorView as ViewGroup
     return (0 until decor.childCount).map { decor.getChildAt(it) }.filterIsInstance<CameraOverlay>().firstOrNull()
@@ -83,18 +75,13 @@ class CameraOverlayTest {
     return out.firstOrNull()
   }
 
-  /** 打开相机并交付预览画面（Robolectric 不会自行创建 SurfaceTexture）。 */
+  /** 在有前后摄像头的设备上打开相机。 */
   private fun open(input: String = "{}"): CameraOverlay {
     grant(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
-    addCamera("0", CameraCharacteristics.LENS_FACING_BACK)
-    addCamera("1", CameraCharacteristics.LENS_FACING_FRONT)
+    DeviceCamera.install(activity)
     openQuanovoCameraByJs(input, callback)
-    idle(100)
-    val o = overlay()!!
-    val texture = (0 until o.childCount).map { o.getChildAt(it) }.filterIsInstance<TextureView>().first()
-    texture.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(false), texture.width, texture.height)
-    idle(100)
-    return o
+    idle(200)
+    return overlay()!!
   }
 
   private fun touch(v: View, action: Int) {
@@ -105,22 +92,11 @@ class CameraOverlayTest {
   private fun field(o: Any, name: String): Any? =
     CameraOverlay::class.java.getDeclaredField(name).apply { isAccessible = true }.get(o)
 
-  /** 按住快门开始录像，并像编码器一样往输出文件写入数据；返回输出文件。 */
-  private fun holdAndRecord(o: CameraOverlay, durationMs: Int): File {
+  /** 按住快门开始录像；返回录像的输出文件。 */
+  private fun holdAndRecord(o: CameraOverlay): File {
     touch(find(o, "拍摄"), MotionEvent.ACTION_DOWN)
     idle(CameraOverlay.LONG_PRESS_MS + 50)
-    val recorder = field(o, "recorder") as MediaRecorder
-    val f = File(shadowOf(recorder).outputPath)
-    f.writeBytes(ByteArray(2048) { it.toByte() })
-    ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(f.absolutePath),
-      MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1280")
-    ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(f.absolutePath),
-      MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720")
-    ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(f.absolutePath),
-      MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "90")
-    ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(f.absolutePath),
-      MediaMetadataRetriever.METADATA_KEY_DURATION, "$durationMs")
-    return f
+    return File(shadowOf(field(o, "recorder") as MediaRecorder).outputPath)
   }
 
   /** 等待后台线程写完结果并回到主线程。 */
@@ -175,24 +151,31 @@ class CameraOverlayTest {
   }
 
   @Test
-  fun tapTakesPhotoNotVideo() {
+  fun tapTakesPhotoThenConfirm() {
     val o = open()
     val shutter = find(o, "拍摄")
     touch(shutter, MotionEvent.ACTION_DOWN)
     idle(100)
     touch(shutter, MotionEvent.ACTION_UP)
-    idle(CameraOverlay.LONG_PRESS_MS * 2)
-    // 轻触只发出静态拍照请求；Robolectric 的 ImageReader 不交付 JPEG 数据，确认页之后与视频共用
     assertNull(field(o, "recorder"))
-    assertEquals(true, field(o, "capturing"))
-    assertTrue(events.isEmpty())
+    awaitReview(o).performClick()
+    idle(500)
+    val r = JSONObject(events.single())
+    assertEquals("image", r.getString("type"))
+    val f = File(r.getString("path"))
+    assertEquals(f.length(), r.getLong("size"))
+    assertTrue(f.length() > 0)
+    // 后摄 1600x1200 的 JPEG，EXIF 方向旋转 90°
+    assertEquals(1200, r.getInt("width"))
+    assertEquals(1600, r.getInt("height"))
+    assertFalse(r.has("duration"))
   }
 
   @Test
   fun videoRetakeThenConfirm() {
     val dir = File(activity.cacheDir, "out")
     val o = open("""{"dir":"file://${dir.absolutePath}"}""")
-    val first = holdAndRecord(o, 1500)
+    val first = holdAndRecord(o)
     idle(1500)
     touch(find(o, "拍摄"), MotionEvent.ACTION_UP)
     awaitReview(o)
@@ -200,7 +183,7 @@ class CameraOverlayTest {
     assertFalse(first.exists())
     assertNull(findOrNull(o, "完成"))
 
-    val f = holdAndRecord(o, 2000)
+    val f = holdAndRecord(o)
     idle(2000)
     touch(find(o, "拍摄"), MotionEvent.ACTION_UP)
     awaitReview(o).performClick()
@@ -212,17 +195,19 @@ class CameraOverlayTest {
     assertEquals(f.absolutePath, r.getString("path"))
     assertEquals(dir.absolutePath, f.parent)
     assertEquals(f.name, r.getString("name"))
-    assertEquals(720, r.getInt("width"))
-    assertEquals(1280, r.getInt("height"))
-    assertEquals(2048L, r.getLong("size"))
-    assertEquals(2000L, r.getLong("duration"))
+    // 后摄录像 1920x1080，旋转 90°；时长为录制器记下的（动画推进的时钟也算在内）
+    assertEquals(1080, r.getInt("width"))
+    assertEquals(1920, r.getInt("height"))
+    assertEquals(f.length(), r.getLong("size"))
+    assertTrue(f.length() > 0)
+    assertTrue(r.getLong("duration") in 2000L..2500L)
     assertNull(overlay())
   }
 
   @Test
   fun recordingStopsAtClampedMaxDurationAndActivityGoneCancelsOnce() {
     val o = open("""{"maxDuration":1}""")
-    val f = holdAndRecord(o, 3000)
+    val f = holdAndRecord(o)
     idle(2800)
     assertNotNull(field(o, "recorder"))
     idle(400)
@@ -276,9 +261,6 @@ class CameraOverlayTest {
     UTSAndroid.setHost(activity)
     grant(Manifest.permission.CAMERA)
     openQuanovoCameraByJs("{}", callback)
-    idle(100)
-    val texture = overlay()!!.getChildAt(0) as TextureView
-    texture.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(false), 1, 1)
     idle(500)
     assertEquals(listOf("UNAVAILABLE", "UNAVAILABLE"), events.map { JSONObject(it).getString("code") })
     assertNull(overlay())

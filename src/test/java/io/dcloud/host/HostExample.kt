@@ -73,11 +73,17 @@ import standin.biometric.DevicePrompt
 import standin.media.FakeMedia
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import standin.camera.DeviceCamera
+import standin.camera.DeviceCaptureSession
+import standin.camera.DeviceCompositor
+import standin.camera.DeviceRecorder
+import standin.camera.JpegImageReader
 import standin.transcribe.TranscribeServer
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h800dp", application = HostExample.DevApp::class, shadows = [DevicePrompt::class])
+@Config(qualifiers = "w360dp-h800dp", application = HostExample.DevApp::class, shadows = [DevicePrompt::class,
+    DeviceCaptureSession::class, DeviceCompositor::class, JpegImageReader::class, DeviceRecorder::class])
 class HostExample {
     /** The host's development base: a debug build, whose data (shared preferences) stays under target/ between runs. */
     class DevApp : HostApplication() {
@@ -105,6 +111,7 @@ class HostExample {
         val script = File(System.getProperty("script") ?: error("-Dscript=<file> is missing"))
         // The user allows the microphone, the camera and notifications; the microphone hears a 440 Hz tone, in real time.
         shadowOf(activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS)
+        DeviceCamera.install(activity)
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             var n = 0L
             override fun readInByteArray(b: ByteArray, off: Int, len: Int, blocking: Boolean): Int {

@@ -9,6 +9,7 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import io.dcloud.host.HostActivity
 import io.dcloud.uts.UTSAndroid
@@ -158,7 +159,11 @@ class CameraOverlayTest {
     idle(100)
     touch(shutter, MotionEvent.ACTION_UP)
     assertNull(field(o, "recorder"))
-    awaitReview(o).performClick()
+    val confirm = awaitReview(o)
+    // 复看按 EXIF 方向显示：竖拍是竖图
+    val shown = ((confirm.parent as ViewGroup).getChildAt(0) as ImageView).drawable
+    assertTrue(shown.intrinsicHeight > shown.intrinsicWidth)
+    confirm.performClick()
     idle(500)
     val r = JSONObject(events.single())
     assertEquals("image", r.getString("type"))

@@ -69,10 +69,10 @@ import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadow.api.Shadow
-import standin.biometric.DevicePrompt
-import standin.media.FakeMedia
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import standin.biometric.DevicePrompt
+import standin.media.FakeMedia
 import standin.camera.DeviceCamera
 import standin.camera.DeviceCaptureSession
 import standin.camera.DeviceCompositor

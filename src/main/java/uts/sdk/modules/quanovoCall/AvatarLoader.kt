@@ -28,8 +28,9 @@ internal object AvatarLoader {
     }
     // Each miss starts its own thread. Any failure is swallowed and done is not called.
     Thread {
+      var conn: HttpURLConnection? = null;
       try {
-        val conn = URL(url).openConnection() as HttpURLConnection;
+        conn = URL(url).openConnection() as HttpURLConnection;
         conn.setConnectTimeout(8000);
         conn.setReadTimeout(8000);
         val input = conn.getInputStream();
@@ -54,7 +55,7 @@ internal object AvatarLoader {
             try { done(finalBmp); } catch (e: Throwable) { }
           };
         }
-      } catch (e: Throwable) { }
+      } catch (e: Throwable) { conn?.disconnect(); }
     }.start();
   }
 }

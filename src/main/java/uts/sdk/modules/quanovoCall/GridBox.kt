@@ -112,8 +112,8 @@ internal class GridBox(context: Context) : ViewGroup(context) {
     val rows = geom[1]
     val cellW = geom[2]
     val cellH = geom[3]
-    // 单行时整体下移 1/4 格高
-    val topPad = if (rows == 1) { cellH / 4 } else { 0 }
+    // 单行时整体下移 1/4 格高，但不超出容器底边
+    val topPad = if (rows == 1) { min(cellH / 4, h - cellH) } else { 0 }
     for (i in order.indices) {
       val child = order[i]
       val row = i / columns

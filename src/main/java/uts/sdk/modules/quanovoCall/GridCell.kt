@@ -123,6 +123,7 @@ internal class GridCell(context: Context, val key: String) : FrameLayout(context
     if (nameView.text.toString(10) != text) {
       nameView.text = text
     }
+    nameView.visibility = if (text.isEmpty()) { View.GONE } else { View.VISIBLE }
   }
 
   // 状态文字；isWaiting=true 时显示等待遮罩+白点动画，否则只显示小字。

@@ -124,6 +124,11 @@ class CallOverlayTest {
     idle()
     val grid = views(overlay()).filterIsInstance<GridBox>().single()
     assertEquals(3, views(grid).filterIsInstance<GridCell>().size)
+    assertNotNull("member names show on their cells", text(grid, "Carol"))
+    val wide = GridBox(activity).apply { val two = listOf(View(activity), View(activity)); two.forEach { addView(it) }; setOrder(two) }
+    wide.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY))
+    wide.layout(0, 0, 800, 300)
+assertTrue("a single row stays inside a wide grid", views(wide).drop(1).all { it.bottom <= 300 })
     assertNotNull(text(overlay(), "等待接听"))
     assertNull("no ringback in a group call", RNCallRing.player)
 

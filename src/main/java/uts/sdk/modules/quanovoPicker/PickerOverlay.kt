@@ -611,10 +611,11 @@ class PickerOverlay(
       io.execute {
         try {
           val dir = outDir()
-          // Export files older than 24 hours are deleted once at show, on the io pool.
+          // Export files older than 24 hours are deleted once at show, on the io pool. Only the
+          // picker's own export names are touched; other files in a caller's dir stay.
           val expire = System.currentTimeMillis() - 24L * 60 * 60 * 1000
           dir.listFiles()?.forEach { f ->
-            if (f.isFile && f.lastModified() < expire) f.delete()
+            if (f.isFile && f.lastModified() < expire && f.name.substringBefore('_') in setOf("IMG", "VID", "EDIT", "TRIM")) f.delete()
           }
         } catch (_: Throwable) {}
       }

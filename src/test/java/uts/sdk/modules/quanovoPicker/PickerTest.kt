@@ -110,8 +110,13 @@ class PickerTest {
         image(1, 1000, 40, 30)
         image(2, 3000, 30, 20, bucket = "Screenshots")
         video(3, 2000, 5000)
+        outDir.mkdirs()
+        val oldExport = File(outDir, "IMG_1_0.jpg").apply { writeText("x"); setLastModified(0) }
+        val ownFile = File(outDir, "notes.txt").apply { writeText("x"); setLastModified(0) }
         val o = open("""{"dir":"${outDir.absolutePath}"}""", 3)
         assertEquals(listOf("i2", "v3", "i1"), o.shown.map { it.key })
+        waitFor("old exports cleared") { !oldExport.exists() }
+        assertTrue("the caller's own file stays", ownFile.exists())
         o.gridCellFor(o.shown[2])!!.check.performClick()
         o.gridCellFor(o.shown[1])!!.check.performClick()
         assertEquals("发送(2)", text(o, "发送(2)")?.text)

@@ -107,6 +107,11 @@ class ChatAdapter(
         layoutParams = RecyclerView.LayoutParams(-1, -2)
       }
       val h = NoteHolder(label)
+      // The spin pauses while the row is off the window and goes on when it comes back.
+      label.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+        override fun onViewAttachedToWindow(v: View) { h.spin?.resume() }
+        override fun onViewDetachedFromWindow(v: View) { h.spin?.pause() }
+      })
       // 可点击的通知 → noteTap
       label.setOnClickListener {
         if (multi) return@setOnClickListener
@@ -273,6 +278,12 @@ class ChatAdapter(
       root.addView(main, LinearLayout.LayoutParams(-2, -2).apply { leftMargin = dp(ctx, 10f) })
     }
     val h = MessageHolder(root, avatar, name, bubble, spinner, failed, mediaBox, media, play, quote, check)
+    // Dots and pulse pause while the row is off the window (the list closed or the row scrolled
+    // away) and go on when it comes back.
+    root.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+      override fun onViewAttachedToWindow(v: View) { h.dots?.resume(); h.pulse?.resume() }
+      override fun onViewDetachedFromWindow(v: View) { h.dots?.pause(); h.pulse?.pause() }
+    })
     val toggle = { val pos = h.bindingAdapterPosition
       if (pos in items.indices) onMultiToggle(items[pos].id) }
     // Outside multi-select the row itself does nothing on tap. Only the bubble, media, quote,

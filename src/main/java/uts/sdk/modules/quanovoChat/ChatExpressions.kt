@@ -32,7 +32,7 @@ object ChatExpressions {
 	private val cache = object : LruCache<String, Bitmap>(4 * 1024 * 1024) {
 		override fun sizeOf(k: String, v: Bitmap): Int = v.byteCount
 	}
-	val pattern = Regex("""\[[^\]\r\n]{1,16}\]""")
+	val pattern = Regex("""\[[^\[\]\r\n]{1,16}\]""")
 
 	fun setup(list: JSONArray?, recentTokens: JSONArray?) {
 		// A null or empty list keeps the previous items. Entries without a path are dropped, and a
@@ -91,6 +91,11 @@ object ChatExpressions {
 		val editable = field.text
 		// Without a selection selectionStart is -1, treated as 0, so nothing is deleted.
 		val cursor = field.selectionStart.coerceAtLeast(0)
+		// A selected range is deleted as a whole.
+		if (field.hasSelection()) {
+			editable.delete(minOf(cursor, field.selectionEnd), maxOf(cursor, field.selectionEnd))
+			return
+		}
 		if (cursor == 0) return
 		val plain = editable.subSequence(0, cursor).toString(10)
 		val match = pattern.findAll(plain).lastOrNull()

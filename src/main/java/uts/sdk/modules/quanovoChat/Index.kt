@@ -10,9 +10,9 @@ import io.dcloud.uts.UTSCallback
 fun quanovoChatVersion(): Number = 5
 
 fun quanovoChatListOpen(input: String, callback: (String) -> Unit) {
-    // With no activity this returns silently and the callback is never called. quanovoChatOpen
-    // reports an error event instead.
-    val activity = UTSAndroid.getUniActivity() ?: return
+    // With no activity this reports an error event, as quanovoChatOpen does.
+    val activity = UTSAndroid.getUniActivity()
+        ?: return callback("""{"event":"error","message":"unavailable"}""")
     RNChatList.open(activity, input) { result -> callback(result) }
 }
 

@@ -111,7 +111,8 @@ class PacketCover constructor(
       c.restore()
       // Cleared here so the body fill and the gold line are drawn sharp.
       paint.maskFilter = null
-      // 封盖主体
+      // 封盖主体；不透明色，免得阴影的低透明度压淡渐变
+      paint.color = Color.BLACK
       paint.style = Paint.Style.FILL
       paint.shader = LinearGradient(
         0f, 0f, 0f, seam,
@@ -237,7 +238,7 @@ class PacketCover constructor(
     more.textSize = 14f
     more.gravity = Gravity.CENTER
     more.visibility = View.GONE
-    more.setOnClickListener { emit(RNChat.json("event" to "packetDetails")) }
+    more.setOnClickListener { if (!leaving) emit(RNChat.json("event" to "packetDetails")) }
     card.addView(more, FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, (40 * dp).toInt(), Gravity.BOTTOM).apply {
       bottomMargin = (36 * dp).toInt()
     })
@@ -292,7 +293,7 @@ class PacketCover constructor(
       setStroke((1.5f * dp).toInt(), Color.rgb(235, 205, 154))
     }
     close.setOnClickListener {
-      if (leaving) return@setOnClickListener
+      if (leaving || spin != null) return@setOnClickListener
       dismiss()
       emit(RNChat.json("event" to "packetClose"))
     }

@@ -336,7 +336,8 @@ class ViewerPage(ctx: Context, val item: ViewerItem, private val pageW: Int, pri
 				if (!livePlaying || liveTexture !== tv) return
 				val mp = MediaPlayer(); livePlayer = mp
 				try {
-					mp.setSurface(Surface(st))
+					liveSurface = Surface(st)
+					mp.setSurface(liveSurface)
 					mp.setDataSource(if (ViewerImages.isRemote(url)) url else url.removePrefix("file://"))
 					mp.setOnPreparedListener({ ready -> if (livePlayer === ready) ready.start() })
 					mp.setOnInfoListener { _, what, _ ->
@@ -361,6 +362,7 @@ class ViewerPage(ctx: Context, val item: ViewerItem, private val pageW: Int, pri
 
 	private var liveTexture: TextureView? = null
 	private var livePlayer: MediaPlayer? = null
+	private var liveSurface: Surface? = null
 
 	/** 停实况（淡出后移除，回落到静帧） */
 	fun stopLive() {
@@ -368,6 +370,7 @@ class ViewerPage(ctx: Context, val item: ViewerItem, private val pageW: Int, pri
 		livePlaying = false
 		livePlayer?.let { try { it.release() } catch (_: Throwable) {} }
 		livePlayer = null
+		liveSurface?.release(); liveSurface = null
 		liveTexture?.let {
 			val tv = it
 			tv.animate().cancel()   // 先取消进行中的淡入
@@ -1006,7 +1009,7 @@ class ViewerPage(ctx: Context, val item: ViewerItem, private val pageW: Int, pri
 		released = true
 		main.removeCallbacks(ticker); main.removeCallbacks(showSpinner); main.removeCallbacks(watchdog); main.removeCallbacks(resolveTimeout); main.removeCallbacks(originalTimeout)
 		cancelAnim(); originalCancel?.invoke(); originalCancel = null
-		try { livePlayer?.release() } catch (_: Throwable) {}; livePlayer = null; livePlaying = false   // 释放实况播放器
+		try { livePlayer?.release() } catch (_: Throwable) {}; livePlayer = null; liveSurface?.release(); liveSurface = null; livePlaying = false   // 释放实况播放器
 		try { player?.release() } catch (_: Throwable) {}
 		player = null
 		if (focused) {

@@ -107,7 +107,7 @@ class VoiceOverlay(context: Context) : FrameLayout(context) {
     }
     private var pending = false
     /**
-     * Any change made while the editor has focus counts as a manual edit, and after that
+     * Any change the user makes while the editor has focus counts as a manual edit, and after that
      * setLiveText also stops writing into the editor.
      */
     private var editorTouched = false   // 用户手动改过 → 后续 panelDone 不再覆盖输入
@@ -204,6 +204,7 @@ class VoiceOverlay(context: Context) : FrameLayout(context) {
         if (editing) {
             if (!editorTouched) {
                 editor.setText(t)
+                editorTouched = false   // setText under focus is not a user edit
                 editor.setSelection(editor.text.length)
             }
             refreshPanel()
@@ -215,9 +216,9 @@ class VoiceOverlay(context: Context) : FrameLayout(context) {
         pending = waiting
         // A new panel starts untouched and without an error, so a later panelDone result may fill
         // the editor.
-        editorTouched = false
         failReason = ""
         editor.setText(t)
+        editorTouched = false
         editor.setSelection(editor.text.length)
         panel.visibility = VISIBLE
         canvasView.invalidate()
@@ -239,6 +240,7 @@ class VoiceOverlay(context: Context) : FrameLayout(context) {
         failReason = error.take(30)
         if (!editorTouched) {
             editor.setText(t)
+            editorTouched = false   // setText under focus is not a user edit
             editor.setSelection(editor.text.length)
         }
         refreshPanel()
@@ -336,8 +338,8 @@ class VoiceOverlay(context: Context) : FrameLayout(context) {
         editor.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, a: Int, c: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, a: Int, b: Int, c: Int) {
-                // Only changes made while the editor has focus count as user edits; a setText call
-                // without focus leaves the flag alone.
+                // Only changes made while the editor has focus count as user edits; the overlay's
+                // own setText calls clear the flag again.
                 if (editor.hasFocus()) editorTouched = true
             }
             // Every text change recomputes the send button state, bubble color and hint.

@@ -141,6 +141,9 @@ class ChatScreenTest {
     assertEquals("你好[微笑]", screen().field.text.toString())
     screen().root.find<DeleteIcon>().single().performClick()
     assertEquals("你好", screen().field.text.toString())
+    screen().field.setText("你好呀"); screen().field.setSelection(1, 3)
+    screen().root.find<DeleteIcon>().single().performClick()
+    assertEquals("a selection is deleted whole", "你", screen().field.text.toString())
     screen().root.find<ImageView>().first { it.contentDescription == "我的表情" }.performClick()
     assertEquals("stickersOpen", events.last().getString("event"))
   }
@@ -181,11 +184,16 @@ class ChatScreenTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
     assertTrue(act.isFinishing)
 
-    open("""{"title":"b","items":[]}""")
+    open("""{"title":"b","items":[{"id":"t1","kind":"text","thinking":"想一想"}]}""")
     val second = chat!!.get()
+    val dots = (holder("t1") as MessageHolder).dots!!
     RNChat.command(null, """{"cmd":"close","animated":false}"""); idle()
     assertTrue(second.isFinishing)
     assertNull(RNChat.screen)
+    // Robolectric cuts an infinite repeat short, so the row's dots are started again here.
+    dots.start()
+    chat!!.destroy(); chat = null
+    assertTrue("the thinking dots stop with the closed list", dots.isPaused)
   }
 
   @Test fun badJsonReportsErrorAndStartsNothing() {

@@ -53,10 +53,10 @@ class PacketCover constructor(
   private val sw = activity.resources.displayMetrics.widthPixels.toFloat()
   private val sh = activity.resources.displayMetrics.heightPixels.toFloat()
   /**
-   * With a 1080 px wide screen, s = 820.8 and s2 = 820.8 × 526 / 316 ≈ 1366.3 px.
+   * With a 1080 px wide screen, cardW = 820.8 and cardH = 820.8 × 526 / 316 ≈ 1366.3 px.
    */
-  private val s = sw * 0.76f        // 封面宽
-  private val s2 = s * 526f / 316f  // 封面高（宽高比 316:526）
+  private val cardW = sw * 0.76f        // 封面宽
+  private val cardH = cardW * 526f / 316f  // 封面高（宽高比 316:526）
   private val card = FrameLayout(activity)
   private val flap = PacketFlap(this, activity)
   private val coin = TextView(activity)
@@ -193,7 +193,7 @@ class PacketCover constructor(
       ellipsize = TextUtils.TruncateAt.END
     })
     card.addView(senderRow, FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.TOP).apply {
-      topMargin = (s2 * 0.17f).toInt()
+      topMargin = (cardH * 0.17f).toInt()
       leftMargin = (16 * dp).toInt()
       rightMargin = (16 * dp).toInt()
     })
@@ -209,7 +209,7 @@ class PacketCover constructor(
       setShadowLayer(3 * dp, 0f, 1 * dp, Color.argb(70, 120, 0, 0))
     }, FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.TOP).apply {
       // Sits 40 dp below the sender row, which shares the 17% top offset.
-      topMargin = (s2 * 0.17f + 40 * dp).toInt()
+      topMargin = (cardH * 0.17f + 40 * dp).toInt()
       leftMargin = (20 * dp).toInt()
       rightMargin = (20 * dp).toInt()
     })
@@ -231,7 +231,7 @@ class PacketCover constructor(
     message.visibility = View.GONE
     card.addView(message, FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.TOP).apply {
       // Shown by fail() at 42% of the card height, above where the coin was.
-      topMargin = (s2 * 0.42f).toInt()
+      topMargin = (cardH * 0.42f).toInt()
     })
     more.text = L("看看大家的手气") + " >"
     more.setTextColor(Color.rgb(255, 214, 160))
@@ -243,9 +243,9 @@ class PacketCover constructor(
       bottomMargin = (36 * dp).toInt()
     })
 
-    // Scales with the card: for s = 820.8, the coin is about 233.8 px across, and its top margin
+    // Scales with the card: for cardW = 820.8, the coin is about 233.8 px across, and its top margin
     // is 1366.3 × 0.79 − 116.9 ≈ 962 px.
-    val coinSize = s * 90f / 316f  // 「開」币直径
+    val coinSize = cardW * 90f / 316f  // 「開」币直径
     coin.text = "開"
     coin.gravity = Gravity.CENTER
     coin.textSize = 32f
@@ -275,11 +275,11 @@ class PacketCover constructor(
       if (spin == null && !leaving) emit(RNChat.json("event" to "packetOpen"))
     }
     card.addView(coin, FrameLayout.LayoutParams(coinSize.toInt(), coinSize.toInt(), Gravity.TOP or Gravity.CENTER_HORIZONTAL).apply {
-      topMargin = (s2 * 0.79f - coinSize / 2f).toInt()  // 圆心落在封面高 79% 处
+      topMargin = (cardH * 0.79f - coinSize / 2f).toInt()  // 圆心落在封面高 79% 处
     })
 
     // 卡片水平居中，距顶 17% 屏高
-    addView(card, FrameLayout.LayoutParams(s.toInt(), s2.toInt(), Gravity.TOP or Gravity.CENTER_HORIZONTAL).apply {
+    addView(card, FrameLayout.LayoutParams(cardW.toInt(), cardH.toInt(), Gravity.TOP or Gravity.CENTER_HORIZONTAL).apply {
       topMargin = (sh * 0.17f).toInt()
     })
 
@@ -299,7 +299,7 @@ class PacketCover constructor(
     }
     addView(close, FrameLayout.LayoutParams((39 * dp).toInt(), (39 * dp).toInt(), Gravity.TOP or Gravity.CENTER_HORIZONTAL).apply {
       // The button's top edge sits 42 dp below the bottom of the card.
-      topMargin = (sh * 0.17f + s2 + 42 * dp).toInt()
+      topMargin = (sh * 0.17f + cardH + 42 * dp).toInt()
     })
     // If the load gives null, the translucent placeholder background stays.
     if (avatarUrl.isNotEmpty()) ChatImages.load(avatarUrl, (22 * dp).toInt()) { bmp -> if (bmp != null) avatar.setImageBitmap(bmp) }
@@ -348,9 +348,9 @@ class PacketCover constructor(
     spin(false)
     coin.animate().alpha(0f).setDuration(150).start()
     close.animate().alpha(0f).setDuration(150).start()
-    // The flap is as tall as the card, so moving it up by 0.7 × s2 lifts its seam to the card top,
+    // The flap is as tall as the card, so moving it up by 0.7 × cardH lifts its seam to the card top,
     // where the clip hides it.
-    flap.animate().translationY(-s2 * 0.7f).setDuration(320).setInterpolator(ChatScreen.EASE_OUT).start()
+    flap.animate().translationY(-cardH * 0.7f).setDuration(320).setInterpolator(ChatScreen.EASE_OUT).start()
     // then runs while the flap is still moving, since that animation lasts 320 ms.
     postDelayed(then, 200)
     // 3 秒兜底：仍在 handing 就自行淡出
@@ -391,9 +391,9 @@ class PacketCover constructor(
     leaving = true
     spin(false)
     // 卡片 ease-in 缩小淡出，遮罩随后渐隐并移除
-    val verlet = PathInterpolator(0.4f, 0f, 1f, 1f)
+    val easeIn = PathInterpolator(0.4f, 0f, 1f, 1f)
     close.animate().alpha(0f).setDuration(120).start()
-    card.animate().scaleX(0.15f).scaleY(0.15f).alpha(0f).setDuration(260).setInterpolator(verlet).start()
+    card.animate().scaleX(0.15f).scaleY(0.15f).alpha(0f).setDuration(260).setInterpolator(easeIn).start()
     // The backdrop fades out from 200 to 360 ms, after the 260 ms card shrink is nearly over; the
     // view is removed only when this fade ends.
     ValueAnimator.ofInt(200, 0).apply {

@@ -252,7 +252,7 @@ class ExpressionPanel(
       previewToken = token
       previewImage?.setImageBitmap(ChatExpressions.bitmap(token, context.dp(44f)))
       previewName?.text = token.trim('[', ']')
-      if (previewing) performHapticFeedback(4)   // CLOCK_TICK：选中变化时轻震
+      if (previewing) performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)   // 选中变化时轻震
     }
     val w = context.dp(66f); val h = context.dp(88f)
     val cx = grid.left + item.left + item.width / 2f
@@ -305,8 +305,7 @@ class ExpressionPanel(
       // Each gesture gets a fresh tracker, and the previous one is recycled.
       MotionEvent.ACTION_DOWN -> { downX = e.x; downY = e.y; dragging = false; velocity?.recycle(); velocity = VelocityTracker.obtain().also { v -> v?.addMovement(e) } }
       MotionEvent.ACTION_MOVE -> {
-        val tr = velocity
-        tr?.addMovement(e)
+        velocity?.addMovement(e)
         val dx = e.x - downX; val dy = e.y - downY
         // A drag starts only when the touch began below the tab bar, horizontal travel exceeds the
         // slop and is more than 1.5× the vertical travel, and it heads toward the other page. For

@@ -64,8 +64,8 @@ internal class PlusPanel(
                 val row = LinearLayout(ctx).apply { orientation = LinearLayout.HORIZONTAL }
                 // Each row always has four cells, and missing entries become empty equal-weight
                 // cells, so a short last row keeps its items in the left columns at normal width.
-                repeat(4) { column4 ->
-                    val item = rowItems.getOrNull(column4)
+                repeat(4) { columnIndex ->
+                    val item = rowItems.getOrNull(columnIndex)
                     row.addView(LinearLayout(ctx).apply {
                         orientation = LinearLayout.VERTICAL
                         gravity = Gravity.CENTER_HORIZONTAL

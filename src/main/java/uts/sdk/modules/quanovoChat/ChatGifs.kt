@@ -49,7 +49,7 @@ object ChatGifs {
 
 	fun drawable(key: String): Drawable? {
 		// ImageDecoder is available only from API 28.
-		if (Build.VERSION.SDK_INT < 28) return null
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return null
 		val f = files[key]?.takeIf { it.exists() } ?: return null
 		return runCatching {
 			val d = ImageDecoder.decodeDrawable(ImageDecoder.createSource(f))

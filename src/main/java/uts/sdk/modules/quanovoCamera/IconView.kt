@@ -127,7 +127,7 @@ internal class IconView(context: Context, private val kind: Int) : View(context)
     val tipY = cy + r * sin(rad).toFloat()
     val tangent = rad + Math.PI / 2.0
     val size = dp(5f).toDouble()
-    for (offset in doubleArrayOf(2.5132741228718345, -2.5132741228718345)) {
+    for (offset in doubleArrayOf(Math.toRadians(144.0), -Math.toRadians(144.0))) {
       val angle = tangent + offset
       canvas.drawLine(
         tipX, tipY,

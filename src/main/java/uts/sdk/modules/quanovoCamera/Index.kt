@@ -30,7 +30,6 @@ fun openQuanovoCameraByJs(input: String, callback: UTSCallback) {
   if (callback.fnJS == null) {
     callback.fnJS = { result: String ->
       callback.invoke(result)
-      Unit
     }
   }
   openQuanovoCamera(input, callback.fnJS as (result: String) -> Unit)

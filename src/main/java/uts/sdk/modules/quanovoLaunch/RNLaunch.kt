@@ -117,7 +117,7 @@ internal object RNLaunch {
     stage = stg
     host = a
     stg.onFinish = {
-      stg.setVisibility(View.GONE)
+      stg.visibility = View.GONE
       root.removeView(stg)
       root.invalidate()
       // Clears state only if this is still the current stage.

@@ -30,9 +30,9 @@ object RNVideoZoom {
 		sink = callback
 		activity.runOnUiThread {
 			try {
-				val target = activity.getWindow()
+				val target = activity.window
 				if (target == null) return@runOnUiThread
-				density = activity.getResources().getDisplayMetrics().density
+				density = activity.resources.displayMetrics.density
 				// The negated comparison also replaces NaN.
 				if (!(density > 0f)) density = 1f
 				val callbackNow = target.callback
@@ -102,7 +102,7 @@ object RNVideoZoom {
 
 	private fun observe(event: MotionEvent) {
 		val callback = sink ?: return
-		val action = when (event.getActionMasked()) {
+		val action = when (event.actionMasked) {
 			MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN -> "down"
 			MotionEvent.ACTION_MOVE -> "move"
 			MotionEvent.ACTION_UP, MotionEvent.ACTION_POINTER_UP -> "up"
@@ -117,7 +117,7 @@ object RNVideoZoom {
 		}
 
 		// UP / POINTER_UP 时 actionIndex 指向正在离开屏幕的指针，跳过它，只上报仍在屏幕上的指针。
-		val actionIndex = when (event.getActionMasked()) {
+		val actionIndex = when (event.actionMasked) {
 			MotionEvent.ACTION_UP, MotionEvent.ACTION_POINTER_UP -> event.actionIndex
 			else -> -1
 		}

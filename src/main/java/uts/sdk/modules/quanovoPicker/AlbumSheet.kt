@@ -51,7 +51,7 @@ internal class AlbumSheet(private val host: PickerOverlay) : FrameLayout(host.co
     val rowH = dpi(ctx, 72f)
     for (a in albums) {
       // Empty albums are hidden, except "__all", which shows even with zero items.
-      if (a.items.isEmpty() && a.id != "__all") continue
+      if (a.items.isEmpty() && a.id != MediaRepo.ALL) continue
       val row = LinearLayout(ctx)
       row.orientation = LinearLayout.HORIZONTAL
       row.gravity = Gravity.CENTER_VERTICAL
@@ -82,7 +82,7 @@ internal class AlbumSheet(private val host: PickerOverlay) : FrameLayout(host.co
       infoLp.leftMargin = dpi(ctx, 14f)
       row.addView(info, infoLp)
       if (a.id == currentId) {
-        val check = PIcon(ctx, 12)
+        val check = PIcon(ctx, PIcon.CHECK)
         check.color = PK.GREEN
         row.addView(check, LinearLayout.LayoutParams(dpi(ctx, 24f), dpi(ctx, 24f)))
       }

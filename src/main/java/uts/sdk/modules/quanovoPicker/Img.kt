@@ -146,6 +146,6 @@ internal object Img {
      * Only the pure rotations 6, 3 and 8 map to angles; mirrored and unknown values give 0.
      */
     fun exifToDeg(o: Int) = when (o) {
-        6 -> 90; 3 -> 180; 8 -> 270; else -> 0
+        ExifInterface.ORIENTATION_ROTATE_90 -> 90; ExifInterface.ORIENTATION_ROTATE_180 -> 180; ExifInterface.ORIENTATION_ROTATE_270 -> 270; else -> 0
     }
 }

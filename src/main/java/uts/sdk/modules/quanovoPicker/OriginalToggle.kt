@@ -24,7 +24,7 @@ class OriginalToggle(ctx: Context) : LinearLayout(ctx) {
     setPadding(dpi(ctx, 12f), 0, dpi(ctx, 12f), 0)
     isClickable = true
     addView(dot, LayoutParams(dpi(ctx, 18f), dpi(ctx, 18f)))
-    val lp = LayoutParams(-2, -2)
+    val lp = LayoutParams(PK.WRAP, PK.WRAP)
     lp.leftMargin = dpi(ctx, 6f)
     addView(label, lp)
   }

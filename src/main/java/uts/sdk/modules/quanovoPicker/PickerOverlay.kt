@@ -78,7 +78,7 @@ class PickerOverlay(
   // ---------- 网格页 ----------
   private var albums: ArrayList<PAlbum> = ArrayList()
   private var all: ArrayList<PMedia> = ArrayList()
-  private var albumId = "__all"
+  private var albumId = MediaRepo.ALL
   var shown: ArrayList<PMedia> = ArrayList()
     private set
 
@@ -89,7 +89,7 @@ class PickerOverlay(
   private val topBar = FrameLayout(activity)
   private val titleBox = LinearLayout(activity)
   private val titleText = makeText(activity, MediaRepo.allName(opts.mode), 16f, Color.WHITE, true)
-  private val titleArrow = PIcon(activity, 11)
+  private val titleArrow = PIcon(activity, PIcon.ARROW)
   private val bottomBar = FrameLayout(activity)
   private val previewBtn = makeText(activity, "预览", 16f, Color.WHITE, false)
   private val originalToggle = OriginalToggle(activity)

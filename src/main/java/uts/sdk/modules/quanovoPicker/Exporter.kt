@@ -17,7 +17,7 @@ object Exporter {
      * still get distinct names. Returns null when the item cannot be produced.
      */
     fun export(ctx: Context, m: PMedia, dir: File, index: Int): JSONObject? {
-        val stamp = (System.currentTimeMillis().toString() + "_" + index)
+        val stamp = System.currentTimeMillis().toString() + "_" + index
         return if (m.isVideo) exportVideo(ctx, m, dir, stamp) else exportImage(ctx, m, dir, stamp)
     }
 
@@ -69,7 +69,7 @@ object Exporter {
         // The MIME type decoded from the content wins over the stored one.
         val srcMime = ob.outMimeType ?: m.mime
 
-        val mime = (srcMime!!).lowercase(Locale.US)
+        val mime = srcMime.lowercase(Locale.US)
         // Only these four formats are copied byte for byte. Anything else falls through to
         // re-encoding.
         val ext = when {

@@ -22,10 +22,10 @@ class FastScroller(private val host: PickerOverlay, private val grid: RecyclerVi
 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val textPaint = Paint(Paint.ANTI_ALIAS_FLAG)
-    private val thumbH = dpx(host.context, 44f).toFloat()
-    private val thumbW = dpx(host.context, 6f).toFloat()
-    private val touchW = dpx(host.context, 44f).toFloat()
-    private val margin = dpx(host.context, 4f).toFloat()
+    private val thumbH = dpx(host.context, 44f)
+    private val thumbW = dpx(host.context, 6f)
+    private val touchW = dpx(host.context, 44f)
+    private val margin = dpx(host.context, 4f)
 
     private val rect = RectF()
     private var shownAlpha = 0f
@@ -53,12 +53,12 @@ class FastScroller(private val host: PickerOverlay, private val grid: RecyclerVi
         return extent > 0 && range > extent * 3
     }
 
-    private fun trackTop(): Float = host.gridTop() + dpx(context, 8f).toFloat()
+    private fun trackTop(): Float = host.gridTop() + dpx(context, 8f)
     /**
      * thumbH is subtracted so this bounds the thumb's top edge. The whole thumb stays 8dp inside
      * the grid.
      */
-    private fun trackBottom(): Float = host.gridBottom() - dpx(context, 8f).toFloat() - thumbH
+    private fun trackBottom(): Float = host.gridBottom() - dpx(context, 8f) - thumbH
 
     private fun fraction(): Float {
         val range = grid.computeVerticalScrollRange() - grid.computeVerticalScrollExtent()
@@ -210,7 +210,7 @@ class FastScroller(private val host: PickerOverlay, private val grid: RecyclerVi
             if (dragging && label.isNotEmpty()) {
                 val fm = textPaint.fontMetrics
                 val tw = textPaint.measureText(label)
-                val bh = dpx(context, 38f).toFloat()
+                val bh = dpx(context, 38f)
                 val bw = tw + dpx(context, 28f)
                 val cy = top + thumbH / 2f
                 // The bubble sits 16dp left of the thumb, centred on it vertically. rect is reused

@@ -28,7 +28,7 @@ internal class GridCell(context: Context, val key: String) : FrameLayout(context
 
   var tileId: Int = -1
   var avatarUrl: String = ""
-  private val border = SpeakingBadge(context) // 发言角标
+  private val speakingBadge = SpeakingBadge(context) // 发言角标
   private val waitShade = View(context)
   private val waitDots = LinearLayout(context)
   private var speaking: Boolean = false
@@ -109,10 +109,10 @@ internal class GridCell(context: Context, val key: String) : FrameLayout(context
     })
 
     // 发言角标：平时隐藏，说话时显示
-    border.visibility = View.GONE
+    speakingBadge.visibility = View.GONE
     // This is added last, so the badge draws above every earlier child. Later children draw on
     // top.
-    addView(border, LayoutParams(dpi(25f), dpi(25f), Gravity.BOTTOM or Gravity.START).apply {
+    addView(speakingBadge, LayoutParams(dpi(25f), dpi(25f), Gravity.BOTTOM or Gravity.START).apply {
       leftMargin = dpi(7f)
       bottomMargin = dpi(7f)
     })
@@ -190,7 +190,7 @@ internal class GridCell(context: Context, val key: String) : FrameLayout(context
       return
     }
     speaking = on
-    border.visibility = if (on) { View.VISIBLE } else { View.GONE } // 说话时显示角标
+    speakingBadge.visibility = if (on) { View.VISIBLE } else { View.GONE } // 说话时显示角标
   }
 
   fun showVideo(on: Boolean) {

@@ -1024,7 +1024,7 @@ internal class CallOverlay(
                 cell.setMuted(muted)
                 // The self avatar comes from options "self"; an empty URL is ignored by
                 // loadCellAvatar.
-                loadCellAvatar(cell, s?.optString("avatar")?.toString() ?: "")
+                loadCellAvatar(cell, s?.optString("avatar") ?: "")
             } else {
                 val m = members[key]
                 cell.setName(m?.nickname?.takeIf { it.isNotEmpty() } ?: "群成员")
@@ -1037,7 +1037,7 @@ internal class CallOverlay(
                 } else {
                     cell.setStatus("", false)
                 }
-                loadCellAvatar(cell, m?.avatar?.toString() ?: "")
+                loadCellAvatar(cell, m?.avatar ?: "")
             }
             cell.setPoorNetwork(key in poorNetwork)
             ordered.add(cell)
@@ -1132,7 +1132,7 @@ internal class CallOverlay(
     private fun updateSubscriptions() {
         if (!group || finished) return
         val session = session ?: return
-        val objects = session.audioVideo ?: return
+        val audio = session.audioVideo ?: return
         val wanted = LinkedHashMap<String, VideoResolution>()   // attendeeId -> resolution
         // While minimized, at most one feed is wanted, at Low resolution.
         if (minimized) {
@@ -1185,7 +1185,7 @@ internal class CallOverlay(
         // Nothing changed, so no SDK call is made.
         if (deliver.isEmpty() && unsubscribe.isEmpty()) return
         try {
-            objects.updateVideoSourceSubscriptions(deliver, unsubscribe.toTypedArray())
+            audio.updateVideoSourceSubscriptions(deliver, unsubscribe.toTypedArray())
             subscriptionsManaged = true
             // subscribed is replaced only after the SDK call returns. If the call throws, the old
             // set stays, the same diff is computed on the next event, and the push is retried.
@@ -1211,7 +1211,7 @@ internal class CallOverlay(
         // While minimized, grid cells hold no tiles; minimize cleared them.
         if (!group || minimized) return
         val session = session ?: return
-        val objects = session.audioVideo ?: return
+        val audio = session.audioVideo ?: return
         for ((key, cell) in cells) {
             var tileId = -1
             for ((tid, attendee) in tiles) {
@@ -1225,7 +1225,7 @@ internal class CallOverlay(
                 // successful bind, so a failed bind is retried on the next call.
                 if (cell.tileId != tileId) {
                     cell.renderView.mirror = (key == selfKey)
-                    try { objects.bindVideoView(cell.renderView, tileId); cell.tileId = tileId } catch (_: Throwable) {}
+                    try { audio.bindVideoView(cell.renderView, tileId); cell.tileId = tileId } catch (_: Throwable) {}
                 }
                 cell.showVideo(cell.tileId >= 0)
             } else {
@@ -1955,7 +1955,7 @@ internal class CallOverlay(
         avatar.clipToOutline = true
         addView(avatar, LayoutParams(avatarSize, avatarSize, Gravity.TOP or Gravity.CENTER_HORIZONTAL).apply { topMargin = dpi(205f) })
         if (!group) {
-            AvatarLoader.load(options.optJSONObject("peer")?.optString("avatar")?.toString() ?: "") { bitmap ->
+            AvatarLoader.load(options.optJSONObject("peer")?.optString("avatar") ?: "") { bitmap ->
                 if (!finished) {
                     avatar.setImageBitmap(bitmap)
                     // The avatar scaled to 12x12 and stretched full screen acts as a blurred
@@ -1964,7 +1964,7 @@ internal class CallOverlay(
                 }
             }
         }
-        name.text = options.optJSONObject("peer")?.optString("nickname")?.toString()?.takeIf { it.isNotEmpty() } ?: "QuanoVo 好友"
+        name.text = options.optJSONObject("peer")?.optString("nickname")?.takeIf { it.isNotEmpty() } ?: "QuanoVo 好友"
         name.setTextColor(Color.WHITE)
         name.textSize = 21f
         name.gravity = Gravity.CENTER
@@ -1997,7 +1997,7 @@ internal class CallOverlay(
 
         // Group: self avatar, scaled down, as the backdrop
         if (group) {
-            AvatarLoader.load(options.optJSONObject("self")?.optString("avatar")?.toString() ?: "") { bmp ->
+            AvatarLoader.load(options.optJSONObject("self")?.optString("avatar") ?: "") { bmp ->
                 if (!finished) backdrop.setImageBitmap(Bitmap.createScaledBitmap(bmp, 12, 12, true))
             }
         }

@@ -2,7 +2,6 @@ package uts.sdk.modules.quanovoCall
 
 import android.app.Activity
 import android.graphics.Color
-import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
 import android.text.TextUtils
 import android.util.TypedValue
@@ -44,21 +43,21 @@ internal class CallCardView(
     return dp(v).toInt();
   }
 
-  private fun round(c: Int, kind: String, a: String): FrameLayout {
-    val b = FrameLayout(getContext());
+  private fun round(color: Int, kind: String, action: String): FrameLayout {
+    val button = FrameLayout(getContext());
     val bg = GradientDrawable();
     bg.setShape(GradientDrawable.OVAL);
-    bg.setColor(c);
-    b.setBackground(bg as Drawable);
-    val g = CallGlyph(b.getContext());
-    g.kind = kind;
-    b.addView(g, FrameLayout.LayoutParams(dpi(24f), dpi(24f), Gravity.CENTER));
-    b.setOnClickListener { act(a) };
-    return b;
+    bg.setColor(color);
+    button.setBackground(bg);
+    val glyph = CallGlyph(button.getContext());
+    glyph.kind = kind;
+    button.addView(glyph, FrameLayout.LayoutParams(dpi(24f), dpi(24f), Gravity.CENTER));
+    button.setOnClickListener { act(action) };
+    return button;
   }
 
-  private fun act(a: String): Unit {
-    if (!leaving) onAction(a);
+  private fun act(action: String): Unit {
+    if (!leaving) onAction(action);
   }
 
   init {
@@ -78,7 +77,7 @@ internal class CallCardView(
     val cardBg = GradientDrawable();
     cardBg.setCornerRadius(dp(22f));
     cardBg.setColor(Color.argb(245, 28, 28, 30));
-    card.setBackground(cardBg as Drawable);
+    card.setBackground(cardBg);
     card.setElevation(dp(10f));
     card.setPadding(dpi(18f), dpi(16f), dpi(18f), dpi(16f));
     // Taps on the card body report "open". The buttons set their own listeners, so their taps do
@@ -96,7 +95,7 @@ internal class CallCardView(
     val avBg = GradientDrawable();
     avBg.setCornerRadius(dp(6f));
     avBg.setColor(Color.BLACK);
-    av.setBackground(avBg as Drawable);
+    av.setBackground(avBg);
     // Clips the bitmap to the rounded background, so the image shares the 6dp corners. Until a
     // bitmap arrives, only the black background shows.
     av.setOutlineProvider(ViewOutlineProvider.BACKGROUND);
@@ -111,7 +110,7 @@ internal class CallCardView(
 
     val name = TextView(getContext());
     val who = json.optString("name");
-    name.setText((if (who.length === 0) "QuanoVo 好友" else who) + (if (isGroup) " 邀请你多人通话" else ""));
+    name.setText((if (who.length == 0) "QuanoVo 好友" else who) + (if (isGroup) " 邀请你多人通话" else ""));
     name.setTextColor(Color.WHITE);
     name.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17f);
     // The name is bold only for a single caller. The group invitation line stays regular weight.
@@ -134,7 +133,7 @@ internal class CallCardView(
           val fb = GradientDrawable();
           fb.setCornerRadius(dp(3f));
           fb.setColor(Color.argb(60, 255, 255, 255));
-          im.setBackground(fb as Drawable);
+          im.setBackground(fb);
           im.setOutlineProvider(ViewOutlineProvider.BACKGROUND);
           im.setClipToOutline(true);
           AvatarLoader.load(arr.optString(i)) { bmp -> im.setImageBitmap(bmp) };
@@ -145,7 +144,7 @@ internal class CallCardView(
       }
       val participated = TextView(getContext());
       val sub = json.optString("sub");
-      participated.setText(if (sub.length === 0) "参与通话" else sub);
+      participated.setText(if (sub.length == 0) "参与通话" else sub);
       participated.setTextColor(Color.argb(150, 255, 255, 255));
       participated.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f);
       val subPa = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -183,7 +182,7 @@ internal class CallCardView(
     val ib = GradientDrawable();
     ib.setCornerRadius(dp(18f));
     ib.setColor(Color.argb(46, 255, 255, 255));
-    ign.setBackground(ib as Drawable);
+    ign.setBackground(ib);
     ign.setPadding(dpi(12f), 0, dpi(16f), 0);
     ign.setOnClickListener { act("ignore") };
     val ig = CallGlyph(ign.getContext());

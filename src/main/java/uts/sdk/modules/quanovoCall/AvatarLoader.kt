@@ -50,9 +50,8 @@ internal object AvatarLoader {
             );
           }
           cache.put(url, bmp);
-          val finalBmp = bmp;
           main.post {
-            try { done(finalBmp); } catch (e: Throwable) { }
+            try { done(bmp); } catch (e: Throwable) { }
           };
         }
       } catch (e: Throwable) { conn?.disconnect(); }

@@ -140,7 +140,7 @@ object RNCallSystem {
   fun checkFullScreen(context: Context?): String {
     val supported = Build.VERSION.SDK_INT >= 34
     val manager = try {
-      context?.getSystemService("notification") as? NotificationManager
+      context?.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
     } catch (_: Throwable) { null }
     // Unlike canUseFullScreen, a missing manager on API 34+ is reported as not granted.
     val granted =

@@ -30,17 +30,17 @@ class ChatListView(
     private val emit: (String) -> Unit
 ) : FrameLayout(context) {
 
-    /**
-     * Replaces the alpha of c with a, where a is 0..1. For example, 0.8 gives (0.8 * 255).toInt()
-     * = 204.
-     */
     companion object {
         /// 角标色 0xFFFA5151。
         const val BADGE = -372399
 
+        /**
+         * Replaces the alpha of c with a, where a is 0..1. For example, 0.8 gives (0.8 * 255).toInt()
+         * = 204.
+         */
         fun withAlpha(c: Int, a: Float): Int {
-            val r = (a * 255).toInt()
-            return android.graphics.Color.argb(r, android.graphics.Color.red(c), android.graphics.Color.green(c), android.graphics.Color.blue(c))
+            val alpha = (a * 255).toInt()
+            return android.graphics.Color.argb(alpha, android.graphics.Color.red(c), android.graphics.Color.green(c), android.graphics.Color.blue(c))
         }
     }
 
@@ -65,30 +65,26 @@ class ChatListView(
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             if (viewType == 0) return ListRowHolder(ListRowView(context, this@ChatListView))
-            val tv = TextView(context).apply { gravity = android.view.Gravity.CENTER }
-            return FooterHolder(tv)
+            return FooterHolder(TextView(context).apply { gravity = android.view.Gravity.CENTER })
         }
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             if (position < rows.size) {
                 val row = holder.itemView as ListRowView
                 row.bind(rows[position], position == 0, position == rows.size - 1, theme)
-                val adapt = this@ChatListView
                 // The id is looked up from the holder's current position at click time. A stale or
                 // -1 position yields a null id.
-                row.setOnClickListener { holder?.let {
-                    adapt.emit.invoke(RNChat.json("event" to "tap", "id" to adapt.rows.getOrNull(it.bindingAdapterPosition)?.id))
-                } ?: Unit }
+                row.setOnClickListener {
+                    emit.invoke(RNChat.json("event" to "tap", "id" to rows.getOrNull(holder.bindingAdapterPosition)?.id))
+                }
                 row.setOnLongClickListener { v ->
-                    holder?.let { h ->
-                        v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
-                        val cid = adapt.rows.getOrNull(h.bindingAdapterPosition)?.id
-                        // When showMenu returns false, a plain long-press event is sent instead.
-                        // Returning true below stops a click firing after it.
-                        if (!row.showMenu { idx ->
-                            adapt.emit.invoke(RNChat.json("event" to "menu", "id" to cid, "index" to idx.toInt()))
-                        }) adapt.emit.invoke(RNChat.json("event" to "long", "id" to cid))
-                    }
+                    v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
+                    val cid = rows.getOrNull(holder.bindingAdapterPosition)?.id
+                    // When showMenu returns false, a plain long-press event is sent instead.
+                    // Returning true below stops a click firing after it.
+                    if (!row.showMenu { idx ->
+                        emit.invoke(RNChat.json("event" to "menu", "id" to cid, "index" to idx))
+                    }) emit.invoke(RNChat.json("event" to "long", "id" to cid))
                     true
                 }
             } else {
@@ -98,10 +94,10 @@ class ChatListView(
                 tv.setTextColor(withAlpha(theme.ink2, 0.8f))
                 tv.layoutParams = RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT,
                     ((if (footer.isEmpty()) 20 else 88) * u).toInt())
-                tv.setOnClickListener { holder?.let {
+                tv.setOnClickListener {
                     // This emits only while the footer contains this fixed substring.
                     if (footer.contains("\u91cd\u8bd5")) emit.invoke(RNChat.json("event" to "footer"))
-                } ?: Unit }
+                }
             }
         }
     }

@@ -10,6 +10,8 @@ import android.text.Spannable
 import android.text.SpannableStringBuilder
 import android.text.TextUtils
 import android.text.style.ForegroundColorSpan
+import android.util.TypedValue
+import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -103,10 +105,10 @@ class ListRowView(context: Context, private val owner: ChatListView) : ViewGroup
         val actionTitle = listOf("unread", "pin", "delete") // 点击时回传给 owner 的动作名,按格对位
         val actionBg = listOf(0xFF1485ED.toInt(), 0xFFFA9E36.toInt(), 0xFFFA4C55.toInt())
         for ((ai, av) in actionViews.withIndex()) {
-            av.gravity = 17
-            av.setTextColor(-1)
+            av.gravity = Gravity.CENTER
+            av.setTextColor(Color.WHITE)
             av.setBackgroundColor(actionBg[ai])
-            av.setTextSize(1, 15f)
+            av.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f)
             av.maxLines = 1
             // rowId is read when the click happens, not when the listener is made. A recycled view
             // therefore reports the row it is bound to now, together with the action name at the
@@ -114,8 +116,8 @@ class ListRowView(context: Context, private val owner: ChatListView) : ViewGroup
             av.setOnClickListener { v ->
                 owner.swipeAction(rowId, actionTitle[ai])
             }
-            // Width 0 with weight 1 splits the strip into equal thirds. Height -1 is MATCH_PARENT.
-            actions.addView(av, LinearLayout.LayoutParams(0, -1, 1f))
+            // Width 0 with weight 1 splits the strip into equal thirds.
+            actions.addView(av, LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1f))
         }
         actions.visibility = View.INVISIBLE
         // The order of addView sets the drawing order: card at the bottom, then the actions, then
@@ -126,16 +128,16 @@ class ListRowView(context: Context, private val owner: ChatListView) : ViewGroup
         for (v in listOf(back, avatar, title, tag, time, preview, failed, pin, mute, dot, badge, line)) {
             addView(v)
         }
-        tag.gravity = 17
-        badge.gravity = 17
-        time.gravity = 8388629
-        failed.gravity = 17
+        tag.gravity = Gravity.CENTER
+        badge.gravity = Gravity.CENTER
+        time.gravity = Gravity.END or Gravity.CENTER_VERTICAL
+        failed.gravity = Gravity.CENTER
         failed.text = "!"
         isClickable = true
         isLongClickable = true
         // This is only the default height. bind replaces it with the height for first and last
         // rows.
-        layoutParams = RecyclerView.LayoutParams(-1, (124 * unitScale).toInt())
+        layoutParams = RecyclerView.LayoutParams(LayoutParams.MATCH_PARENT, (124 * unitScale).toInt())
     }
 
     /**
@@ -151,7 +153,7 @@ class ListRowView(context: Context, private val owner: ChatListView) : ViewGroup
         v.includeFontPadding = false
         v.maxLines = 1
         v.ellipsize = TextUtils.TruncateAt.END
-        v.gravity = 16
+        v.gravity = Gravity.CENTER_VERTICAL
         return v
     }
 
@@ -179,7 +181,7 @@ class ListRowView(context: Context, private val owner: ChatListView) : ViewGroup
         slab.setBackgroundColor(t.surface)
         // Example with unitScale 1 and a row that is both first and last: 124 + 12 + 12 = 148 px.
         val h = 124 * unitScale + (if (first) 12 * unitScale else 0 * unitScale) + (if (last) 12 * unitScale else 0 * unitScale)
-        val lp = layoutParams ?: RecyclerView.LayoutParams(-1, 0)
+        val lp = layoutParams ?: RecyclerView.LayoutParams(LayoutParams.MATCH_PARENT, 0)
         lp.height = h.toInt()
         layoutParams = lp
         val card = this.card
@@ -194,16 +196,15 @@ class ListRowView(context: Context, private val owner: ChatListView) : ViewGroup
         card.background = cd
 
         title.text = r.title
-        title.setTextSize(0, 28 * unitScale)
+        title.setTextSize(TypedValue.COMPLEX_UNIT_PX, 28 * unitScale)
         title.setTextColor(t.ink)
         title.paint.isFakeBoldText = false
         title.typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
 
-        // 8 is View.GONE and 0 is View.VISIBLE. onLayout checks this visibility to decide whether
-        // to reserve width for the tag.
-        tag.visibility = if (r.tag.isEmpty()) 8 else 0
+        // onLayout checks this visibility to decide whether to reserve width for the tag.
+        tag.visibility = if (r.tag.isEmpty()) View.GONE else View.VISIBLE
         tag.text = r.tag
-        tag.setTextSize(0, 20 * unitScale)
+        tag.setTextSize(TypedValue.COMPLEX_UNIT_PX, 20 * unitScale)
         tag.setTextColor(t.accent)
         val tg = GradientDrawable()
         tg.setColor(ChatListView.withAlpha(t.accent, if (t.dark) 0.2f else 0.12f))
@@ -211,7 +212,7 @@ class ListRowView(context: Context, private val owner: ChatListView) : ViewGroup
         tag.background = tg
 
         time.text = r.time
-        time.setTextSize(0, 20 * unitScale)
+        time.setTextSize(TypedValue.COMPLEX_UNIT_PX, 20 * unitScale)
         time.setTextColor(ChatListView.withAlpha(t.ink2, 0.75f))
 
         val ink2 = t.ink2
@@ -231,36 +232,36 @@ class ListRowView(context: Context, private val owner: ChatListView) : ViewGroup
         if (r.pending == "sending") add("↺ ", ink2)
         add(r.text, if (r.red) t.danger else ink2)
         preview.text = sb
-        preview.setTextSize(0, 22 * unitScale)
+        preview.setTextSize(TypedValue.COMPLEX_UNIT_PX, 22 * unitScale)
 
-        failed.visibility = if (r.pending == "failed") 0 else 8
-        failed.setTextColor(-1)
-        failed.setTextSize(0, 18 * unitScale)
+        failed.visibility = if (r.pending == "failed") View.VISIBLE else View.GONE
+        failed.setTextColor(Color.WHITE)
+        failed.setTextSize(TypedValue.COMPLEX_UNIT_PX, 18 * unitScale)
         val fl = GradientDrawable()
-        fl.shape = 1
+        fl.shape = GradientDrawable.OVAL
         fl.setColor(t.danger)
         failed.background = fl
 
-        pin.visibility = if (r.pinned) 0 else 8
+        pin.visibility = if (r.pinned) View.VISIBLE else View.GONE
         pin.color = t.accent
-        mute.visibility = if (r.muted) 0 else 8
+        mute.visibility = if (r.muted) View.VISIBLE else View.GONE
         mute.color = ChatListView.withAlpha(ink2, 0.7f)
 
-        dot.visibility = if (r.dot) 0 else 8
-        dot.background = (GradientDrawable().also { it.shape = 1; it.setColor(0xFFFA5151.toInt()) }) // 固定色,不跟主题走
+        dot.visibility = if (r.dot) View.VISIBLE else View.GONE
+        dot.background = (GradientDrawable().also { it.shape = GradientDrawable.OVAL; it.setColor(ChatListView.BADGE) }) // 固定色,不跟主题走
 
-        badge.visibility = if (r.badge.isEmpty()) 8 else 0
+        badge.visibility = if (r.badge.isEmpty()) View.GONE else View.VISIBLE
         badge.text = r.badge
-        badge.setTextColor(-1)
-        badge.setTextSize(0, 20 * unitScale)
+        badge.setTextColor(Color.WHITE)
+        badge.setTextSize(TypedValue.COMPLEX_UNIT_PX, 20 * unitScale)
         val bg = GradientDrawable()
-        bg.setColor(0xFFFA5151.toInt())
+        bg.setColor(ChatListView.BADGE)
         bg.cornerRadius = 16 * unitScale
         badge.background = bg
 
         line.setBackgroundColor(t.line)
         // The divider is hidden under the last row and under pinned rows.
-        line.visibility = if (last || r.pinned) 8 else 0
+        line.visibility = if (last || r.pinned) View.GONE else View.VISIBLE
 
         (avatar).bind(r, t)
         // This resets the highlight to its idle look for the new data, even if the view is being
@@ -319,15 +320,15 @@ class ListRowView(context: Context, private val owner: ChatListView) : ViewGroup
         val column = LinearLayout(ctx)
         column.orientation = LinearLayout.VERTICAL
         val panelBg = GradientDrawable()
-        // -1 is opaque white, used for the light theme.
-        panelBg.setColor(if (theme.dark) theme.surface else -1)
+        // Opaque white is used for the light theme.
+        panelBg.setColor(if (theme.dark) theme.surface else Color.WHITE)
         panelBg.cornerRadius = 8 * d
         column.background = panelBg
         column.elevation = 10 * d
         column.setPadding(0, (6 * d).toInt(), 0, (6 * d).toInt())
 
-        // -2 means WRAP_CONTENT for both sizes. The final true makes the popup focusable.
-        val pw = PopupWindow(column, -2, -2, true)
+        // The final true makes the popup focusable.
+        val pw = PopupWindow(column, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true)
         menu.forEachIndexed { i, it ->
             val item = TextView(ctx)
             item.text = it
@@ -363,7 +364,7 @@ class ListRowView(context: Context, private val owner: ChatListView) : ViewGroup
         // rule against the bottom edge.
         val x = if (anchorX + mw > sw - margin) (anchorX - mw).coerceAtLeast(margin) else anchorX
         val y = if (anchorY + mh > sh - margin) (anchorY - mh).coerceAtLeast(margin) else anchorY
-        pw.setBackgroundDrawable(ColorDrawable(android.graphics.Color.TRANSPARENT)) // 透明底,显出自家圆角底板
+        pw.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT)) // 透明底,显出自家圆角底板
         pw.isOutsideTouchable = true
         pw.elevation = 10 * d
         pw.animationStyle = android.R.style.Animation_Dialog
@@ -373,8 +374,8 @@ class ListRowView(context: Context, private val owner: ChatListView) : ViewGroup
         }
         menuOpen = true
         this.applyBack(mDown = true)
-        // Gravity 0 has no alignment bits, so x and y are offsets from the top-left corner.
-        pw.showAtLocation(this, 0, x, y)
+        // With no gravity, x and y are offsets from the top-left corner.
+        pw.showAtLocation(this, Gravity.NO_GRAVITY, x, y)
         return true
     }
 
@@ -427,7 +428,7 @@ class ListRowView(context: Context, private val owner: ChatListView) : ViewGroup
         val dw = measureText(time, (160 * unitScale).toInt()).toFloat()
         val timeX = rightEdge - dw
         put(time, timeX, line1, dw, lineH)
-        val tagW = if (tag.visibility == 0) measureText(tag, (200 * unitScale).toInt()) + 20 * unitScale else 0f
+        val tagW = if (tag.visibility == View.VISIBLE) measureText(tag, (200 * unitScale).toInt()) + 20 * unitScale else 0f
         val mdw = 12 * unitScale
         val gap = 10 * unitScale
         // The title width is the smaller of the space before the time (minus a 12u gap and the tag
@@ -442,28 +443,28 @@ class ListRowView(context: Context, private val owner: ChatListView) : ViewGroup
         // Second-line icons are laid out leftwards from the right edge. Each one moves rightCursor
         // past itself plus a gap, so any hidden icon leaves no hole.
         var rightCursor = rightEdge
-        if (badge.visibility == 0) {
+        if (badge.visibility == View.VISIBLE) {
             // The badge is at least 32u wide, so with its 16u corners a one-digit count comes out
             // round.
             val bw = Math.max(32 * unitScale, measureText(badge, (200 * unitScale).toInt()) + 16 * unitScale)
             put(badge, rightEdge - bw, line2, bw, 32 * unitScale)
             rightCursor = rightEdge - (bw + gap)
         }
-        if (dot.visibility == 0) {
+        if (dot.visibility == View.VISIBLE) {
             val ds = 16 * unitScale
             put(dot, rightCursor - ds, line2 + 8 * unitScale, ds, ds)
             rightCursor -= 28 * unitScale
         }
-        if (mute.visibility == 0) {
+        if (mute.visibility == View.VISIBLE) {
             put(mute, rightCursor - 30 * unitScale, line2 + 1 * unitScale, 30 * unitScale, 30 * unitScale)
             rightCursor -= 38 * unitScale
         }
-        if (pin.visibility == 0) {
+        if (pin.visibility == View.VISIBLE) {
             put(pin, rightCursor - 24 * unitScale, line2 + 4 * unitScale, 24 * unitScale, 24 * unitScale)
             rightCursor -= 32 * unitScale
         }
         var previewX = textX
-        if (failed.visibility == 0) {
+        if (failed.visibility == View.VISIBLE) {
             val fs = 26 * unitScale
             put(failed, textX, line2 + 3 * unitScale, fs, fs)
             // The failed mark sits at the start of the second line and pushes the preview 34u to

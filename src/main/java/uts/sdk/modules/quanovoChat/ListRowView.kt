@@ -102,7 +102,7 @@ class ListRowView(context: Context, private val owner: ChatListView) : ViewGroup
         }
         this.actionViews = actionViews
         slab = View(context)
-        val actionTitle = listOf("unread", "pin", "delete") // 点击时回传给 owner 的动作名,按格对位
+        val actionKeys = listOf("unread", "pin", "delete") // 点击时回传给 owner 的动作名,按格对位
         val actionBg = listOf(0xFF1485ED.toInt(), 0xFFFA9E36.toInt(), 0xFFFA4C55.toInt())
         for ((ai, av) in actionViews.withIndex()) {
             av.gravity = Gravity.CENTER
@@ -114,7 +114,7 @@ class ListRowView(context: Context, private val owner: ChatListView) : ViewGroup
             // therefore reports the row it is bound to now, together with the action name at the
             // same index.
             av.setOnClickListener { v ->
-                owner.swipeAction(rowId, actionTitle[ai])
+                owner.swipeAction(rowId, actionKeys[ai])
             }
             // Width 0 with weight 1 splits the strip into equal thirds.
             actions.addView(av, LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1f))
@@ -169,26 +169,25 @@ class ListRowView(context: Context, private val owner: ChatListView) : ViewGroup
         // Compared before rowId is overwritten on the next line. The swipe is kept only when the
         // same row is bound again and the owner still reports it as open. A view recycled for
         // another row always starts closed.
-        if (rowId != r.id || (owner).openId != r.id) offset = 0f
+        if (rowId != r.id || owner.openId != r.id) offset = 0f
         rowId = r.id
         // 动作按钮文字按位更新
         val labels = r.swipe
         // getOrNull drops any labels past the third. If fewer than three labels come in, the
         // remaining buttons keep their old text.
         for ((li, lv) in labels.withIndex()) {
-            (actionViews.getOrNull(li))?.text = lv
+            actionViews.getOrNull(li)?.text = lv
         }
         slab.setBackgroundColor(t.surface)
         // Example with unitScale 1 and a row that is both first and last: 124 + 12 + 12 = 148 px.
-        val h = 124 * unitScale + (if (first) 12 * unitScale else 0 * unitScale) + (if (last) 12 * unitScale else 0 * unitScale)
+        val h = 124 * unitScale + (if (first) 12 * unitScale else 0f) + (if (last) 12 * unitScale else 0f)
         val lp = layoutParams ?: RecyclerView.LayoutParams(LayoutParams.MATCH_PARENT, 0)
         lp.height = h.toInt()
         layoutParams = lp
-        val card = this.card
         val cd = GradientDrawable()
         cd.setColor(t.surface)
-        val r1 = (if (first) 30 * unitScale else 0 * unitScale).toFloat()
-        val r2 = (if (last) 30 * unitScale else 0 * unitScale).toFloat()
+        val r1 = if (first) 30 * unitScale else 0f
+        val r2 = if (last) 30 * unitScale else 0f
         // Radii go in pairs for top-left, top-right, bottom-right and bottom-left. The first row
         // rounds its top corners, the last row rounds its bottom corners, and a row that is both
         // rounds all four.
@@ -248,7 +247,7 @@ class ListRowView(context: Context, private val owner: ChatListView) : ViewGroup
         mute.color = ChatListView.withAlpha(ink2, 0.7f)
 
         dot.visibility = if (r.dot) View.VISIBLE else View.GONE
-        dot.background = (GradientDrawable().also { it.shape = GradientDrawable.OVAL; it.setColor(ChatListView.BADGE) }) // 固定色,不跟主题走
+        dot.background = GradientDrawable().also { it.shape = GradientDrawable.OVAL; it.setColor(ChatListView.BADGE) } // 固定色,不跟主题走
 
         badge.visibility = if (r.badge.isEmpty()) View.GONE else View.VISIBLE
         badge.text = r.badge
@@ -263,28 +262,28 @@ class ListRowView(context: Context, private val owner: ChatListView) : ViewGroup
         // The divider is hidden under the last row and under pinned rows.
         line.visibility = if (last || r.pinned) View.GONE else View.VISIBLE
 
-        (avatar).bind(r, t)
+        avatar.bind(r, t)
         // This resets the highlight to its idle look for the new data, even if the view is being
         // pressed right now.
-        applyBack(mDown = false)
+        applyBack(pressed = false)
         // Layout depends on which views are visible and on the widths of the texts, so both have
         // to be worked out again.
         requestLayout()
     }
 
     // 背景高亮:按下时叠一层半透明,置顶行用淡主题色
-    private fun applyBack(mDown: Boolean) {
+    private fun applyBack(pressed: Boolean) {
         val rw = row ?: return
-        var v = 0
-        if (mDown) {
-            // While pressed, an overlay is used. A row that is neither pressed nor pinned keeps v
+        var color = 0
+        if (pressed) {
+            // While pressed, an overlay is used. A row that is neither pressed nor pinned keeps color
             // at 0, which is fully transparent.
-            v = if (theme.dark) Color.argb(20, 255, 255, 255) else Color.argb(13, 0, 0, 0)
+            color = if (theme.dark) Color.argb(20, 255, 255, 255) else Color.argb(13, 0, 0, 0)
         } else if (rw.pinned) {
-            v = ChatListView.withAlpha(theme.accent, if (theme.dark) 0.16f else 0.08f)
+            color = ChatListView.withAlpha(theme.accent, if (theme.dark) 0.16f else 0.08f)
         }
         val bb = GradientDrawable()
-        bb.setColor(v)
+        bb.setColor(color)
         bb.cornerRadius = 20 * unitScale
         this.back.background = bb
     }
@@ -373,7 +372,7 @@ class ListRowView(context: Context, private val owner: ChatListView) : ViewGroup
             this.applyBack(isPressed) // 关闭后高亮回到由 pressed 决定
         }
         menuOpen = true
-        this.applyBack(mDown = true)
+        this.applyBack(pressed = true)
         // With no gravity, x and y are offsets from the top-left corner.
         pw.showAtLocation(this, Gravity.NO_GRAVITY, x, y)
         return true
@@ -388,10 +387,10 @@ class ListRowView(context: Context, private val owner: ChatListView) : ViewGroup
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        val w = (MeasureSpec.getSize(widthMeasureSpec))
+        val w = MeasureSpec.getSize(widthMeasureSpec)
         // The height comes from the layout params that bind set. Any height the parent offers is
         // ignored.
-        val h = (layoutParams)?.height ?: (124 * unitScale).toInt()
+        val h = layoutParams?.height ?: (124 * unitScale).toInt()
         setMeasuredDimension(w, h)
     }
 
@@ -429,13 +428,13 @@ class ListRowView(context: Context, private val owner: ChatListView) : ViewGroup
         val timeX = rightEdge - dw
         put(time, timeX, line1, dw, lineH)
         val tagW = if (tag.visibility == View.VISIBLE) measureText(tag, (200 * unitScale).toInt()) + 20 * unitScale else 0f
-        val mdw = 12 * unitScale
+        val timeGap = 12 * unitScale
         val gap = 10 * unitScale
         // The title width is the smaller of the space before the time (minus a 12u gap and the tag
         // with its gap) and the title's natural width. This keeps the tag right after short
         // titles. Example with unitScale 1, w 750, and no tag: textX 138, rightEdge 714, a time 60
         // wide gives timeX 654, so at most 504.
-        val nw = Math.min(timeX - mdw - textX - (if (tagW > 0f) tagW + gap else 0f), measureText(title, 10000).toFloat())
+        val nw = Math.min(timeX - timeGap - textX - (if (tagW > 0f) tagW + gap else 0f), measureText(title, 10000).toFloat())
         put(title, textX, line1, Math.max(0f, nw), lineH)
         if (tagW > 0f) put(tag, textX + nw + gap, line1 + (lineH - 30 * unitScale) / 2f, tagW, 30 * unitScale)
         val line2 = line1 + lineH + 6 * unitScale

@@ -89,7 +89,7 @@ class ChatListHead(context: Context, private val emit: (String) -> Unit) : Frame
     fill = pick(raw, "fill", if (t.dark) Color.rgb(0x24, 0x2e, 0x2a) else Color.rgb(0xe6, 0xe6, 0xe9))
     fillStrong = pick(raw, "fillStrong", if (t.dark) Color.rgb(0x2e, 0x38, 0x34) else Color.rgb(0xd8, 0xd8, 0xdb))
     setBackgroundColor(t.bg)
-    // Span [2, 6) colors "Note" in the accent; "Re" keeps the brand's ink color.
+    // Span [2, 6) colors "anoV" in the accent; the rest keeps the brand's ink color.
     val label = SpannableString("QuanoVo").apply { setSpan(ForegroundColorSpan(t.accent), 2, 6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE) }
     brand.setTextColor(t.ink)
     brand.text = label

@@ -20,8 +20,8 @@ object GroupAvatar {
         val tile = (size - gap * (cols + 1)) / cols
         val tiles = arrayOfNulls<Bitmap>(src.size)
         var remaining = src.size
-        src.forEachIndexed { i, u ->
-            ChatImages.load(u, tile) { b ->
+        src.forEachIndexed { i, url ->
+            ChatImages.load(url, tile) { b ->
                 tiles[i] = b
                 // Each tile's callback fires once, and the composite is built only after the last
                 // one arrives. A null bitmap becomes a grey placeholder.
@@ -38,7 +38,7 @@ object GroupAvatar {
         val n = tiles.size
         val rows = (n + cols - 1) / cols
         val rowCols = IntArray(rows) { r ->
-            if (r == 0) { val lastRowN = n - cols * (rows - 1); lastRowN } else cols
+            if (r == 0) n - cols * (rows - 1) else cols
         }
         // 通常首行取非满行以居中,这里按每行实际数计算居中起点
         var idx = 0

@@ -48,8 +48,8 @@ class HeadSpinner(context: Context) : View(context) {
         if (anim != null) return
         anim = ValueAnimator.ofFloat(0f, 360f).apply {
             duration = 800
-            // A repeat count of -1 repeats without end, until spin(false) cancels it.
-            repeatCount = -1
+            // It repeats without end, until spin(false) cancels it.
+            repeatCount = ValueAnimator.INFINITE
             interpolator = LinearInterpolator()
             addUpdateListener {
                 angle = it.animatedValue as Float

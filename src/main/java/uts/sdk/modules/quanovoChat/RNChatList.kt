@@ -29,8 +29,8 @@ internal object RNChatList {
       val deco = activity.window.decorView as ViewGroup
       val h = ChatListHead(activity, cb).apply { host = content }
       val l = ChatListView(activity, o, cb).apply { host = content }
-      deco.addView(l, FrameLayout.LayoutParams(-1, -1))
-      deco.addView(h, FrameLayout.LayoutParams(-1, -2))
+      deco.addView(l, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
+      deco.addView(h, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT))
       head = h; list = l
       h.applyHead(o.optJSONObject("head") ?: JSONObject(), theme, themeRaw)
       l.place(o.optDouble("top", 0.0).toFloat(), o.optDouble("height", 600.0).toFloat())

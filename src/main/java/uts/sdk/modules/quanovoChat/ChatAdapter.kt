@@ -790,7 +790,7 @@ class ChatAdapter(
       // 卡片：ChatCardDrawable 自绘，宽 245dp
       val d = ctx.resources.displayMetrics.density
       holder.mediaBox.layoutParams = holder.mediaBox.layoutParams.apply {
-        width = dp(ctx, 245f); height = dp(ctx, ChatCardDrawable.heightDp(it.cardType, it.text, it.cardLines, d))
+        width = dp(ctx, ChatCardDrawable.WIDTH); height = dp(ctx, ChatCardDrawable.heightDp(it.cardType, it.text, it.cardLines, d))
       }
       holder.media.setBackgroundColor(Color.TRANSPARENT)
       holder.media.scaleType = ImageView.ScaleType.FIT_XY   // drawable 已画好边距，按 tile 拉伸

@@ -35,7 +35,7 @@ class ChatCardDrawable(
   private val foot: String,
   private val initial: String,
   private val mine: Boolean,
-  private val theme: uts.sdk.modules.quanovoChat.ChatTheme
+  private val theme: ChatTheme
 ) : Drawable() {
 
   private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
@@ -310,8 +310,7 @@ class ChatCardDrawable(
 
     /** Color of the file icon for an extension. */
     fun fileColor(ext: String): Int {
-      val e = ext.lowercase(Locale.ROOT)
-      return when (e) {
+      return when (ext.lowercase(Locale.ROOT)) {
         "pdf" -> Color.rgb(230, 67, 64)
         "doc", "docx", "pages" -> Color.rgb(43, 121, 236)
         "xls", "xlsx", "csv", "numbers" -> Color.rgb(32, 160, 98)

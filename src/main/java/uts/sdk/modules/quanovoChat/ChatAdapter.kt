@@ -404,17 +404,13 @@ class ChatAdapter(
       label.text = it.text; label.setTextColor(theme.ink2)
       when {
         it.spin -> {          // 加载中：行内旋转圈
-          val ink2 = theme.ink2
-          val spinSize = dp(ctx, 16f)
-          val spinStroke = dp(ctx, 1.6f).toFloat()
-          val drawable = SpinDrawable(ink2, spinSize, spinStroke)
+          val drawable = SpinDrawable(theme.ink2, dp(ctx, 16f), dp(ctx, 1.6f).toFloat())
           drawable.setBounds(0, 0, dp(ctx, 16f), dp(ctx, 16f))
           // U+FFFC is the object placeholder that the ImageSpan covers over the range [0, 1). The
           // row shows only the spinner, with no text.
-          val span = SpannableString("\uFFFC").apply {
+          label.text = SpannableString("\uFFFC").apply {
             setSpan(ImageSpan(drawable, ImageSpan.ALIGN_BOTTOM), 0, 1, 0)
           }
-          label.text = span
           label.setCompoundDrawables(null, null, null, null)
           if (label.movementMethod != null) { label.movementMethod = null; label.isClickable = true; label.isLongClickable = true }   // 可能从链接分支复用而来；置空也会取消可点/可长按
           holder.spin = ValueAnimator.ofFloat(0f, 360f).apply {
@@ -797,13 +793,13 @@ class ChatAdapter(
       val cd = ChatCardDrawable(d, it.cardType, it.text, it.cardLines, it.cardFoot, it.cardMark, it.mine, theme)
       holder.media.setImageDrawable(cd)
       // 邀请卡：多个头像异步填入网格
-      val angels = if (it.cardType == "invite") it.cardImage.split("\n").filter { it.isNotEmpty() }.take(9) else emptyList()
+      val avatarUrls = if (it.cardType == "invite") it.cardImage.split("\n").filter { it.isNotEmpty() }.take(9) else emptyList()
       // Invite cards take up to 9 non-blank lines of cardImage. With two or more, they fill a
       // grid. Otherwise the whole string is treated as one image.
-      if (angels.size > 1) {   // 多头像→网格；单头像走下面单图路径
-        cd.grid = arrayOfNulls(angels.size)
+      if (avatarUrls.size > 1) {   // 多头像→网格；单头像走下面单图路径
+        cd.grid = arrayOfNulls(avatarUrls.size)
         val px = dp(ctx, 26f)          // 单元格 26dp 解码
-        angels.forEachIndexed { i, url ->
+        avatarUrls.forEachIndexed { i, url ->
           val b = ChatImages.cached(url)
           // Late bitmaps are applied only while holder.mediaId still equals this message id, so a
           // reused holder ignores them.

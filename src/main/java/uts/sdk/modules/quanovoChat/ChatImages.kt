@@ -98,11 +98,11 @@ object ChatImages {
             if (local && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N && bitmap != null) {
                 // Any EXIF read failure means no rotation.
                 val rot = runCatching {
-                    val deg = android.media.ExifInterface(java.io.ByteArrayInputStream(bytes))
+                    val orientation = android.media.ExifInterface(java.io.ByteArrayInputStream(bytes))
                         .getAttributeInt(android.media.ExifInterface.TAG_ORIENTATION, android.media.ExifInterface.ORIENTATION_NORMAL)
-                    if (deg == android.media.ExifInterface.ORIENTATION_ROTATE_90) 90f
-                    else if (deg == android.media.ExifInterface.ORIENTATION_ROTATE_180) 180f
-                    else if (deg == android.media.ExifInterface.ORIENTATION_ROTATE_270) 270f
+                    if (orientation == android.media.ExifInterface.ORIENTATION_ROTATE_90) 90f
+                    else if (orientation == android.media.ExifInterface.ORIENTATION_ROTATE_180) 180f
+                    else if (orientation == android.media.ExifInterface.ORIENTATION_ROTATE_270) 270f
                     else 0f
                 }.getOrDefault(0f)
                 if (rot != 0f) {

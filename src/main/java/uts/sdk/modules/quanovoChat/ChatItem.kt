@@ -74,11 +74,11 @@ class ChatItem(raw: JSONObject) {
     fun mediaSizeDp(): Pair<Float, Float> {
         // 贴纸：正方形，边长为屏幕短边（dp）的 0.283 倍，最大 120
         if (sticker) {
-            val dm0 = Resources.getSystem().displayMetrics
+            val dm = Resources.getSystem().displayMetrics
             // On a 1080x2340 px screen at density 2.75, the short side is about 392.7 dp, and
             // ×0.283 gives about 111 dp. Wider screens stop at 120.
-            val px = minOf(120f, minOf(dm0.widthPixels, dm0.heightPixels) / dm0.density * 0.283f)
-            return px to px
+            val side = minOf(120f, minOf(dm.widthPixels, dm.heightPixels) / dm.density * 0.283f)
+            return side to side
         }
         // Missing or non-positive sizes count as 1, which yields a square.
         val w = if (width > 0) width else 1.0

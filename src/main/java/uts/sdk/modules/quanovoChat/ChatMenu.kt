@@ -82,10 +82,10 @@ class ChatMenu(
         val i = row * 5 + col
         if (i >= n) break
         // A non-object entry adds no cell but still uses up its slot index.
-        val it = items.optJSONObject(i) ?: continue
-        val key = it.optString("key")
+        val item = items.optJSONObject(i) ?: continue
+        val key = item.optString("key")
         val cellView = FrameLayout(activity).apply {
-          contentDescription = it.optString("label")
+          contentDescription = item.optString("label")
           background = StateListDrawable().apply {
             addState(intArrayOf(android.R.attr.state_pressed), ColorDrawable(Color.argb(26, 255, 255, 255)))
             addState(intArrayOf(), ColorDrawable(Color.TRANSPARENT))
@@ -96,13 +96,13 @@ class ChatMenu(
         val icon = dp(activity, 18f)
         val glyph = ImageView(activity).apply {
           // When the icon is empty, the key is used as the glyph name.
-          setImageDrawable(MenuGlyph(it.optString("icon").ifEmpty { key }, BG))
+          setImageDrawable(MenuGlyph(item.optString("icon").ifEmpty { key }, BG))
         }
         val glyphLp = LayoutParams(icon, icon, Gravity.CENTER_HORIZONTAL)
         glyphLp.topMargin = dp(activity, 23f) - icon / 2
         cellView.addView(glyph, glyphLp)
         val label = TextView(activity).apply {
-          text = it.optString("label"); setTextColor(Color.WHITE); setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10.5f); gravity = Gravity.CENTER
+          text = item.optString("label"); setTextColor(Color.WHITE); setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10.5f); gravity = Gravity.CENTER
           maxLines = 1; includeFontPadding = false
         }
         val labLp = LayoutParams(LayoutParams.MATCH_PARENT, dp(activity, 14f), Gravity.TOP)
@@ -121,19 +121,14 @@ class ChatMenu(
     val m = dp(activity, 10f)
     // Clamps the panel to 10dp from each side. If the panel is wider than the room available, the
     // right-hand clamp wins.
-    var px = minOf(maxOf(m, a.centerX() - panelW / 2), deco.width - panelW - m)
+    val px = minOf(maxOf(m, a.centerX() - panelW / 2), deco.width - panelW - m)
     // 상단 여백 ~100dp, 하단 여백 120dp 안에서만 배치.
     val chrome = dp(activity, 100f)
     val gap = dp(activity, 6f)
     // 위쪽 공간이 충분하면 앵커 위에, 아니면 아래에 놓는다.
     // 아래에도 들어가지 않으면 가용 영역 중앙에 두고 화살표를 숨긴다.
-    var flipUp = a.top - panelH - gap >= chrome
-    val top = activity.getWindow().getDecorView()
-    val bottomLimit = top
-      .getHeight() - dp(
-        activity,
-        120f
-      )
+    val flipUp = a.top - panelH - gap >= chrome
+    val bottomLimit = deco.height - dp(activity, 120f)
     var clampDown = false
     var py: Int
     if (flipUp) {
@@ -142,10 +137,8 @@ class ChatMenu(
       py = a.bottom + gap
     } else {
       clampDown = true
-      val availTop = chrome
-      val availBot = bottomLimit
       // The panel is centred between 100dp and bottomLimit, but its top never goes above 100dp.
-      py = maxOf(availTop, (availBot + availTop) / 2 - panelH / 2)
+      py = maxOf(chrome, (bottomLimit + chrome) / 2 - panelH / 2)
     }
     val panelLp = LayoutParams(panelW, panelH)
     panelLp.leftMargin = px; panelLp.topMargin = py
@@ -158,7 +151,7 @@ class ChatMenu(
     }
     val arrowW = dp(activity, 10f); val arrowH = dp(activity, 3.5f)
     // Keeps the arrow at least 8dp inside the panel's corners.
-    var ax = minOf(maxOf(a.centerX() - arrowW / 2, px + dp(activity, 8f)), px + panelW - arrowW - dp(activity, 8f))
+    val ax = minOf(maxOf(a.centerX() - arrowW / 2, px + dp(activity, 8f)), px + panelW - arrowW - dp(activity, 8f))
     val arrowLp = LayoutParams(arrowW, arrowH)
     arrowLp.leftMargin = ax
     arrowLp.topMargin = if (flipUp) py + panelH else py - arrowH

@@ -47,7 +47,7 @@ class LineIcon(
 			when (kind) {
 				"circle-keyboard" -> {
 					// Filled shapes use a copy so the shared stroke paint keeps its STROKE style.
-					val dp = Paint(paint).apply { style = Paint.Style.FILL }
+					val fill = Paint(paint).apply { style = Paint.Style.FILL }
 					val ksz = r * 0.22f
 					// Two rows of four keys at y offsets of -0.30r and 0. Each key is 0.22r
 					// square.
@@ -55,19 +55,19 @@ class LineIcon(
 						listOf(-0.48f, -0.16f, 0.16f, 0.48f).forEach { kx ->
 							val kcx = cx + kx * r
 							val kcy = cy + ky * r
-							canvas.drawRect(kcx - ksz / 2f, kcy - ksz / 2f, kcx + ksz / 2f, kcy + ksz / 2f, dp)
+							canvas.drawRect(kcx - ksz / 2f, kcy - ksz / 2f, kcx + ksz / 2f, kcy + ksz / 2f, fill)
 						}
 					}
-					canvas.drawRect(cx - r * 0.34f, cy + r * 0.30f, cx + r * 0.34f, cy + r * 0.50f, dp)
+					canvas.drawRect(cx - r * 0.34f, cy + r * 0.30f, cx + r * 0.34f, cy + r * 0.50f, fill)
 				}
 				"circle-plus" -> {
 					canvas.drawLine(w * 0.5f, w * 0.28f, w * 0.5f, w * 0.72f, paint)
 					canvas.drawLine(w * 0.28f, w * 0.5f, w * 0.72f, w * 0.5f, paint)
 				}
 				"circle-smile" -> {
-					val dp = Paint(paint).apply { style = Paint.Style.FILL }
-					canvas.drawCircle(w * 0.345f, w * 0.35f, w * 0.052f, dp)
-					canvas.drawCircle(w * 0.655f, w * 0.35f, w * 0.052f, dp)
+					val fill = Paint(paint).apply { style = Paint.Style.FILL }
+					canvas.drawCircle(w * 0.345f, w * 0.35f, w * 0.052f, fill)
+					canvas.drawCircle(w * 0.655f, w * 0.35f, w * 0.052f, fill)
 					// 嘴：顶部直线 + 下半圆弧
 					val mr = w * 0.27f
 					val my = cy + w * 0.04f
@@ -81,10 +81,10 @@ class LineIcon(
 					canvas.drawPath(p, paint)
 				}
 				else -> {
-					val dp = Paint(paint).apply { style = Paint.Style.FILL }
+					val fill = Paint(paint).apply { style = Paint.Style.FILL }
 					val headR = w * 0.12f
 					p.moveTo(cx - w * 0.21f, cy); p.lineTo(cx - w * 0.125f, cy - w * 0.08f); p.lineTo(cx - w * 0.09f, cy); p.lineTo(cx - w * 0.125f, cy + w * 0.08f); p.close()
-					canvas.drawPath(p, dp)
+					canvas.drawPath(p, fill)
 					listOf(w * 0.19f, w * 0.30f).forEach { r ->
 						canvas.drawArc(RectF(cx - headR - r, cy - r, cx - headR + r, cy + r), -55f, 110f, false, paint)
 					}

@@ -1,7 +1,7 @@
 package uts.sdk.modules.quanovoChat
 
 // 选择列表的一行
-class PickRow constructor(
+class PickRow(
   val id: String,
   val title: String,
   val avatar: String,

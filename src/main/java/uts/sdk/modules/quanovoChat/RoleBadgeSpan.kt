@@ -9,9 +9,9 @@ import android.text.style.ReplacementSpan
 internal class RoleBadgeSpan(val bg: Int, val fg: Int, val density: Float) : ReplacementSpan() {
   private fun textPaint(p: Paint): Paint {
     val paint = Paint(p)
-    paint.setTextSize(9.5f * density)
-    paint.setColor(fg)
-    paint.setFakeBoldText(true)
+    paint.textSize = 9.5f * density
+    paint.color = fg
+    paint.isFakeBoldText = true
     return paint
   }
 
@@ -32,10 +32,10 @@ internal class RoleBadgeSpan(val bg: Int, val fg: Int, val density: Float) : Rep
     val h = 14f * density
     val box = RectF(x + 4f * density, cy - h / 2f, x + 4f * density + w, cy + h / 2f)
     val bgp = Paint(Paint.ANTI_ALIAS_FLAG)
-    bgp.setColor(bg)
+    bgp.color = bg
     c.drawRoundRect(box, 3f * density, 3f * density, bgp)
     // 文字垂直居中
-    val fm = tp.getFontMetrics()
+    val fm = tp.fontMetrics
     // ascent is negative, so this puts the midpoint of ascent and descent at cy.
     val baseline = cy - (fm.ascent + fm.descent) / 2f
     c.drawText(t, s, e, x + 4f * density + padH, baseline, tp)

@@ -20,8 +20,8 @@ class SpinDrawable(val color: Int, val size: Int, val stroke: Float) : Drawable(
    */
   var angle: Float = 0f
 
-  override fun draw(c: Canvas): Unit {
-    p.setColor(color)
+  override fun draw(c: Canvas) {
+    p.color = color
     // This insets by the full stroke. Half of it sits outside the oval, leaving half a stroke of
     // margin.
     val r = RectF(bounds.left + stroke, bounds.top + stroke, bounds.right - stroke, bounds.bottom - stroke)

@@ -333,9 +333,9 @@ class ChatAdapter(
     // 命中链接走 onLink；否则文本气泡双击开阅读器，单击走 onTap
     bubble.setOnClickListener {
       val pos = h.bindingAdapterPosition
-      val it = if (pos in items.indices) items[pos] else null
+      val item = if (pos in items.indices) items[pos] else null
       val layout = bubble.layout
-      if (!multi && it != null && it.links.isNotEmpty() && layout != null) {
+      if (!multi && item != null && item.links.isNotEmpty() && layout != null) {
         // Touch coordinates are moved into Layout space by removing the total padding and adding
         // the scroll offset.
         val x = downX - bubble.totalPaddingLeft + bubble.scrollX
@@ -345,21 +345,21 @@ class ChatAdapter(
         if (x >= layout.getLineLeft(line) && x <= layout.getLineRight(line)) {
           val off = layout.getOffsetForHorizontal(line, x)
           // Each link is a half-open [start, end) range of character offsets.
-          val idx = it.links.indexOfFirst { l -> off in l[0] until l[1] }
-          if (idx >= 0) { onLink(it.id, idx); return@setOnClickListener }
+          val idx = item.links.indexOfFirst { l -> off in l[0] until l[1] }
+          if (idx >= 0) { onLink(item.id, idx); return@setOnClickListener }
         }
       }
       // The first tap always goes through onTap at once. A second tap on the same text message
       // within 300ms opens the reader as well.
       val now = SystemClock.uptimeMillis()
-      if (!multi && it != null && it.kind == "text"
-        && lastTapId == it.id && now - lastTapAt < 300) {
+      if (!multi && item != null && item.kind == "text"
+        && lastTapId == item.id && now - lastTapAt < 300) {
         // Clearing the id stops a third quick tap from counting as another double tap.
         lastTapId = ""
-        onReader(it.text)
+        onReader(item.text)
       } else {
         // A stale position stores "", so the next tap can never pair with it.
-        lastTapId = it?.id ?: ""
+        lastTapId = item?.id ?: ""
         lastTapAt = now; click.onClick(bubble)
       }
     }
@@ -395,15 +395,15 @@ class ChatAdapter(
   }
 
   override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-    val it = items[position]
+    val item = items[position]
     if (holder is NoteHolder) {   // 通知：无头像/气泡，样式由 icon/kind 定
       // The slot may be reused from a row that had a spinner. Its animator would otherwise keep
       // invalidating this label.
       holder.spin?.cancel(); holder.spin = null   // 复用槽位：停旧刷新圈动画
       val label = holder.label
-      label.text = it.text; label.setTextColor(theme.ink2)
+      label.text = item.text; label.setTextColor(theme.ink2)
       when {
-        it.spin -> {          // 加载中：行内旋转圈
+        item.spin -> {          // 加载中：行内旋转圈
           val drawable = SpinDrawable(theme.ink2, dp(ctx, 16f), dp(ctx, 1.6f).toFloat())
           drawable.setBounds(0, 0, dp(ctx, 16f), dp(ctx, 16f))
           // U+FFFC is the object placeholder that the ImageSpan covers over the range [0, 1). The
@@ -424,7 +424,7 @@ class ChatAdapter(
           // Spinner rows return early, so the link handling below never replaces the spinner span.
           return
         }
-        it.kind == "divider" -> {   // 分割线：文字两侧短细线
+        item.kind == "divider" -> {   // 分割线：文字两侧短细线
           fun line() = ShapeDrawable(RectShape()).apply {
             paint.color = theme.line
             intrinsicWidth = dp(ctx, 90f)
@@ -435,14 +435,14 @@ class ChatAdapter(
           label.setCompoundDrawables(line(), null, line(), null)
           label.compoundDrawablePadding = dp(ctx, 10f)
         }
-        it.icon == "verify" -> {   // 验证通知：✓ 前缀，整行强调色
-          label.text = SpannableString("✓ " + it.text).apply {
+        item.icon == "verify" -> {   // 验证通知：✓ 前缀，整行强调色
+          label.text = SpannableString("✓ " + item.text).apply {
             setSpan(ForegroundColorSpan(theme.accent), 0, length, 0)
           }
           label.setCompoundDrawables(null, null, null, null)
         }
-        it.icon == "packet" -> {
-          val s = SpannableString("\uFFFC " + it.text)
+        item.icon == "packet" -> {
+          val s = SpannableString("\uFFFC " + item.text)
           // Only the last occurrence of the two-character word is coloured. The search runs on the
           // prefixed string, so idx already includes the two leading characters.
           val idx = s.toString().lastIndexOf("红包")
@@ -470,14 +470,14 @@ class ChatAdapter(
         else -> label.setCompoundDrawables(null, null, null, null)
       }
       // 系统通知里的链接 → 可点击 span，回调 onLink
-      if (it.kind == "system" && it.links.isNotEmpty()) {
-        // Link ranges index into it.text. Ranges that are negative, reversed, empty or past the
+      if (item.kind == "system" && item.links.isNotEmpty()) {
+        // Link ranges index into item.text. Ranges that are negative, reversed, empty or past the
         // end are skipped without error.
-        label.text = SpannableString(it.text).apply {
-          it.links.forEachIndexed { idx, r ->
-            if (r[0] >= 0 && r[1] <= it.text.length && r[0] < r[1])
+        label.text = SpannableString(item.text).apply {
+          item.links.forEachIndexed { idx, r ->
+            if (r[0] >= 0 && r[1] <= item.text.length && r[0] < r[1])
               setSpan(object : ClickableSpan() {
-                override fun onClick(v: View) = onLink(it.id, idx)
+                override fun onClick(v: View) = onLink(item.id, idx)
                 override fun updateDrawState(ds: TextPaint) {
                   val ln = if (theme.dark) Color.rgb(125, 144, 169) else Color.rgb(87, 107, 149)   // #7D90A9 / #576B95
                   ds.color = ln; ds.isUnderlineText = false
@@ -497,52 +497,52 @@ class ChatAdapter(
     holder.check.visibility = when {
       multi -> View.VISIBLE
       // INVISIBLE keeps the 21dp slot on own rows, while GONE removes it for the other side.
-      it.mine -> View.INVISIBLE   // 己方占位不显示
+      item.mine -> View.INVISIBLE   // 己方占位不显示
       else -> View.GONE
     }
     // A fresh CheckMark is created on every bind, so a change to selected only shows after the row
     // is rebound.
-    holder.check.setImageDrawable(CheckMark(it.id in selected, dp(ctx, 21f)))
-    holder.check.alpha = if (it.noSelect) 0.35f else 1f   // 不可选的消息半透明
-    holder.name.visibility = if (group && !it.mine && it.name.isNotEmpty()) View.VISIBLE else View.GONE
+    holder.check.setImageDrawable(CheckMark(item.id in selected, dp(ctx, 21f)))
+    holder.check.alpha = if (item.noSelect) 0.35f else 1f   // 不可选的消息半透明
+    holder.name.visibility = if (group && !item.mine && item.name.isNotEmpty()) View.VISIBLE else View.GONE
     holder.name.setTextColor(theme.ink2)
     // 群昵称 + 身份徽章（主题色预混底）
-    if (group && !it.mine && it.name.isNotEmpty() && (it.alias.isNotEmpty() || it.role.isNotEmpty())) {
-      holder.name.text = SpannableStringBuilder(it.name).apply {
-        if (it.alias.isNotEmpty()) {
-          val s = length; append("  ").append(it.alias)
+    if (group && !item.mine && item.name.isNotEmpty() && (item.alias.isNotEmpty() || item.role.isNotEmpty())) {
+      holder.name.text = SpannableStringBuilder(item.name).apply {
+        if (item.alias.isNotEmpty()) {
+          val s = length; append("  ").append(item.alias)
           // The alias is drawn in ink2 at alpha 150/255 and 11dp, with two spaces separating it
           // from the name.
           setSpan(ForegroundColorSpan(ColorUtils.setAlphaComponent(theme.ink2, 150)), s, length, 0)
           setSpan(AbsoluteSizeSpan(11, true), s, length, 0)
         }
-        if (it.role.isNotEmpty()) {
-          val s = length; append(it.role)
+        if (item.role.isNotEmpty()) {
+          val s = length; append(item.role)
           // The badge fill is the accent colour at alpha 56 on dark themes and 36 on light ones;
           // the text uses the full accent colour.
           setSpan(RoleBadgeSpan(ColorUtils.setAlphaComponent(theme.accent, if (theme.dark) 56 else 36), theme.accent, ctx.resources.displayMetrics.density), s, length, 0)
         }
       }
-    } else holder.name.text = it.name
-    holder.quote.visibility = if (it.quote.isEmpty()) View.GONE else View.VISIBLE
+    } else holder.name.text = item.name
+    holder.quote.visibility = if (item.quote.isEmpty()) View.GONE else View.VISIBLE
     // 未读红点：对方未读语音
     holder.root.findViewWithTag<View?>("unread")?.let { v ->
-      v.visibility = if (it.unread && it.kind == "voice") View.VISIBLE else View.GONE
+      v.visibility = if (item.unread && item.kind == "voice") View.VISIBLE else View.GONE
     }
     // 转文字胶囊：对方未读语音且未转写 → 显示
     holder.root.findViewWithTag<View?>("trPill")?.let { v ->
-      v.visibility = if (it.unread && it.kind == "voice" && it.transcriptState.isEmpty()) View.VISIBLE else View.GONE
+      v.visibility = if (item.unread && item.kind == "voice" && item.transcriptState.isEmpty()) View.VISIBLE else View.GONE
     }
     // 上一个 bind 的动画停掉——ViewHolder 复用，不 cancel 会让旧动画画在新 item 上
     holder.dots?.cancel(); holder.dots = null
     // 转写气泡
     val tx = holder.root.findViewWithTag<TextView?>("transcript")
     if (tx != null) {
-      val show = it.kind == "voice" && it.transcriptState.isNotEmpty()
+      val show = item.kind == "voice" && item.transcriptState.isNotEmpty()
       tx.visibility = if (show) View.VISIBLE else View.GONE
       if (show) {
-        tx.setTextColor(if (it.transcriptState == "failed") theme.ink2 else theme.ink)
-        if (it.transcriptState == "loading") {
+        tx.setTextColor(if (item.transcriptState == "failed") theme.ink2 else theme.ink)
+        if (item.transcriptState == "loading") {
           // 三点加载动画
           val s = SpannableString("\u2022 \u2022 \u2022")
           val ink = theme.ink
@@ -575,22 +575,22 @@ class ChatAdapter(
             repeatCount = ValueAnimator.INFINITE
             addUpdateListener { step(it.animatedValue as Float) }
           }.also { it.start() }
-        } else tx.text = it.transcript
+        } else tx.text = item.transcript
       }
     }
-    holder.quote.text = ChatExpressions.render(ctx, it.quote, holder.quote.textSize)
+    holder.quote.text = ChatExpressions.render(ctx, item.quote, holder.quote.textSize)
     holder.quote.setTextColor(theme.ink2)
     // 引用图：右侧 32dp 缩略图，异步加载时按 tag 校验
     val emojiPx = dp(ctx, 32f)
-    if (it.quoteImage.isEmpty()) {
+    if (item.quoteImage.isEmpty()) {
       holder.quote.tag = null
       holder.quote.setCompoundDrawables(null, null, null, null)
-    } else if (holder.quote.tag != it.quoteImage) {
+    } else if (holder.quote.tag != item.quoteImage) {
       // The tag is set before loading starts. A late callback whose URL no longer matches the tag
       // is ignored.
-      holder.quote.tag = it.quoteImage   // 乐观标记，防异步回来时引用已换
+      holder.quote.tag = item.quoteImage   // 乐观标记，防异步回来时引用已换
       holder.quote.compoundDrawablePadding = dp(ctx, 8f)
-      val cached = ChatImages.cached(it.quoteImage)
+      val cached = ChatImages.cached(item.quoteImage)
       fun put(bitmap: Bitmap?) {     // 无图时用 line 色块占位
         val dr: Drawable = if (bitmap != null)
           RoundedBitmapDrawableFactory.create(ctx.resources, bitmap).also { d -> d.cornerRadius = dp(ctx, 2f).toFloat() }
@@ -600,7 +600,7 @@ class ChatAdapter(
       }
       put(cached)
       if (cached == null) {
-        val url = it.quoteImage
+        val url = item.quoteImage
         // The thumbnail is decoded at twice its 32dp display size.
         ChatImages.load(url, emojiPx * 2) { b ->
           if (holder.quote.tag == url && b != null) put(b)
@@ -611,7 +611,7 @@ class ChatAdapter(
       if (theme.dark) Color.argb(20, 255, 255, 255) else Color.argb(13, 0, 0, 0), dp(ctx, 4f)
     )
     // 气泡底色：按下/长按态为气泡色混入 10% 黑（深色主题为白）
-    val base = if (it.mine) theme.bubbleMine else theme.bubbleOther
+    val base = if (item.mine) theme.bubbleMine else theme.bubbleOther
     // The pressed colour is the bubble colour blended 10% toward black, or toward white on dark
     // themes. For example, white becomes about rgb(230, 230, 230).
     val pressed = ColorUtils.blendARGB(base, if (theme.dark) Color.WHITE else Color.BLACK, 0.10f)
@@ -622,13 +622,13 @@ class ChatAdapter(
     }
     // This has to run after the new StateListDrawable is assigned, because the activated state
     // reads from that background.
-    applyHeld(holder, it.id == heldId)
-    holder.bubble.setTextColor(if (it.kind == "other") theme.ink2 else theme.ink)
+    applyHeld(holder, item.id == heldId)
+    holder.bubble.setTextColor(if (item.kind == "other") theme.ink2 else theme.ink)
     holder.pulse?.cancel(); holder.pulse = null   // 同 dots：复用槽位别带着旧波纹
-    val packet = it.kind == "packet"      // 红包消息：RedPacketDrawable 自绘卡片
-    val card = it.kind == "card"          // 分享卡：ChatCardDrawable 自绘
+    val packet = item.kind == "packet"      // 红包消息：RedPacketDrawable 自绘卡片
+    val card = item.kind == "card"          // 分享卡：ChatCardDrawable 自绘
     val cardShot = packet || card         // 自绘卡片共用 mediaBox 画布路径
-    val isMedia = it.kind == "image" || cardShot
+    val isMedia = item.kind == "image" || cardShot
     holder.bubble.visibility = if (isMedia) View.GONE else View.VISIBLE   // 图片系无气泡框
     holder.mediaBox.visibility = if (isMedia) View.VISIBLE else View.GONE
     // 气泡内线条图标（语音波纹/通话）
@@ -637,19 +637,19 @@ class ChatAdapter(
     holder.bubble.minWidth = 0
     holder.bubble.gravity = Gravity.START or Gravity.CENTER_VERTICAL
     holder.bubble.compoundDrawablePadding = dp(ctx, 6f)
-    when (it.kind) {
+    when (item.kind) {
       "voice" -> {   // 语音：秒数 + 波纹图标
         // Zero or negative durations show as 1″. The same clamped value sets the bubble width.
-        val secs = max(1, it.seconds)
+        val secs = max(1, item.seconds)
         holder.bubble.text = "${secs}″"
         val screenW = ctx.resources.displayMetrics.widthPixels
         holder.bubble.minWidth = voiceWidthPx(secs, screenW)
-        val wave = line(if (it.mine) "wave-left" else "wave-right")
-        if (it.mine) {   // 己方波纹在右、对方在左
+        val wave = line(if (item.mine) "wave-left" else "wave-right")
+        if (item.mine) {   // 己方波纹在右、对方在左
           holder.bubble.gravity = Gravity.END or Gravity.CENTER_VERTICAL
           holder.bubble.setCompoundDrawables(null, null, wave, null)
         } else holder.bubble.setCompoundDrawables(wave, null, null, null)
-        if (playingId == it.id) {
+        if (playingId == item.id) {
           wave.waves = 0
           // 周期 900ms
           holder.pulse = ValueAnimator.ofInt(0, 3).apply {
@@ -667,14 +667,14 @@ class ChatAdapter(
         }
       }
       "call" -> {   // 通话：电话/视频小图标贴气泡内边（己方右、对方左）
-        holder.bubble.text = it.text
-        val icon = line(if (it.icon == "video") "video" else "phone")
-        if (it.mine) holder.bubble.setCompoundDrawables(null, null, icon, null)
+        holder.bubble.text = item.text
+        val icon = line(if (item.icon == "video") "video" else "phone")
+        if (item.mine) holder.bubble.setCompoundDrawables(null, null, icon, null)
         else holder.bubble.setCompoundDrawables(icon, null, null, null)
       }
-      else -> if (it.thinking.isNotEmpty()) {
+      else -> if (item.thinking.isNotEmpty()) {
         // 思考中：三点呼吸动画 + 小一号灰字
-        val s = SpannableString("\u2022 \u2022 \u2022  " + it.thinking).apply {
+        val s = SpannableString("\u2022 \u2022 \u2022  " + item.thinking).apply {
           val c = theme.ink2
           // The three dots, their separating spaces and the two trailing spaces take up exactly 7
           // characters, so the thinking text starts at offset 7.
@@ -702,11 +702,11 @@ class ChatAdapter(
           repeatCount = ValueAnimator.INFINITE
           addUpdateListener { step(it.animatedValue as Float) }
         }.also { it.start() }
-      } else if (it.md.isEmpty() && !it.cursor) {
-        val spannable = ChatExpressions.render(ctx, it.text, holder.bubble.textSize)
+      } else if (item.md.isEmpty() && !item.cursor) {
+        val spannable = ChatExpressions.render(ctx, item.text, holder.bubble.textSize)
         // 链接高亮；点击命中在气泡点击里判定
         val lb = SpannableStringBuilder(spannable)
-        for (r in it.links) {
+        for (r in item.links) {
           // Link ranges are checked against the rendered spannable's length. Invalid ranges are
           // skipped.
           if (r[0] < 0 || r[1] > lb.length || r[0] >= r[1]) continue
@@ -715,7 +715,7 @@ class ChatAdapter(
           lb.setSpan(UnderlineSpan(), r[0], r[1], 0)
         }
         // 已编辑尾标
-        if (it.edited) {
+        if (item.edited) {
           val s = lb.length
           lb.append("  " + L("已编辑"))
           lb.setSpan(AbsoluteSizeSpan(12, true), s, lb.length, 0)
@@ -724,11 +724,11 @@ class ChatAdapter(
         holder.bubble.text = lb
       } else {
         // Markdown：按 md 区间直接给原文加 span
-        val sb = SpannableStringBuilder(it.text)
+        val sb = SpannableStringBuilder(item.text)
         val codeBg = if (theme.dark) Color.argb(36, 255, 255, 255) else Color.argb(18, 0, 0, 0)
         val quoteInk = ColorUtils.setAlphaComponent(theme.ink2, 170)
-        for ((start, end, type) in it.md) {
-          // Markdown ranges are half-open offsets into it.text. Invalid ones are dropped without
+        for ((start, end, type) in item.md) {
+          // Markdown ranges are half-open offsets into item.text. Invalid ones are dropped without
           // error.
           if (start < 0 || end > sb.length || start >= end) continue
           val extras: List<Any> = when (type) {
@@ -749,7 +749,7 @@ class ChatAdapter(
           for (extra in extras) sb.setSpan(extra, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
         // 流式光标 ▍：1s 周期闪烁
-        if (it.cursor) {
+        if (item.cursor) {
           // The cursor is appended after all md spans, so their offsets still point at the
           // original text.
           val at = sb.length
@@ -781,19 +781,19 @@ class ChatAdapter(
       }
     }
     // 普通图片/视频按圆角裁剪；卡片、红包、表情包不裁剪
-    holder.media.clipToOutline = !cardShot && !it.sticker
+    holder.media.clipToOutline = !cardShot && !item.sticker
     if (card) {
       // 卡片：ChatCardDrawable 自绘，宽 245dp
       val d = ctx.resources.displayMetrics.density
       holder.mediaBox.layoutParams = holder.mediaBox.layoutParams.apply {
-        width = dp(ctx, ChatCardDrawable.WIDTH); height = dp(ctx, ChatCardDrawable.heightDp(it.cardType, it.text, it.cardLines, d))
+        width = dp(ctx, ChatCardDrawable.WIDTH); height = dp(ctx, ChatCardDrawable.heightDp(item.cardType, item.text, item.cardLines, d))
       }
       holder.media.setBackgroundColor(Color.TRANSPARENT)
       holder.media.scaleType = ImageView.ScaleType.FIT_XY   // drawable 已画好边距，按 tile 拉伸
-      val cd = ChatCardDrawable(d, it.cardType, it.text, it.cardLines, it.cardFoot, it.cardMark, it.mine, theme)
+      val cd = ChatCardDrawable(d, item.cardType, item.text, item.cardLines, item.cardFoot, item.cardMark, item.mine, theme)
       holder.media.setImageDrawable(cd)
       // 邀请卡：多个头像异步填入网格
-      val avatarUrls = if (it.cardType == "invite") it.cardImage.split("\n").filter { it.isNotEmpty() }.take(9) else emptyList()
+      val avatarUrls = if (item.cardType == "invite") item.cardImage.split("\n").filter { it.isNotEmpty() }.take(9) else emptyList()
       // Invite cards take up to 9 non-blank lines of cardImage. With two or more, they fill a
       // grid. Otherwise the whole string is treated as one image.
       if (avatarUrls.size > 1) {   // 多头像→网格；单头像走下面单图路径
@@ -804,15 +804,15 @@ class ChatAdapter(
           // Late bitmaps are applied only while holder.mediaId still equals this message id, so a
           // reused holder ignores them.
           if (b != null) cd.grid!![i] = b else ChatImages.load(url, px) { bmp ->
-            if (bmp != null && holder.mediaId == it.id) { cd.grid!![i] = bmp; cd.invalidateSelf(); holder.media.invalidate() }
+            if (bmp != null && holder.mediaId == item.id) { cd.grid!![i] = bmp; cd.invalidateSelf(); holder.media.invalidate() }
           }
         }
-      } else if (it.cardImage.length > 0) {
+      } else if (item.cardImage.length > 0) {
         val px = dp(ctx, 52f)      // 单图 52dp 解码
-        val cached = ChatImages.cached(it.cardImage)
+        val cached = ChatImages.cached(item.cardImage)
         if (cached != null) cd.image = cached
-        else ChatImages.load(it.cardImage, px) { b ->
-          if (b != null && holder.mediaId == it.id) { cd.image = b; cd.invalidateSelf(); holder.media.invalidate() }
+        else ChatImages.load(item.cardImage, px) { b ->
+          if (b != null && holder.mediaId == item.id) { cd.image = b; cd.invalidateSelf(); holder.media.invalidate() }
         }
       }
       holder.play.visibility = View.GONE
@@ -820,7 +820,7 @@ class ChatAdapter(
       holder.mediaBox.findViewWithTag<View?>("duration")?.visibility = View.GONE
       // Clearing mediaUrl makes a later image bind on this holder load again instead of assuming
       // the image is already shown.
-      holder.mediaUrl = ""; holder.mediaId = it.id
+      holder.mediaUrl = ""; holder.mediaId = item.id
     } else if (packet) {
       // 红包：226x88dp 自绘画布
       holder.mediaBox.layoutParams = holder.mediaBox.layoutParams.apply {
@@ -830,62 +830,62 @@ class ChatAdapter(
       holder.media.scaleType = ImageView.ScaleType.FIT_XY   // drawable 已按画布比例绘制
       holder.media.setImageDrawable(
         RedPacketDrawable(
-          ctx.resources.displayMetrics.density, it.text, it.packetState, it.packetMuted, it.mine
+          ctx.resources.displayMetrics.density, item.text, item.packetState, item.packetMuted, item.mine
         )
       )
       holder.play.visibility = View.GONE
       holder.mediaBox.findViewWithTag<View?>("progress")?.visibility = View.GONE
       holder.mediaBox.findViewWithTag<View?>("duration")?.visibility = View.GONE
-      holder.mediaUrl = ""; holder.mediaId = it.id
+      holder.mediaUrl = ""; holder.mediaId = item.id
     } else if (isMedia) {
       // 表情包 FIT_CENTER 无底；其余 CENTER_CROP + line 底
-      holder.media.scaleType = if (it.sticker) ImageView.ScaleType.FIT_CENTER else ImageView.ScaleType.CENTER_CROP
-      val (pw, ph) = it.mediaSizeDp()
+      holder.media.scaleType = if (item.sticker) ImageView.ScaleType.FIT_CENTER else ImageView.ScaleType.CENTER_CROP
+      val (pw, ph) = item.mediaSizeDp()
       holder.mediaBox.layoutParams = holder.mediaBox.layoutParams.apply {
         width = dp(ctx, pw); height = dp(ctx, ph)
       }
-      holder.media.setBackgroundColor(if (it.sticker) Color.TRANSPARENT else theme.line)
+      holder.media.setBackgroundColor(if (item.sticker) Color.TRANSPARENT else theme.line)
       // The play badge and the progress ring never show together; a negative progress means there
       // is no ring.
-      holder.play.visibility = if (it.video && it.progress < 0) View.VISIBLE else View.GONE
+      holder.play.visibility = if (item.video && item.progress < 0) View.VISIBLE else View.GONE
       // 上传/下载进度圈
       holder.mediaBox.findViewWithTag<UploadRing?>("progress")?.let { ring ->
-        val already = ring.visibility == View.VISIBLE && holder.mediaUrl == it.imageKey
-        ring.visibility = if (it.progress >= 0) View.VISIBLE else View.GONE
-        ring.video = it.video
-        ring.paused = it.paused
-        ring.bars = !it.downloading       // 下载只转圈；上传/压缩画条
+        val already = ring.visibility == View.VISIBLE && holder.mediaUrl == item.imageKey
+        ring.visibility = if (item.progress >= 0) View.VISIBLE else View.GONE
+        ring.video = item.video
+        ring.paused = item.paused
+        ring.bars = !item.downloading       // 下载只转圈；上传/压缩画条
         // The second argument is true unless the ring was already visible for this same imageKey.
-        if (it.progress >= 0) ring.setProgress(it.progress, !already)
+        if (item.progress >= 0) ring.setProgress(item.progress, !already)
       }
       holder.mediaBox.findViewWithTag<TextView?>("duration")?.let { d ->
-        d.visibility = if (it.video && it.duration >= 0) View.VISIBLE else View.GONE
+        d.visibility = if (item.video && item.duration >= 0) View.VISIBLE else View.GONE
         // Seconds are formatted as m:ss, e.g. 75 becomes "1:15".
-        d.text = String.format("%d:%02d", it.duration / 60, it.duration % 60)
+        d.text = String.format("%d:%02d", item.duration / 60, item.duration % 60)
       }
       // The image is only reloaded when the key changes, so rebinding for progress updates doesn't
       // reset the picture.
-      if (holder.mediaUrl != it.imageKey) {
-        holder.mediaUrl = it.imageKey
+      if (holder.mediaUrl != item.imageKey) {
+        holder.mediaUrl = item.imageKey
         // 缓存命中即刻上屏
-        val cached = ChatImages.cached(it.imageKey)
+        val cached = ChatImages.cached(item.imageKey)
         // 无原图缓存时先用占位图，原图回来直接覆盖；有占位时不做渐显
-        val shown = cached ?: ChatImages.cached(it.placeholder)
+        val shown = cached ?: ChatImages.cached(item.placeholder)
         if (shown != null) {
           // 表情包原图走 ChatGifs；占位与普通图片直接设位图
-          if (it.sticker && cached != null) ChatGifs.show(holder.media, it.imageKey, shown)
+          if (item.sticker && cached != null) ChatGifs.show(holder.media, item.imageKey, shown)
           else holder.media.setImageBitmap(shown)
-        } else if (holder.mediaId != it.id) holder.media.setImageDrawable(null)   // 复用防串图
-        holder.mediaId = it.id
+        } else if (holder.mediaId != item.id) holder.media.setImageDrawable(null)   // 复用防串图
+        holder.mediaId = item.id
         // Nothing is loaded when the full image is already cached or there is no image URL.
-        if (cached == null && it.image.length > 0) {
-          val want = it.imageKey; val t0 = SystemClock.uptimeMillis(); val fade = shown == null
+        if (cached == null && item.image.length > 0) {
+          val want = item.imageKey; val t0 = SystemClock.uptimeMillis(); val fade = shown == null
           // 解码尺寸：媒体长边 px
           val px = dp(ctx, max(pw, ph))
           // The image is decoded at the longer side of the display box in pixels.
-          ChatImages.load(it.image, px, want) { bmp ->
+          ChatImages.load(item.image, px, want) { bmp ->
             if (holder.mediaUrl == want && bmp != null) {
-              if (it.sticker) ChatGifs.show(holder.media, want, bmp)
+              if (item.sticker) ChatGifs.show(holder.media, want, bmp)
               else holder.media.setImageBitmap(bmp)
               // 渐显：仅无占位且慢回(>120ms)，且系统动画未关闭
               if (fade && SystemClock.uptimeMillis() - t0 > 120 &&
@@ -905,24 +905,24 @@ class ChatAdapter(
       holder.mediaUrl = ""
     }
     holder.failed.background = rounded(theme.danger, dp(ctx, 9f))
-    holder.failed.visibility = if (it.mine && it.state == "failed") View.VISIBLE else View.GONE
+    holder.failed.visibility = if (item.mine && item.state == "failed") View.VISIBLE else View.GONE
     // sending 态：媒体类显示菊花只在"无进度环"时（有圈即进度态替代）
-    holder.spinner.visibility = if (it.mine && it.state == "sending" && (!isMedia || it.progress < 0)) View.VISIBLE else View.GONE
+    holder.spinner.visibility = if (item.mine && item.state == "sending" && (!isMedia || item.progress < 0)) View.VISIBLE else View.GONE
     // 字母头像用强调色底，其余用 line 色
-    val letter = it.avatar.isEmpty() && it.initial.isNotEmpty()
+    val letter = item.avatar.isEmpty() && item.initial.isNotEmpty()
     holder.avatar.setBackgroundColor(if (letter) theme.accent else theme.line)
     // Letter avatars get a "#"-prefixed key, so switching between a letter and an image always
     // counts as a change.
-    val want = if (it.avatar.isEmpty()) "#${it.initial}" else it.avatar
+    val want = if (item.avatar.isEmpty()) "#${item.initial}" else item.avatar
     // The callback compares avatarUrl with its URL, so a bitmap that arrives after the holder is
     // reused is dropped.
     if (holder.avatarUrl != want) {     // 带 key：异步回来先比对
       holder.avatarUrl = want
       holder.avatar.setImageDrawable(
-        if (letter) LetterDrawable(it.initial, dp(ctx, 15f).toFloat()) else null
+        if (letter) LetterDrawable(item.initial, dp(ctx, 15f).toFloat()) else null
       )
-      if (it.avatar.isNotEmpty()) {
-        val url = it.avatar
+      if (item.avatar.isNotEmpty()) {
+        val url = item.avatar
         ChatImages.load(url, dp(ctx, 36f)) { b ->
           if (holder.avatarUrl == url) holder.avatar.setImageBitmap(b)
         }

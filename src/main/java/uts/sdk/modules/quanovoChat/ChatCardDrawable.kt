@@ -277,7 +277,7 @@ class ChatCardDrawable(
         "file" -> {
           val tw = textW - 50f
           // The colour does not affect height. Only size, width and maxLines must match draw().
-          val tl = layout(title, 15f, tw, 2, dp, 0xFF000000.toInt()).height / dp
+          val tl = layout(title, 15f, tw, 2, dp, Color.BLACK).height / dp
           // The minimum of 72dp keeps room for the 46dp icon. The other terms follow the drawn
           // offsets: top 11, gap 4, subtitle 16, bottom 12.
           max(72f, tl + 11f + 4f + 16f + 12f)
@@ -286,7 +286,7 @@ class ChatCardDrawable(
         "person" -> 90f
         "invite" -> {
           val aw = textW - INVITE_AVATAR - PAD
-          val subH = layout(lines.joinToString(""), 13.5f, aw, 3, dp, 0xFF000000.toInt()).height / dp
+          val subH = layout(lines.joinToString(""), 13.5f, aw, 3, dp, Color.BLACK).height / dp
           40f + max(INVITE_AVATAR, subH) + 13f
         }
         else -> 60f

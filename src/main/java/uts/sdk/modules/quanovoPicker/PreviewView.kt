@@ -167,7 +167,7 @@ internal class PreviewView(
         topBar.setBackgroundColor(PK.BAR)
         topBar.isClickable = true
         topBar.setPadding(0, host.statusH, 0, 0)
-        val back = PIcon(context, 0).apply {
+        val back = PIcon(context, PIcon.BACK).apply {
             iconSize = dpx(context, 24f)
             setOnClickListener { host.guard { close() } }
         }
@@ -741,7 +741,7 @@ internal class PreviewView(
         var media: PMedia? = null
             private set
         val zoom = ZoomImageView(context)
-        private val play = PIcon(context, 2)
+        private val play = PIcon(context, PIcon.PLAY)
         private var video: VideoView? = null
         private var gif: GifView? = null
         val progress = VideoProgress(context)

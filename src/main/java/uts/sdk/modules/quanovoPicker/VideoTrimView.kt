@@ -87,8 +87,8 @@ class VideoTrimView(private val host: PickerOverlay, private val media: PMedia, 
 		cancelBtn.setOnClickListener { host.guard { askCancel() } }
 		topBar.addView(cancelBtn, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.START))
 		val actions = LinearLayout(ctx).apply { orientation = LinearLayout.HORIZONTAL }
-		val textIcon = PIcon(ctx, 5).apply { iconSize = dpx(ctx, 24f); actions.addView(this, LinearLayout.LayoutParams(dpi(ctx, 52f), LinearLayout.LayoutParams.MATCH_PARENT)) }
-		val stickerIcon = PIcon(ctx, 6).apply { iconSize = dpx(ctx, 24f); actions.addView(this, LinearLayout.LayoutParams(dpi(ctx, 52f), LinearLayout.LayoutParams.MATCH_PARENT)) }
+		val textIcon = PIcon(ctx, PIcon.TEXT).apply { iconSize = dpx(ctx, 24f); actions.addView(this, LinearLayout.LayoutParams(dpi(ctx, 52f), LinearLayout.LayoutParams.MATCH_PARENT)) }
+		val stickerIcon = PIcon(ctx, PIcon.EMOJI).apply { iconSize = dpx(ctx, 24f); actions.addView(this, LinearLayout.LayoutParams(dpi(ctx, 52f), LinearLayout.LayoutParams.MATCH_PARENT)) }
 		textIcon.setOnClickListener { host.guard { if (durationMs > 0L) openText(null) } }
 		// Gated on durationMs > 0 because the stage's content size is only set in onDuration.
 		stickerIcon.setOnClickListener { host.guard { if (durationMs > 0L) { StickerEmojiPanel(host) { s -> stage.add(Sticker(s, Color.BLACK, false, true)) }.open(this) } } }
@@ -117,7 +117,7 @@ class VideoTrimView(private val host: PickerOverlay, private val media: PMedia, 
 		trash.orientation = LinearLayout.VERTICAL
 		trash.gravity = Gravity.CENTER
 		trash.background = roundBg(Color.argb(200, 0x28, 0x28, 0x28), dpx(ctx, 10f))
-		PIcon(ctx, 14).apply { iconSize = dpx(ctx, 24f); trash.addView(this, LinearLayout.LayoutParams(dpi(ctx, 28f), dpi(ctx, 28f))) }
+		PIcon(ctx, PIcon.TRASH).apply { iconSize = dpx(ctx, 24f); trash.addView(this, LinearLayout.LayoutParams(dpi(ctx, 28f), dpi(ctx, 28f))) }
 		trash.addView(trashText, LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
 		trash.visibility = GONE
 		// Added last, so the trash sits above every other child.

@@ -30,7 +30,7 @@ internal class StickerEmojiPanel(private val host: PickerOverlay, private val on
         val c = host.context
         // scrim
         addView(View(c).apply { setBackgroundColor(0x64000000) }
-            .also { it.setOnClickListener { host.guard { dismiss() } } }, LayoutParams(-1, -1))
+            .also { it.setOnClickListener { host.guard { dismiss() } } }, LayoutParams(PK.MATCH, PK.MATCH))
 
         panel.background = topRoundBg(PK.BAR_SOLID, dpx(c, 12f))
         // Consumes taps on the panel so they never reach the scrim, which would dismiss.
@@ -45,7 +45,7 @@ internal class StickerEmojiPanel(private val host: PickerOverlay, private val on
                 override fun getItemCount() = StickerEmojis.LIST.size
                 override fun onCreateViewHolder(p: ViewGroup, vt: Int): EmojiHolder {
                     val tv = makeText(c, "", 28f, Color.WHITE, false).apply {
-                        layoutParams = RecyclerView.LayoutParams(-1, dpi(c, 52f))
+                        layoutParams = RecyclerView.LayoutParams(PK.MATCH, dpi(c, 52f))
                     }
                     return EmojiHolder(tv)
                 }
@@ -56,12 +56,12 @@ internal class StickerEmojiPanel(private val host: PickerOverlay, private val on
                 }
             }
         }
-        panel.addView(rv, LayoutParams(-1, -1))
-        addView(panel, LayoutParams(-1, panelH, Gravity.BOTTOM))
+        panel.addView(rv, LayoutParams(PK.MATCH, PK.MATCH))
+        addView(panel, LayoutParams(PK.MATCH, panelH, Gravity.BOTTOM))
     }
 
     fun open(parent: ViewGroup) {
-        parent.addView(this, LayoutParams(-1, -1))
+        parent.addView(this, LayoutParams(PK.MATCH, PK.MATCH))
         host.backStack.add(panelBack)
         // Starts a full panel height below its resting place, then slides up.
         panel.translationY = panelH.toFloat()

@@ -817,17 +817,14 @@ internal class PreviewView(
             if (w <= 0 || h <= 0) return
             zoom.fullW = w
             zoom.fullH = h
-            val fullW = w
-            val fullH = h
-            val token = m
-            zoom.regionLoader = { r, scale, cb ->
+            zoom.regionLoader = { r, sample, cb ->
                 try {
                     regionExec.execute {
-                        val bmp = try { decodeRegion(token, r, fullW, fullH, scale.toInt()) } catch (t: Throwable) { null }
+                        val bmp = try { decodeRegion(m, r, w, h, sample) } catch (t: Throwable) { null }
                         host.main.post {
                             // A page rebound to other media, or a released preview, discards the
                             // tile and recycles it so it is never handed to the wrong image.
-                            if (released || this.media !== token) {
+                            if (released || this.media !== m) {
                                 if (bmp != null) try { bmp.recycle() } catch (e: Throwable) {}
                                 return@post
                             }

@@ -143,9 +143,9 @@ class ZoomImageView(ctx: Context) : View(ctx) {
 		// later request and no clearDetail has bumped detailSeq and the base bitmap is still the
 		// same instance; otherwise it recycles the result.
 		val seq = ++detailSeq
-		loader(reg) { d ->
+		loadRegion(reg) { d ->
 			// 已被新请求/换图取代 → 丢弃并回收
-			if (seq != detailSeq || bmp !== b) { if (d != null) { try { d.recycle() } catch (e: Throwable) {} }; return@loader }
+			if (seq != detailSeq || bmp !== b) { if (d != null) { try { d.recycle() } catch (e: Throwable) {} }; return@loadRegion }
 			val old = detail
 			detail = d
 			// detailRect is stored in base-bitmap pixels, so it follows later pans and zooms. For
@@ -158,7 +158,7 @@ class ZoomImageView(ctx: Context) : View(ctx) {
 	}
 
 	/* 按当前缩放算出采样率(2 的幂)，再交给 regionLoader 解码分块。 */
-	private fun loader(r: Rect, cb: (Bitmap?) -> Unit) {
+	private fun loadRegion(r: Rect, cb: (Bitmap?) -> Unit) {
 		val load = regionLoader
 		val b = bmp
 		if (load == null || b == null) { return }
@@ -238,19 +238,19 @@ class ZoomImageView(ctx: Context) : View(ctx) {
 		val vw = width.toFloat(); val vh = height.toFloat()
 		if (vw <= 0f || vh <= 0f) return
 		val bw = b.width.toFloat(); val bh = b.height.toFloat()
-		val rDisp = vw / bw            // 贴合屏宽的缩放
-		val rTarget = vh / bh          // 贴合屏高的缩放
-		base = min(rDisp, rTarget).let { min ->
+		val fitWidth = vw / bw         // 贴合屏宽的缩放
+		val fitHeight = vh / bh        // 贴合屏高的缩放
+		base = min(fitWidth, fitHeight).let { min ->
 			val aspect = bh / bw
 			val viewAspect = vh / vw
 			// Images taller than 2.2× their width, and taller in proportion than the view, fit the
 			// width instead of the whole image.
-			if (aspect > 2.2f && aspect > viewAspect) rDisp else min
+			if (aspect > 2.2f && aspect > viewAspect) fitWidth else min
 		}
 		// 缩放上限：取 3×base、2.5×贴宽缩放、2×原图像素密度中的最大值
 		val natural = if (fullW > 0) fullW / bw else 1f
-		// For example, base 0.5, rDisp 0.5 and natural 4 give max(1.5, 1.25, 8) = 8.
-		maxS = max(max(base * 3f, rDisp * 2.5f), natural * 2f)
+		// For example, base 0.5, fitWidth 0.5 and natural 4 give max(1.5, 1.25, 8) = 8.
+		maxS = max(max(base * 3f, fitWidth * 2.5f), natural * 2f)
 	}
 
 	private fun resetPosition() {

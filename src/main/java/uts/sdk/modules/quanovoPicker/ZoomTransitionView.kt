@@ -69,13 +69,13 @@ class ZoomTransitionView(ctx: Context) : View(ctx) {
 		fun fitRect(bw: Float, bh: Float, w: Float, h: Float, out: RectF) {
 			// For degenerate sizes the whole w×h box is returned.
 			if (bw <= 0f || bh <= 0f || w <= 0f || h <= 0f) { out.set(0f, 0f, w, h); return }
-			val rDisp = w / bw
-			val rTarget = h / bh
-			val rcont = min(rDisp, rTarget)
+			val fitWidth = w / bw
+			val fitHeight = h / bh
+			val fitWhole = min(fitWidth, fitHeight)
 			val aspect = bh / bw; val viewAspect = h / w
 			// This follows the same long-image rule as ZoomImageView.computeBase, so the
 			// transition ends where the viewer first shows the image.
-			val s = if (aspect > 2.2f && aspect > viewAspect) rDisp else rcont
+			val s = if (aspect > 2.2f && aspect > viewAspect) fitWidth else fitWhole
 			val dw = bw * s; val dh = bh * s
 			val l = (w - dw) / 2f
 			val t = if (dh > h) 0f else (h - dh) / 2f

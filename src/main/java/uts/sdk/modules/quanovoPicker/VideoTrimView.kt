@@ -311,11 +311,11 @@ class VideoTrimView(private val host: PickerOverlay, private val media: PMedia, 
 					// 缩小帧位图
 					if (raw != null) raw = Img.scaleDown(raw, s * 2)
 				} catch (ignored: Throwable) {}
-				val pos = i; val bm = raw
+				val bm = raw
 				// If release() has run by the time this post executes, the bitmap is recycled
 				// instead of stored. close() may already have cleared the frames array, so storing
 				// it here would leak it.
-				host.main.post { if (!released) { frames[pos] = bm; bar.invalidate() } else try { bm?.recycle() } catch (ignored: Throwable) {} }
+				host.main.post { if (!released) { frames[i] = bm; bar.invalidate() } else try { bm?.recycle() } catch (ignored: Throwable) {} }
 			}
 		} catch (ignored: Throwable) {}
 		finally { try { mmr.release() } catch (ignored: Throwable) {} }

@@ -167,7 +167,7 @@ internal class PreviewView(
         topBar.setBackgroundColor(PK.BAR)
         topBar.isClickable = true
         topBar.setPadding(0, host.statusH, 0, 0)
-        val back = PIcon(context, 0).apply {
+        val back = PIcon(context, PIcon.BACK).apply {
             iconSize = dpx(context, 24f)
             setOnClickListener { host.guard { close() } }
         }
@@ -741,7 +741,7 @@ internal class PreviewView(
         var media: PMedia? = null
             private set
         val zoom = ZoomImageView(context)
-        private val play = PIcon(context, 2)
+        private val play = PIcon(context, PIcon.PLAY)
         private var video: VideoView? = null
         private var gif: GifView? = null
         val progress = VideoProgress(context)
@@ -817,17 +817,14 @@ internal class PreviewView(
             if (w <= 0 || h <= 0) return
             zoom.fullW = w
             zoom.fullH = h
-            val fullW = w
-            val fullH = h
-            val token = m
-            zoom.regionLoader = { r, scale, cb ->
+            zoom.regionLoader = { r, sample, cb ->
                 try {
                     regionExec.execute {
-                        val bmp = try { decodeRegion(token, r, fullW, fullH, scale.toInt()) } catch (t: Throwable) { null }
+                        val bmp = try { decodeRegion(m, r, w, h, sample) } catch (t: Throwable) { null }
                         host.main.post {
                             // A page rebound to other media, or a released preview, discards the
                             // tile and recycles it so it is never handed to the wrong image.
-                            if (released || this.media !== token) {
+                            if (released || this.media !== m) {
                                 if (bmp != null) try { bmp.recycle() } catch (e: Throwable) {}
                                 return@post
                             }

@@ -46,8 +46,7 @@ object RNProximity {
                     wakeLock = pm.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK,
                         "quanovo:proximity").apply { setReferenceCounted(false) }
                 }
-                val max = sensor.maximumRange
-                val l = ProximityListener(max, emit)
+                val l = ProximityListener(sensor.maximumRange, emit)
                 manager = sm
                 listener = l
                 sm.registerListener(l, sensor, SensorManager.SENSOR_DELAY_NORMAL, main)

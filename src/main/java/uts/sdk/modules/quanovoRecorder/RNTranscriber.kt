@@ -189,7 +189,7 @@ class RNTranscriber(private val session: RNRecordSession, url: String, private v
         // Below API 24 onSetSSLParameters skips the library setup, so the host name is checked
         // here with the system default verifier. A missing session or any exception counts as a
         // failure.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             var ok = true
             try {
                 val session = socket.sslSession
@@ -316,7 +316,7 @@ class RNTranscriber(private val session: RNRecordSession, url: String, private v
 
         @Suppress("DEPRECATION")
         override fun onSetSSLParameters(sslParameters: SSLParameters) {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 super.onSetSSLParameters(sslParameters)
             }
         }

@@ -21,7 +21,7 @@ public final class BiometricModule extends UniModule {
      * "UNAVAILABLE" when the context is not an Activity.
      */
     private PaymentKey engine() {
-        if (Build.VERSION.SDK_INT < 28) throw new IllegalStateException("UNSUPPORTED");
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) throw new IllegalStateException("UNSUPPORTED");
         if (mUniSDKInstance == null || !(mUniSDKInstance.getContext() instanceof Activity))
             throw new IllegalStateException("UNAVAILABLE");
         if (engine == null) engine = new PaymentKey((Activity) mUniSDKInstance.getContext());
@@ -47,12 +47,12 @@ public final class BiometricModule extends UniModule {
         // reason_code.
         PaymentKey.Capability c = new PaymentKey.Capability(false, false, false, false, "UNAVAILABLE");
         try {
-            if (Build.VERSION.SDK_INT >= 28) c = engine().capability();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) c = engine().capability();
             else c = new PaymentKey.Capability(false, false, false, false, "UNSUPPORTED");
         } catch (Exception ignored) {}
         payload.put("available", c.available);
         // Below API 30 this is always reported as "fingerprint", whatever the capability result.
-        payload.put("kind", Build.VERSION.SDK_INT < 30 ? "fingerprint" : "biometric");
+        payload.put("kind", Build.VERSION.SDK_INT < Build.VERSION_CODES.R ? "fingerprint" : "biometric");
         payload.put("supported", c.supported);
         payload.put("enrolled", c.enrolled);
         payload.put("reason_code", c.reason);
@@ -94,7 +94,7 @@ public final class BiometricModule extends UniModule {
         boolean exists = false;
         try {
             // Never fails. An old API level, null args or any exception all report exists=false.
-            if (Build.VERSION.SDK_INT >= 28 && args != null)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && args != null)
                 exists = engine().hasKey(args.getString("uid"), args.getString("key_id"));
         } catch (Exception ignored) {}
         JSONObject payload = new JSONObject();
@@ -104,7 +104,7 @@ public final class BiometricModule extends UniModule {
 
     @UniJSMethod(uiThread = true)
     public void sign(JSONObject args, UniJSCallback callback) {
-        if (Build.VERSION.SDK_INT < 28) { result(callback, false, "UNSUPPORTED", null); return; }
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) { result(callback, false, "UNSUPPORTED", null); return; }
         if (args == null) { result(callback, false, "INVALID_SCOPE", null); return; }
         try {
             // The outcome arrives later through Result. The catch only sees errors thrown before

@@ -46,18 +46,18 @@ public final class PaymentKey {
     }
 
     /**
-     * uid is 1 to 19 digits with no leading zero, and device is exactly 64 lowercase hex
-     * characters. For example, uid 42 gives quanovo.payment.v1.42.<device>.
+     * uid is 1 to 19 digits with no leading zero, and keyId is exactly 64 lowercase hex
+     * characters. For example, uid 42 gives quanovo.payment.v1.42.<keyId>.
      */
-    public static String alias(String uid, String device) {
+    public static String alias(String uid, String keyId) {
         // Reject malformed input instead of normalizing it, so distinct scopes never
         // collapse to the same alias.
-        if (uid == null || device == null ||
+        if (uid == null || keyId == null ||
             !uid.matches("[1-9][0-9]{0,18}") ||
-            !device.matches("[a-f0-9]{64}")) {
+            !keyId.matches("[a-f0-9]{64}")) {
             throw new IllegalArgumentException("INVALID_SCOPE");
         }
-        return "quanovo.payment.v1." + uid + "." + device;
+        return "quanovo.payment.v1." + uid + "." + keyId;
     }
 
     /**
@@ -157,9 +157,9 @@ public final class PaymentKey {
     public Capability capability() {
         // BiometricPrompt needs API 28. API 28 and 29 fall through to the FingerprintManager
         // checks below.
-        if (Build.VERSION.SDK_INT < 28) return new Capability(false, false, false, false, "UNSUPPORTED");
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return new Capability(false, false, false, false, "UNSUPPORTED");
         KeyguardManager km = (KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             BiometricManager bm = activity.getSystemService(BiometricManager.class);
             if (bm == null) return new Capability(false, false, false, false, "UNSUPPORTED");
             int status = bm.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG);
@@ -214,13 +214,13 @@ public final class PaymentKey {
         return key;
     }
 
-    public String create(String uid, String device, byte[] challenge) throws Exception {
+    public String create(String uid, String keyId, byte[] challenge) throws Exception {
         Capability cap = capability();
         if (!cap.available) throw new IllegalStateException(cap.reason);
         // The attestation challenge must be exactly 32 bytes. Other lengths are reported as
         // INVALID_SCOPE.
         if (challenge == null || challenge.length != 32) throw new IllegalArgumentException("INVALID_SCOPE");
-        String alias = alias(uid, device);
+        String alias = alias(uid, keyId);
         // The check runs before the try block, so an existing key under this alias is neither
         // overwritten by generation nor deleted by the cleanup below.
         if (store().containsAlias(alias)) throw new IllegalStateException("KEY_EXISTS");
@@ -230,7 +230,7 @@ public final class PaymentKey {
             .setUserAuthenticationRequired(true)
             .setInvalidatedByBiometricEnrollment(true)
             .setAttestationChallenge(challenge);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // A timeout of 0 with BIOMETRIC_STRONG requires a fresh strong biometric for every
             // signature.
             b.setUserAuthenticationParameters(0,
@@ -256,8 +256,8 @@ public final class PaymentKey {
         }
     }
 
-    public String[] certificates(String uid, String device) throws Exception {
-        Certificate[] chain = store().getCertificateChain(alias(uid, device));
+    public String[] certificates(String uid, String keyId) throws Exception {
+        Certificate[] chain = store().getCertificateChain(alias(uid, keyId));
         // Accept only a bounded attestation chain of the leaf plus at least one issuer.
         if (chain == null || chain.length < 2 || chain.length > 8)
             throw new IllegalStateException("ATTESTATION_UNAVAILABLE");
@@ -267,13 +267,13 @@ public final class PaymentKey {
         return out;
     }
 
-    public boolean hasKey(String uid, String device) {
+    public boolean hasKey(String uid, String keyId) {
         // This is false for any failure, including an invalid scope, a missing key or a key that
         // fails the security checks.
-        try { checked(alias(uid, device)); return true; } catch (Exception ignored) { return false; }
+        try { checked(alias(uid, keyId)); return true; } catch (Exception ignored) { return false; }
     }
 
-    public void sign(String uid, String device, String canonical, String title, Result result) {
+    public void sign(String uid, String keyId, String canonical, String description, Result result) {
         // Only one prompt may be open at a time. pending is cleared only when that prompt reports
         // or when setup fails.
         if (pending != null) { result.failure("BUSY"); return; }
@@ -282,7 +282,7 @@ public final class PaymentKey {
             if (!cap.available) { result.failure(cap.reason); return; }
             // The 4096 limit counts UTF-16 chars, not encoded bytes.
             if (canonical == null || !canonical.startsWith("QuanoVo/biometric-payment/v1\n") ||
-                canonical.length() > 4096 || title == null || title.trim().isEmpty()) {
+                canonical.length() > 4096 || description == null || description.trim().isEmpty()) {
                 result.failure("INVALID_PAYLOAD");
                 return;
             }
@@ -290,13 +290,13 @@ public final class PaymentKey {
             // Initializing before the prompt appears lets a missing, unsafe or invalidated key
             // fail at once with its own code, without showing a prompt. pending is set only after
             // this succeeds.
-            sig.initSign(checked(alias(uid, device)));
+            sig.initSign(checked(alias(uid, keyId)));
             CancellationSignal cancellation = new CancellationSignal();
             pending = cancellation;
             final AtomicBoolean completed = new AtomicBoolean(false);
             BiometricPrompt.Builder b = new BiometricPrompt.Builder(activity)
                 .setTitle("QuanoVo 支付验证")
-                .setSubtitle(title)
+                .setSubtitle(description)
                 .setNegativeButton("使用支付密码", activity.getMainExecutor(), (d, w) -> {
                     // Negative button, error and success each claim completed first, so a sign
                     // call reports through result at most once. The CANCELED error that follows
@@ -305,7 +305,7 @@ public final class PaymentKey {
                         pending = null; cancellation.cancel(); result.failure("USE_PASSWORD");
                     }
                 });
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 b.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG);
             }
             BiometricPrompt prompt = b.build();
@@ -353,10 +353,10 @@ public final class PaymentKey {
         if (c != null) c.cancel();
     }
 
-    public void remove(String uid, String device) throws Exception {
+    public void remove(String uid, String keyId) throws Exception {
         // The prompt is cancelled before the key is deleted. pending itself is cleared only when
         // the prompt's error callback runs.
         cancel();
-        store().deleteEntry(alias(uid, device));
+        store().deleteEntry(alias(uid, keyId));
     }
 }

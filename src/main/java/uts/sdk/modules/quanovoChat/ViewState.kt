@@ -1,15 +1,15 @@
 package uts.sdk.modules.quanovoChat
 
 /**
- * Plain immutable holder; r defaults to 0 when omitted.
+ * Plain immutable holder; radius defaults to 0 when omitted.
  */
 class ViewState(
-  val s: Float,
+  val scale: Float,
   val tx: Float,
   val ty: Float,
-  val cl: Float,
-  val ct: Float,
-  val cr: Float,
-  val cb: Float,
-  val r: Float = 0f,
+  val clipLeft: Float,
+  val clipTop: Float,
+  val clipRight: Float,
+  val clipBottom: Float,
+  val radius: Float = 0f,
 )

@@ -415,16 +415,16 @@ class ViewerPage(ctx: Context, val item: ViewerItem, private val pageW: Int, pri
 
 	/** 按 a→b 的插值 t 应用到本页（缩放位移 + 裁剪 + 圆角）。 */
 	fun applyState(a: ViewState, b: ViewState, t: Float) {
-		zoomScale = a.s + (b.s - a.s) * t
+		zoomScale = a.scale + (b.scale - a.scale) * t
 		translateX = a.tx + (b.tx - a.tx) * t
 		translateY = a.ty + (b.ty - a.ty) * t
 		applyZoom()
 		// 裁剪框插值
-		clip.set((a.cl + (b.cl - a.cl) * t).toInt(), (a.ct + (b.ct - a.ct) * t).toInt(),
-			(a.cr + (b.cr - a.cr) * t).toInt(), (a.cb + (b.cb - a.cb) * t).toInt())
+		clip.set((a.clipLeft + (b.clipLeft - a.clipLeft) * t).toInt(), (a.clipTop + (b.clipTop - a.clipTop) * t).toInt(),
+			(a.clipRight + (b.clipRight - a.clipRight) * t).toInt(), (a.clipBottom + (b.clipBottom - a.clipBottom) * t).toInt())
 		image.clipBounds = clip
 		// outline 在未缩放的坐标系里：半径先除以缩放
-		val r = (a.r + (b.r - a.r) * t); val z = zoomScale
+		val r = (a.radius + (b.radius - a.radius) * t); val z = zoomScale
 		// The outline is applied before the view's scale, so the radius is divided by it: 24 px at
 		// zoom 0.25 becomes 96.
 		flyRadius = if (z > 0f) r / z else 0f

@@ -371,8 +371,7 @@ class ViewerPage(ctx: Context, val item: ViewerItem, private val pageW: Int, pri
 		livePlayer?.let { try { it.release() } catch (_: Throwable) {} }
 		livePlayer = null
 		liveSurface?.release(); liveSurface = null
-		liveTexture?.let {
-			val tv = it
+		liveTexture?.let { tv ->
 			tv.animate().cancel()   // 先取消进行中的淡入
 			// The view is removed only after the fade, so the still image shows through again
 			// without a jump.
@@ -492,7 +491,7 @@ class ViewerPage(ctx: Context, val item: ViewerItem, private val pageW: Int, pri
 	fun originalButtonText(): String? {
 		if (!item.original || item.originalSize <= 0 || originalPhase == 3) return null
 		if (onResolve == null) return null
-		val sz = item.originalSize.toDouble()
+		val sz = item.originalSize
 		if (item.video) return when (originalPhase) {
 			1 -> "正在加载原视频…"
 			else -> "查看原视频 " + (if (sz >= 1048576) "${Math.round(sz / 1048576)}MB" else "${max(1, Math.round(sz / 1024).toInt())}KB")
@@ -565,7 +564,7 @@ class ViewerPage(ctx: Context, val item: ViewerItem, private val pageW: Int, pri
 		onState?.invoke()
 		originalCancel = ViewerImages.download(context, url, { p ->
 			if (released || originalPhase != 2) return@download
-			originalProgress = max(originalProgress, p.toFloat())
+			originalProgress = max(originalProgress, p)
 			onState?.invoke()
 		}) { bmp ->
 			originalCancel = null
@@ -718,30 +717,30 @@ class ViewerPage(ctx: Context, val item: ViewerItem, private val pageW: Int, pri
 			val url = videoUrl; if (url.isEmpty()) throw IllegalStateException("empty")
 			mp.setDataSource(if (ViewerImages.isRemote(url)) url else url.removePrefix("file://"))
 		} catch (e: Throwable) { lastError = e.javaClass.simpleName; fail(); return }   // 设置数据源失败按出错处理
-		mp.setOnPreparedListener { it2 ->
-			if (player !== it2) return@setOnPreparedListener
-			prepared = true; if (it2.duration > 0) durationMs = it2.duration
+		mp.setOnPreparedListener { source ->
+			if (player !== source) return@setOnPreparedListener
+			prepared = true; if (source.duration > 0) durationMs = source.duration
 			// If the resume seek throws, playback starts from the beginning instead of waiting for
 			// a seek completion that will not come.
-			if (awaitingSeek) { try { it2.seekTo(at) } catch (_: Throwable) { awaitingSeek = false; if (wantPlay) startNow(it2) } }
-			else if (wantPlay) startNow(it2)
+			if (awaitingSeek) { try { source.seekTo(at) } catch (_: Throwable) { awaitingSeek = false; if (wantPlay) startNow(source) } }
+			else if (wantPlay) startNow(source)
 			updateSpinner(); onTick?.invoke()
 		}
-		mp.setOnSeekCompleteListener { it2 ->
-			if (player !== it2) return@setOnSeekCompleteListener
+		mp.setOnSeekCompleteListener { source ->
+			if (player !== source) return@setOnSeekCompleteListener
 			lastAdvance = SystemClock.uptimeMillis()   // seek 完成算一次推进
 			if (syncSeek) {                       // 首帧同步的回起点 seek 完成：恢复音量并开播
-				syncSeek = false; restoreVolume(it2)
-				if (wantPlay) startNow(it2)
+				syncSeek = false; restoreVolume(source)
+				if (wantPlay) startNow(source)
 			} else if (awaitingSeek) {            // 续播点 seek 完成
 				awaitingSeek = false; positionMs = at
-				if (wantPlay) startNow(it2)
+				if (wantPlay) startNow(source)
 				updateSpinner()
 			}
 		}
 		// 消息体没给宽高时，用视频实际分辨率算比例
-		mp.setOnVideoSizeChangedListener { it2, vw, vh ->
-			if (player !== it2 || aspectFromItem || vw <= 0 || vh <= 0) return@setOnVideoSizeChangedListener
+		mp.setOnVideoSizeChangedListener { source, vw, vh ->
+			if (player !== source || aspectFromItem || vw <= 0 || vh <= 0) return@setOnVideoSizeChangedListener
 			val oldAr = if (aspectW > 0) aspectH / aspectW else 0.0
 			if (abs(vh.toDouble() / vw - oldAr) > 0.01) {
 				aspectW = vw.toDouble(); aspectH = vh.toDouble()
@@ -749,12 +748,12 @@ class ViewerPage(ctx: Context, val item: ViewerItem, private val pageW: Int, pri
 			}
 		}
 		// 首帧：淡入画面；缓冲开始/结束：驱动转圈
-		mp.setOnInfoListener { it2, what, _ ->
-			if (player !== it2) return@setOnInfoListener false
+		mp.setOnInfoListener { source, what, _ ->
+			if (player !== source) return@setOnInfoListener false
 			when (what) {
 				MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START -> {
 					firstFrame = true
-					if (syncStart) finishSync(it2, true)
+					if (syncStart) finishSync(source, true)
 					if (!busy) texture?.animate()?.alpha(1f)?.setDuration(150)?.start()   // 转场中由 endFly 淡入
 					updateSpinner()
 				}
@@ -763,22 +762,22 @@ class ViewerPage(ctx: Context, val item: ViewerItem, private val pageW: Int, pri
 					buffering = false; updateSpinner()
 					// 缓冲结束：想播但没在播就补起播，并重启 ticker
 					if (wantPlay && prepared && !failed) {
-						try { if (!it2.isPlaying) it2.start() } catch (_: Throwable) {}
+						try { if (!source.isPlaying) source.start() } catch (_: Throwable) {}
 						main.removeCallbacks(ticker); main.post(ticker)
 					}
 				}
 			}
 			false
 		}
-		mp.setOnBufferingUpdateListener { it2, percent ->
-			if (player !== it2) return@setOnBufferingUpdateListener
+		mp.setOnBufferingUpdateListener { source, percent ->
+			if (player !== source) return@setOnBufferingUpdateListener
 			val f = (percent / 100f).coerceIn(0f, 1f)
 			if (f == bufferedFraction) return@setOnBufferingUpdateListener
 			bufferedFraction = f; updatePercent(); onTick?.invoke()   // 缓冲比例有变化才刷新
 		}
-		mp.setOnCompletionListener { it2 -> if (player === it2) ended() }
-		mp.setOnErrorListener { it2, what, extra ->
-			if (player === it2) { lastError = "$what/$extra"; fail() }   // 先记错误码再 fail
+		mp.setOnCompletionListener { source -> if (player === source) ended() }
+		mp.setOnErrorListener { source, what, extra ->
+			if (player === source) { lastError = "$what/$extra"; fail() }   // 先记错误码再 fail
 			true
 		}
 		surface?.let { try { mp.setSurface(it) } catch (_: Throwable) {} }

@@ -63,13 +63,13 @@ internal object ViewerImages {
         // a request already in flight only joins the waiter list; no second decode starts.
         if (pending != null) { pending.add(done); return }
         waiting[url] = mutableListOf(done)
-        val (lx, sm) = boxes(ctx)
+        val (longEdge, shortEdge) = boxes(ctx)
         pool.execute {
             var bmp: Bitmap? = null
             try {
                 val data = if (remote) DiskImages.fetch(url, url, 20000)
                     else File(url.removePrefix("file://")).readBytes()
-                bmp = decode(data, lx, sm)
+                bmp = decode(data, longEdge, shortEdge)
             } catch (_: Throwable) {}
             main.post {
                 // cached before waking waiters so cached(url) already returns it inside their
@@ -90,7 +90,7 @@ internal object ViewerImages {
             return {}
         }
         val cancelled = AtomicBoolean(false)
-        val (lx, sm) = boxes(ctx)
+        val (longEdge, shortEdge) = boxes(ctx)
         pool.execute {
             var bmp: Bitmap? = null
             var conn: HttpURLConnection? = null
@@ -120,7 +120,7 @@ internal object ViewerImages {
                         }
                     }
                 }
-                bmp = decode(buf.toByteArray(), lx, sm)
+                bmp = decode(buf.toByteArray(), longEdge, shortEdge)
             } catch (_: Throwable) {
             } finally { conn?.disconnect() }
             main.post {
@@ -132,16 +132,16 @@ internal object ViewerImages {
         return { cancelled.set(true) }
     }
 
-    private fun decode(bytes: ByteArray, lx: Int, sm: Int): Bitmap? {
+    private fun decode(bytes: ByteArray, longEdge: Int, shortEdge: Int): Bitmap? {
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
         if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return null
         // very tall images are sized by their width against the short box edge
         val scale = if (bounds.outHeight > bounds.outWidth * 3)
-            Math.min(1.0, sm.toDouble() / bounds.outWidth)
+            Math.min(1.0, shortEdge.toDouble() / bounds.outWidth)
         else
-            Math.min(1.0, Math.min(lx.toDouble() / Math.max(bounds.outWidth, bounds.outHeight),
-                sm.toDouble() / Math.min(bounds.outWidth, bounds.outHeight)))
+            Math.min(1.0, Math.min(longEdge.toDouble() / Math.max(bounds.outWidth, bounds.outHeight),
+                shortEdge.toDouble() / Math.min(bounds.outWidth, bounds.outHeight)))
         var sample = 1
         // largest power of two not above 1/scale, so sampling never lands below target: 1/0.36 =
         // 2.78 gives 2.

@@ -92,7 +92,7 @@ class ViewerOverlay(
     private val hideRunnable = Runnable { if (sheet == null && !progress.dragging && !closing) setChrome(false) }
 
     init {
-        backdrop.setBackgroundColor(0xFF000000.toInt())
+        backdrop.setBackgroundColor(Color.BLACK)
         backdrop.alpha = 0f
         addView(backdrop, LayoutParams(-1, -1))
         buildChrome()
@@ -813,7 +813,7 @@ class ViewerOverlay(
         }
         // Keys are copied into a filtered list first, so removing from the map does not disturb
         // the iteration.
-        pages.keys.filter { kotlin.math.abs(it - index) > 1 }.forEach { i ->
+        pages.keys.filter { abs(it - index) > 1 }.forEach { i ->
             pages.remove(i)?.let {
                 it.release()
                 removeView(it)
